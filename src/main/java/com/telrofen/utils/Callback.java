@@ -1,0 +1,5 @@
+package com.telrofen.utils;
+
+public interface Callback<T> {
+    void callback(T t);
+}
