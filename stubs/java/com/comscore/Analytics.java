@@ -1,0 +1,60 @@
+// Stand-in for the Comscore analytics library: no Comscore back end is reachable here.
+package com.comscore;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the library for the configured publishers and takes view events. The events given are
+ * kept here in memory, in order, and logged, so a run can read what the app reported.
+ */
+public class Analytics {
+
+	private static final String TAG = "Comscore";
+
+	private static final Configuration configuracion = new Configuration();
+	private static final List<Map<String, String>> eventos =
+			Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private static boolean iniciado;
+
+	private Analytics() {
+	}
+
+	public static synchronized boolean isInitialized() {
+		return iniciado;
+	}
+
+	public static Configuration getConfiguration() {
+		return configuracion;
+	}
+
+	public static synchronized void start(Context context) {
+		iniciado = true;
+		for (PublisherConfiguration cliente : configuracion.clientes) {
+			Log.i(TAG, "iniciado para el publicador " + cliente.publisherId);
+		}
+	}
+
+	public static void notifyViewEvent(EventInfo eventInfo) {
+		notifyViewEvent(eventInfo.etiquetas);
+	}
+
+	public static void notifyViewEvent(Map<String, String> etiquetas) {
+		Map<String, String> evento = new LinkedHashMap<String, String>(etiquetas);
+		eventos.add(evento);
+		Log.i(TAG, "evento " + evento);
+	}
+
+	/** Every view event given so far, oldest first. */
+	public static List<Map<String, String>> getEventos() {
+		synchronized (eventos) {
+			return new ArrayList<Map<String, String>>(eventos);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Google Maps client library (play-services-maps): no map service is reachable here.
+package com.google.android.gms.maps.model;
+
+/**
+ * A point on the earth in degrees.
+ */
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return latitude + "," + longitude;
+    }
+}
