@@ -333,7 +333,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				
 				Elemento.TipoElemento tipo = Elemento.TipoElemento.deTipo( obj.tipo );
 
-				String src = obj.urlArchivo();
+				java.net.URL src = obj.urlArchivo();
 
 				if( src!=null ){
 
