@@ -99,6 +99,8 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 				            	if("id_pagina".equals(currentTag) && pagActualizacion!=null){
 				            		urlEdicion = parser.getText();
 				            	}
+				            } else if (eventoActual == XmlPullParser.END_TAG) {
+				            	currentTag = null;
 				            }
 				        	
 				        	// A page is checked once both its actualizacion attribute and its
