@@ -20,9 +20,9 @@ public class Progreso {
         return total;
     }
 
-    /** Fraction done, from 0 to 1. Nothing to download counts as done. */
+    /** Percentage done, from 0 to 100. Nothing to download counts as done. */
     public float getPorcentage() {
-        return total > 0 ? (float) progreso / total : 1f;
+        return total > 0 ? 100f * progreso / total : 100f;
     }
 
     public boolean terminado() {
