@@ -1,0 +1,86 @@
+package servidor;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The publisher's server stand-in's pictures and sounds, made on request: a plain placeholder picture (one solid
+ * colour with a number drawn in blocks, no font needed) and a short tone.
+ */
+class Medios {
+    /** Dark enough for white digits; -1 selects the stickers' yellow with black digits. */
+    private static final int[] COLORES = {0x1565C0, 0xC62828, 0x2E7D32, 0x6A1B9A, 0xEF6C00, 0x00838F};
+    /** Digits 0-9 on a 3x5 grid, row by row. */
+    private static final String[] DIGITOS = {"111101101101111", "010110010010111", "111001111100111",
+            "111001111001111", "101101111001001", "111100111001111", "111100111101111", "111001001001001",
+            "111101111101111", "111101111001111"};
+
+    static byte[] imagen(int ancho, int alto, int color, String numero, String formato) throws IOException {
+        BufferedImage imagen = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
+        int fondo = color < 0 ? 0xFDD835 : COLORES[color % COLORES.length];
+        int tinta = color < 0 ? 0x000000 : 0xFFFFFF;
+        for (int y = 0; y < alto; y++) {
+            for (int x = 0; x < ancho; x++) {
+                imagen.setRGB(x, y, fondo);
+            }
+        }
+        // Each digit is 3x5 blocks plus one block of space; the number fills at most half the picture.
+        int bloque = Math.max(1, Math.min(ancho / 2 / (numero.length() * 4), alto / 2 / 5));
+        int x0 = (ancho - (numero.length() * 4 - 1) * bloque) / 2;
+        int y0 = (alto - 5 * bloque) / 2;
+        for (int d = 0; d < numero.length(); d++) {
+            String patron = DIGITOS[numero.charAt(d) - '0'];
+            for (int i = 0; i < 15; i++) {
+                if (patron.charAt(i) == '1') {
+                    int bx = x0 + (d * 4 + i % 3) * bloque;
+                    int by = y0 + (i / 3) * bloque;
+                    for (int y = by; y < by + bloque; y++) {
+                        for (int x = bx; x < bx + bloque; x++) {
+                            imagen.setRGB(x, y, tinta);
+                        }
+                    }
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(imagen, formato, out);
+        return out.toByteArray();
+    }
+
+    /** A one-second tone (WAV, 8 kHz, 8-bit mono), its pitch rising with n. */
+    static byte[] audio(int n) {
+        int muestras = 8000;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        escribir(out, "RIFF");
+        entero(out, 36 + muestras, 4);
+        escribir(out, "WAVEfmt ");
+        entero(out, 16, 4);
+        entero(out, 1, 2);
+        entero(out, 1, 2);
+        entero(out, 8000, 4);
+        entero(out, 8000, 4);
+        entero(out, 1, 2);
+        entero(out, 8, 2);
+        escribir(out, "data");
+        entero(out, muestras, 4);
+        for (int i = 0; i < muestras; i++) {
+            out.write((int) (128 + 100 * Math.sin(2 * Math.PI * 220 * (n + 1) * i / 8000.0)));
+        }
+        return out.toByteArray();
+    }
+
+    private static void escribir(ByteArrayOutputStream out, String s) {
+        for (char c : s.toCharArray()) {
+            out.write(c);
+        }
+    }
+
+    private static void entero(ByteArrayOutputStream out, int valor, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((valor >> (8 * i)) & 0xFF);
+        }
+    }
+}
