@@ -219,12 +219,16 @@ class Catalogo {
         if (m.matches()) {
             return Medios.audio(Integer.parseInt(m.group(1)));
         }
+        m = Pattern.compile("media/video_(\\d+)\\.mp4").matcher(nombre);
+        if (m.matches()) {
+            return Medios.video(Integer.parseInt(m.group(1)));
+        }
         return null;
     }
 
     static String tipoDeArchivo(String nombre) {
         return nombre.endsWith(".png") ? "image/png" : nombre.endsWith(".jpg") ? "image/jpeg"
-                : nombre.endsWith(".wav") ? "audio/wav" : "application/rss+xml; charset=UTF-8";
+                : nombre.endsWith(".wav") ? "audio/wav" : nombre.endsWith(".mp4") ? "video/mp4" : "application/rss+xml; charset=UTF-8";
     }
 
     private boolean usuarioValido(String usuario, String contrasena, String tipo) throws IOException {

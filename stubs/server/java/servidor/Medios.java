@@ -2,13 +2,17 @@ package servidor;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.jcodec.api.awt.AWTSequenceEncoder;
+
 /**
  * The publisher's server stand-in's pictures and sounds, made on request: a plain placeholder picture (one solid
- * colour with a number drawn in blocks, no font needed) and a short tone.
+ * colour with a number drawn in blocks, no font needed), a short video of it and a short tone.
  */
 class Medios {
     /** Dark enough for white digits; -1 selects the stickers' yellow with black digits. */
@@ -19,7 +23,34 @@ class Medios {
             "111101111101111", "111101111001111"};
 
     static byte[] imagen(int ancho, int alto, int color, String numero, String formato) throws IOException {
-        BufferedImage imagen = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(dibujar(ancho, alto, color, numero, BufferedImage.TYPE_INT_RGB), formato, out);
+        return out.toByteArray();
+    }
+
+    /** A one-second video (H.264 in MP4, 5 frames): the picture of n with a white bar growing along its foot. */
+    static byte[] video(int n) throws IOException {
+        File archivo = File.createTempFile("video", ".mp4");
+        try {
+            AWTSequenceEncoder codificador = AWTSequenceEncoder.createSequenceEncoder(archivo, 5);
+            for (int cuadro = 1; cuadro <= 5; cuadro++) {
+                BufferedImage imagen = dibujar(160, 120, n, String.valueOf(n), BufferedImage.TYPE_3BYTE_BGR);
+                for (int y = 108; y < 116; y++) {
+                    for (int x = 0; x < 32 * cuadro; x++) {
+                        imagen.setRGB(x, y, 0xFFFFFF);
+                    }
+                }
+                codificador.encodeImage(imagen);
+            }
+            codificador.finish();
+            return Files.readAllBytes(archivo.toPath());
+        } finally {
+            archivo.delete();
+        }
+    }
+
+    private static BufferedImage dibujar(int ancho, int alto, int color, String numero, int tipo) {
+        BufferedImage imagen = new BufferedImage(ancho, alto, tipo);
         int fondo = color < 0 ? 0xFDD835 : COLORES[color % COLORES.length];
         int tinta = color < 0 ? 0x000000 : 0xFFFFFF;
         for (int y = 0; y < alto; y++) {
@@ -45,9 +76,7 @@ class Medios {
                 }
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(imagen, formato, out);
-        return out.toByteArray();
+        return imagen;
     }
 
     /** A one-second tone (WAV, 8 kHz, 8-bit mono), its pitch rising with n. */
