@@ -79,7 +79,7 @@ public class AutoDescargasReceiver extends BroadcastReceiver {
             autoDescargas.buscarActualizacion();
             // Always reports success: iniciarProceso catches every exception, so a failed check
             // simply waits for the next period.
-            return Result.SUCCESS;
+            return Result.success();
         }
 
         /**
