@@ -68,7 +68,7 @@ class Catalogo {
 
     /**
      * The document of an edition: its pages (from ediciones.txt) and the elements, articles, layers and effects of
-     * documentos/&lt;id&gt;.xml, in the order ParserDocumento needs, with no whitespace between tags.
+     * documentos/&lt;id&gt;.xml, in the order ParserDocumento needs, one top-level element a line (the extras without whitespace between tags).
      */
     String documento(long id, String base) throws IOException {
         String[] e = fila("ediciones.txt", id);
@@ -80,13 +80,13 @@ class Catalogo {
         String[] cajones = e[6].split(",");
         List<String> privadas = Arrays.asList(e[7].split(","));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><documento test=\"0\">");
-        xml.append("<id_documento>").append(id).append("</id_documento><fecha_actualizacion>").append(e[3])
-                .append("</fecha_actualizacion><periodo>").append(e[2]).append("</periodo><titulo_edicion_rack>")
-                .append(xml(e[4])).append("</titulo_edicion_rack><secciones>");
+        xml.append("<id_documento>").append(id).append("</id_documento>\n<fecha_actualizacion>").append(e[3])
+                .append("</fecha_actualizacion>\n<periodo>").append(e[2]).append("</periodo>\n<titulo_edicion_rack>")
+                .append(xml(e[4])).append("</titulo_edicion_rack>\n<secciones>");
         for (String s : new java.util.LinkedHashSet<>(Arrays.asList(secciones))) {
             xml.append(seccion(s, base));
         }
-        xml.append("</secciones>");
+        xml.append("</secciones>\n");
         for (int i = 0; i < secciones.length; i++) {
             int n = i + 1;
             xml.append("<pagina actualizacion=\"").append(e[3]).append("\"><id_pagina>").append(id * 100 + n)
@@ -95,7 +95,7 @@ class Catalogo {
                     .append("<thumbnail>").append(carpetaEdicion).append("/miniatura_").append(n)
                     .append("</thumbnail><cajon>").append(cajones[i]).append("</cajon><privado>")
                     .append(privadas.contains(String.valueOf(n)) ? 1 : 0).append("</privado>")
-                    .append(seccion(secciones[i], base)).append("</pagina>");
+                    .append(seccion(secciones[i], base)).append("</pagina>\n");
         }
         File extras = new File(carpeta, "documentos/" + id + ".xml");
         if (extras.exists()) {

@@ -93,7 +93,7 @@ public class Arranque {
         System.out.println("   " + archivo);
     }
 
-    static List<String> textos(View vista) {
+    public static List<String> textos(View vista) {
         List<String> textos = new ArrayList<>();
         if (vista.getVisibility() != View.VISIBLE) {
             return textos;

@@ -15,18 +15,33 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.telrofen.entitlements.Entitlements;
+import com.telrofen.ui.VistaSplash;
+import com.telrofen.ui.rack.VistaPortada;
+import com.telrofen.ui.racknd.RackND;
+import com.telrofen.utils.NotifyDataChange;
+import com.telrofen.web.Descargas;
 
 import java.io.File;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The device's part of a start under Robolectric, shared by the start (Arranque) and the tests. */
 public class Dispositivo {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controladores = new HashMap<>();
 
     /**
      * Before the first activity: the manifest's content providers, as the device creates them, the type names a
@@ -34,6 +49,7 @@ public class Dispositivo {
      * is empty).
      */
     public static Application encender() throws Exception {
+        procesoNuevo();
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] proveedores = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (proveedores != null) {
@@ -48,6 +64,77 @@ public class Dispositivo {
             ShadowStatFs.registerStats(almacen, 1 << 20, 1 << 19, 1 << 19);
         }
         return app;
+    }
+
+    /**
+     * A cold start runs in a new process: the app's static state starts empty (Robolectric keeps the classes loaded
+     * from one test to the next).
+     */
+    private static void procesoNuevo() {
+        ReflectionHelpers.setStaticField(Parametros.class, "parametros", null);
+        ReflectionHelpers.setStaticField(Configuracion.class, "idRevistaMultirack", 0L);
+        ReflectionHelpers.setStaticField(Configuracion.class, "edicionTest", 0L);
+        ReflectionHelpers.setStaticField(Entitlements.class, "entitlements", null);
+        ReflectionHelpers.setStaticField(Entitlements.class, "inventario", null);
+        ReflectionHelpers.setStaticField(NotifyDataChange.class, "observables", new HashMap<>());
+        Descargas.cancelarPorEspacio = false;
+        controladores.clear();
+    }
+
+    /**
+     * From the launcher to the rack: the server stand-in, a cold start, VistaSplash and what it starts.
+     */
+    public static Activity abrirApp() throws Exception {
+        ServidorPrueba.iniciar();
+        encender();
+        return hastaElRack(Robolectric.buildActivity(VistaSplash.class).setup().get());
+    }
+
+    /**
+     * Runs the looper, tasks and frames of the started activities until a RackND shows covers and has stopped
+     * repainting them (its second paint, after the covers' download, replaces the tiles), or 30 s.
+     */
+    public static Activity hastaElRack(Activity actual) throws Exception {
+        Object principal = null;
+        for (int paso = 0, quietos = 0; paso < 300 && quietos < 10; paso++) {
+            correr(100);
+            if (paso % 5 == 0) {
+                dibujar(actual.getWindow().getDecorView());
+            }
+            Activity siguiente = siguiente();
+            actual = siguiente != null ? siguiente : actual;
+            List<VistaPortada> portadas = actual instanceof RackND ? portadas(actual) : new ArrayList<VistaPortada>();
+            quietos = !portadas.isEmpty() && portadas.get(0) == principal ? quietos + 1 : 0;
+            principal = portadas.isEmpty() ? null : portadas.get(0);
+        }
+        return actual;
+    }
+
+    /** The cover tiles shown, main one first. */
+    public static List<VistaPortada> portadas(Activity rack) {
+        List<VistaPortada> portadas = new ArrayList<>();
+        buscar(rack.getWindow().getDecorView(), VistaPortada.class, portadas);
+        return portadas;
+    }
+
+    public static <T> void buscar(View vista, Class<T> clase, List<T> encontradas) {
+        if (clase.isInstance(vista) && vista.isShown()) {
+            encontradas.add(clase.cast(vista));
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                buscar(((ViewGroup) vista).getChildAt(i), clase, encontradas);
+            }
+        }
+    }
+
+    /** Takes the device off line (no active network, every network disconnected). */
+    public static void sinRed() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (NetworkInfo red : cm.getAllNetworkInfo()) {
+            shadowOf(red).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** Lets the main looper's clock and the real background threads run for about ms milliseconds. */
@@ -72,6 +159,13 @@ public class Dispositivo {
             return null;
         }
         Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(clase, intent).setup().get();
+        ActivityController<? extends Activity> controlador = Robolectric.buildActivity(clase, intent).setup();
+        controladores.put(controlador.get(), controlador);
+        return controlador.get();
+    }
+
+    /** Back to an activity another one covered: stopped while covered, then restarted as the system does. */
+    public static void volver(Activity activity) {
+        controladores.get(activity).pause().stop().restart().start().resume();
     }
 }

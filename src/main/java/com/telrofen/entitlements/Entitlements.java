@@ -540,10 +540,9 @@ public class Entitlements
 	private EditText textCodigo;
 
 	private void usarCodigo(final Callback<Acceso> callback) {
-		if (contexto instanceof VistaDocumento) {
-			final VistaDocumento vistaDocumento = (VistaDocumento) contexto;
+		if (contexto != null) {
 			LayoutInflater inflater = LayoutInflater.from(contexto);
-			View view = inflater.inflate(R.layout.dialogo_codigo, vistaDocumento.getViewParaInflate(), false);
+			View view = inflater.inflate(R.layout.dialogo_codigo, contexto instanceof VistaDocumento ? ((VistaDocumento) contexto).getViewParaInflate() : null, false);
 			textCodigo = (EditText) view.findViewById(R.id.text_codigo);
 			textCodigo.setText(Configuracion.getPreferenciaString(R.string.codigo_suscripcion_ext, ""));
 
@@ -626,10 +625,9 @@ public class Entitlements
 	private EditText textContrasena;
 
 	private void suscripcionExterna(final Callback<Acceso> callback) {
-		if (contexto instanceof VistaDocumento) {
-			final VistaDocumento vistaDocumento = (VistaDocumento) contexto;
+		if (contexto != null) {
 			LayoutInflater inflater = LayoutInflater.from(contexto);
-			View view = inflater.inflate(R.layout.dialogo_suscripcion, vistaDocumento.getViewParaInflate(), false);
+			View view = inflater.inflate(R.layout.dialogo_suscripcion, contexto instanceof VistaDocumento ? ((VistaDocumento) contexto).getViewParaInflate() : null, false);
 			textUsuario = (EditText) view.findViewById(R.id.text_usuario);
 			textUsuario.setText(Configuracion.getPreferenciaString(R.string.usuario_suscripcion_ext, ""));
 			textContrasena = (EditText) view.findViewById(R.id.text_contrasena);

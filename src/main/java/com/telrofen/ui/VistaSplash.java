@@ -1266,7 +1266,7 @@ public class VistaSplash extends Activity {
                 XmlPullParserFactory parser = XmlPullParserFactory.newInstance();
                 parser.setNamespaceAware(false);
                 XmlPullParser xpp = parser.newPullParser();
-                xpp.setInput(url.openConnection().getInputStream(), "UTF_8");
+                xpp.setInput(url.openConnection().getInputStream(), "UTF-8");
                 boolean insideItem = false;
                 int eventType = xpp.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
