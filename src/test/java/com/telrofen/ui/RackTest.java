@@ -36,6 +36,7 @@ import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.rack.VistaRack;
 import com.telrofen.ui.racknd.RackND;
 import com.telrofen.utils.Almacenamiento;
+import com.telrofen.web.TaskObtenerParametros;
 import com.telrofen.web.Webservices;
 
 import java.io.File;
@@ -292,16 +293,19 @@ public class RackTest {
         assertEquals(0xFFD500F9, colorDelListon(Dispositivo.portadas(rack).get(0)));
     }
 
-    /** J17: the legacy rack started directly: covers, tabs by android:onClick, contact entries without help, back to exit. */
+    /** J17: the legacy rack, started as the splash does below API 14: covers, tabs, contact entries without help, back. */
     @Test
     public void rackAntiguo() throws Exception {
         ServidorPrueba.iniciar();
-        Dispositivo.encender();
+        Configuracion.cargarConfiguracion(Dispositivo.encender());
+        new TaskObtenerParametros().execute();
+        Dispositivo.correr(1500);
         Activity rack = Robolectric.buildActivity(VistaRack.class).setup().get();
         for (int paso = 0; paso < 100 && Dispositivo.portadas(rack).isEmpty(); paso++) {
             Dispositivo.correr(100);
         }
-        assertEquals(1003, Dispositivo.portadas(rack).get(0).getPortada().idPortada);
+        Dispositivo.correr(1000);
+        assertEquals(3, Dispositivo.portadas(rack).size());
         rack.findViewById(R.id.boton_rack_contacto).performClick();
         assertTrue(VistaRack.tab_contacto);
         assertTrue(boton(rack, "Restaurar compras").isShown());
