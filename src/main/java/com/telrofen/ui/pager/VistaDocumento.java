@@ -725,6 +725,9 @@ public class VistaDocumento extends AppCompatActivity {
      */
     private void mostrarPowerFlip() {
         Efecto efecto = efectoActual();
+        // The screens report the cajon and period, which analyticsEventosPager sets only in portrait.
+        cajonD = cajonActual().intValue();
+        periodoD = String.valueOf(documento.periodoStr);
         TipoEfecto tipo = TipoEfecto.deTipo(efecto.tipo);
         switch (tipo) {
             case CALENDAR:

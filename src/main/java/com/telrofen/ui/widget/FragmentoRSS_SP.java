@@ -391,7 +391,7 @@ public class FragmentoRSS_SP extends Fragment {
 	            // default time zone.
 	            SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.US);
 	            Date date = input.parse(itemList.get(index).getPubDate());
-	            SimpleDateFormat output = new SimpleDateFormat("MMM dd hh:mm", Configuracion.locale());
+	            SimpleDateFormat output = new SimpleDateFormat("MMM dd HH:mm", Configuracion.locale());
 	    		String cadenaFecha = output.format(date);       
 	    		
 	            filaRSS.item_fecha.setText(cadenaFecha);

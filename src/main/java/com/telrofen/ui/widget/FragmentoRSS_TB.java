@@ -346,10 +346,8 @@ public class FragmentoRSS_TB extends Fragment
 		@Override
 		public int getCount()
 		{
-			// Integer division drops any remainder. For example, 12 items give 2 pages showing
-			// items 0 to 9, and items 10 and 11 get no page. Fewer than 5 items give no pages at
-			// all.
-			return (int)(rssItems.size()/5);
+			// Five items a page; the last page takes the remainder, so 12 items give 3 pages.
+			return (rssItems.size()+4)/5;
 		}
 
 		@Override
@@ -488,7 +486,7 @@ public class FragmentoRSS_TB extends Fragment
 				// the device locale. If parsing fails, the raw string is shown as is.
 				SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.US);
 				Date date = df.parse(fecha);
-				DateFormat formatter = new SimpleDateFormat("MMM dd hh:mm",Configuracion.locale());
+				DateFormat formatter = new SimpleDateFormat("MMM dd HH:mm",Configuracion.locale());
 				String dateFormatted = formatter.format(date);
 				holder.pubDate.setText(dateFormatted);
 			}

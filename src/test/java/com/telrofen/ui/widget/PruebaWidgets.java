@@ -1,0 +1,89 @@
+package com.telrofen.ui.widget;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.telrofen.Configuracion;
+import com.telrofen.ServidorPrueba;
+import com.telrofen.datos.Database;
+import com.telrofen.ui.pager.VistaDocumento;
+import com.telrofen.utils.Callback;
+import com.telrofen.utils.Progreso;
+import com.telrofen.web.TaskObtenerParametros;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The state the widgets' screens start from: the server stand-in running, the parameters loaded from it, and
+ * edition 1002 of widgets/documento_1002.xml stored through Database.documentoDeXML, as a download leaves it.
+ */
+abstract class PruebaWidgets {
+
+    static final long EDICION = 1002;
+
+    @Before public void guardarEdicion() throws Exception {
+        ServidorPrueba.iniciar();
+        // The device's free space: Robolectric reports none, and Descargas writes nothing then.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        // The device's media decoder: every source plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Configuracion.cargarConfiguracion(RuntimeEnvironment.getApplication());
+        TaskObtenerParametros parametros = new TaskObtenerParametros();
+        parametros.execute();
+        parametros.get();
+        esperar(0);
+        String xml = IOUtils.toString(getClass().getResourceAsStream("/widgets/documento_1002.xml"), StandardCharsets.UTF_8);
+        Database.documentoDeXML(xml.replaceAll(">\\s+<", "><"));
+    }
+
+    /** Downloads the edition's pages and media, as the rack does before opening it. */
+    static void descargarEdicion() throws Exception {
+        final AtomicBoolean terminado = new AtomicBoolean();
+        Database.documentoConId(EDICION).descargar(new Callback<Progreso>() {
+            @Override public void callback(Progreso progreso) {
+                terminado.compareAndSet(false, progreso.terminado());
+            }
+        });
+        for (int i = 0; i < 50 && !terminado.get(); i++) {
+            esperar(100);
+        }
+    }
+
+    /** Runs the main looper while background work (downloads, AsyncTasks) finishes. */
+    static void esperar(int ms) throws InterruptedException {
+        for (int i = 0; i <= ms / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(i < ms / 100 ? 100 : 0);
+        }
+    }
+
+    /** Opens the reader on the cajón, as a notification does; in landscape it starts the cajón's effect. */
+    static Intent lectorEnCajon(String cajon) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VistaDocumento.class)
+                .putExtra("com.telrofen.DOCUMENTO_ID", EDICION).putExtra("com.telrofen.CAJON", cajon);
+        VistaDocumento lector = Robolectric.buildActivity(VistaDocumento.class, intent).setup().get();
+        esperar(300);
+        return shadowOf(lector).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> abrir(Intent intent) throws Exception {
+        Class<T> clase = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(clase, intent).setup();
+    }
+}
