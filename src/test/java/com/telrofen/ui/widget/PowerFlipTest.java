@@ -134,7 +134,7 @@ public class PowerFlipTest extends PruebaWidgets {
     }
 
     @Test public void mapaDeUnPuntoConCoordenadasGuardadasLasMarca() throws Exception {
-        Elemento punto = DatabaseHelper.get(Elemento.class).queryForId(3L);
+        Elemento punto = DatabaseHelper.get(Elemento.class).queryForId(203L);
         punto.latitud = 40.4155;
         punto.longitud = -3.7074;
         punto.update();
