@@ -54,13 +54,15 @@ class Catalogo {
             return error("respuesta", "Usuario o contraseña incorrectos", 1);
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<portadas>\n");
+        int inicio = xml.length();
+        // Newest first (ediciones.txt is oldest first): the automatic download takes the first as the newest.
         for (String[] e : tabla("ediciones.txt")) {
             if (Long.parseLong(e[1]) == revista) {
-                xml.append("<portada id=\"").append(e[0]).append("\" modificado=\"").append(e[3])
+                xml.insert(inicio, new StringBuilder("<portada id=\"").append(e[0]).append("\" modificado=\"").append(e[3])
                         .append("\" periodo=\"").append(e[2]).append("\" producto=\"edicion_").append(e[0])
                         .append("\" productoAndroid=\"edicion_").append(e[0]).append("\" ruta=\"/").append(e[1])
                         .append('-').append(e[0]).append("\" titulo=\"").append(xml(e[4]))
-                        .append("\" titulo_edicion_rack=\"").append(xml(e[4])).append("\"/>\n");
+                        .append("\" titulo_edicion_rack=\"").append(xml(e[4])).append("\"/>\n"));
             }
         }
         return xml.append("</portadas>\n").toString();

@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.telrofen.Configuracion;
 
 /**
- * Sends each call to every enabled backend. Starting, stopping and dimensions go only to Google
- * Analytics, because Comscore has no equivalent here.
+ * Sends each call to every enabled backend. Starting also initialises Comscore; starting, stopping
+ * and dimensions go only to Google Analytics, because Comscore has no equivalent here.
  */
 public class Analytics {
 
@@ -30,6 +30,7 @@ public class Analytics {
 	}
 
 	public static void iniciar(Activity activity){
+		Comscore.init(activity.getApplicationContext());
 		if(usaGanalytics()) {
 			GAnalytics.iniciar(activity);
 		}

@@ -29,10 +29,12 @@ import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.ui.racknd.RackND;
 import com.telrofen.utils.Almacenamiento;
 import com.telrofen.utils.Conectividad;
+import com.telrofen.web.TaskClickNotificacion;
 import com.telrofen.web.DescargaListener;
 import com.telrofen.web.Descargas;
 import com.telrofen.web.RecursoWeb;
 import com.telrofen.web.TaskDescargarDocumento;
+import com.telrofen.web.TaskObtenerParametros;
 import com.telrofen.web.TaskObtenerPortadas;
 
 import java.io.InputStream;
@@ -169,6 +171,11 @@ public class GCMIntentService extends IntentService {
 	public static final String TIPO_GOTO_TRAY = "1";
 	public static final String TIPO_LINK = "2";
 	
+	/**
+	 * The push's "id", handed to TaskClickNotificacion when the notification is tapped.
+	 */
+	private String idNotificacion;
+	
 	public GCMIntentService() {
 		super("GCMIntentService");
 	}
@@ -176,6 +183,8 @@ public class GCMIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Configuracion.cargarConfiguracion(this.getApplicationContext());
+		// The parameters the app last saved: image URLs and the purchase rules read them.
+		TaskObtenerParametros.cargarParametros();
 		
 		try {
 			procesarNotificacion(intent);
@@ -198,6 +207,7 @@ public class GCMIntentService extends IntentService {
 			return;
 		}
 		String id = bundle.getString(ID);
+		idNotificacion = id;
 		String tipo = bundle.getString("tipo", TIPO_NORMAL);
 		String mensaje = bundle.getString(KEY_MESSAGE);
 		String urlPortada = bundle.getString(KEY_URLPORTADA);
@@ -310,7 +320,7 @@ public class GCMIntentService extends IntentService {
 		
 		// CANCEL_CURRENT discards any earlier pending intent with request code 0, so the new
 		// extras are the ones delivered.
-		PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, intents, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = conClick(intents, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		mostrarNotificacion(mensaje, portada, pendingIntent);
 	}
@@ -319,7 +329,7 @@ public class GCMIntentService extends IntentService {
 		Exception{
 		Uri uri = Uri.parse(link);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = conClick(new Intent[] { intent }, 0);
 		Bitmap portada = BitmapFactory.decodeResource(this.getResources(), R.drawable.splash);
 		mostrarNotificacion(mensaje, portada, pendingIntent);
 	}
@@ -393,8 +403,21 @@ public class GCMIntentService extends IntentService {
 	
 	private void mostrarNotificacionNormal(String mensaje, Bitmap portada) {
 		// UPDATE_CURRENT reuses the request-code-0 pending intent and refreshes its extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this.getBaseContext(), VistaSplash.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = conClick(new Intent[] { new Intent(this.getBaseContext(), VistaSplash.class) }, PendingIntent.FLAG_UPDATE_CURRENT);
 		mostrarNotificacion(mensaje, portada, pendingIntent);
+	}
+	
+	/**
+	 * The tap opens the targets with TaskClickNotificacion on top: it reports the click with the
+	 * push's id and finishes, uncovering them.
+	 */
+	private PendingIntent conClick(Intent[] destinos, int flags) {
+		Intent[] intents = java.util.Arrays.copyOf(destinos, destinos.length + 1);
+		intents[destinos.length] = new Intent(this, TaskClickNotificacion.class);
+		if (idNotificacion != null) {
+			intents[destinos.length].putExtra(TaskClickNotificacion.ID_NOTIFICACION, idNotificacion);
+		}
+		return PendingIntent.getActivities(this, 0, intents, flags);
 	}
 	
 	void mostrarNotificacion(String mensaje, Bitmap portada, PendingIntent intent) {

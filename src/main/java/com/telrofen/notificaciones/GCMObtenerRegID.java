@@ -89,7 +89,7 @@ public class GCMObtenerRegID {
                 }
 
                 // Registramos. Solo lo intentamos si tenemos el codigo android y la mac del dispositivo. Ademas de un regID valido.
-                if ((Configuracion.AndroidID() != null) && (Conectividad.MacAddress() != null) && (RegID != null)) {
+                if ((Configuracion.AndroidID() != null) && (Conectividad.MacAddress() != null) && !TextUtils.isEmpty(RegID)) {
                     RegistroDispositivoPublish.enviarRegID(RegID);
                 }
             }

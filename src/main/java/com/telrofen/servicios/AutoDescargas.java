@@ -1,5 +1,6 @@
 package com.telrofen.servicios;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.telrofen.Configuracion;
@@ -77,7 +79,7 @@ public class AutoDescargas {
 			Configuracion.v("Ultima Portada Anterior: " + portadaAnterior.periodoStr);
 			Configuracion.v("Buscando nuevas Portadas");
 			
-			List<Portada> listaDocumentosNuevos = new TaskObtenerPortadas().get();
+			List<Portada> listaDocumentosNuevos = TaskObtenerPortadas.tarea();
 			if(!listaDocumentosNuevos.isEmpty()) {
 				validarPortadasNuevas(listaDocumentosNuevos, portadaAnterior);
 			}
@@ -133,8 +135,8 @@ public class AutoDescargas {
 					.idExists(nuevaPortada.idPortada);
 			if(!yaDescargada) {
 				Configuracion.v("No existe documento, descargandolo");
-				Documento documentoNuevo = new TaskDescargarDocumento(
-						nuevaPortada.idPortada, true).get();
+				Documento documentoNuevo = TaskDescargarDocumento.descargarDocumento(
+						nuevaPortada.idPortada, true);
 				// A null document or too little storage ends the attempt quietly, with no
 				// notification.
 				if(documentoNuevo != null) {
@@ -218,6 +220,10 @@ public class AutoDescargas {
 	    PendingIntent pendingIntent = PendingIntent.getActivity(
 	    		contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CANAL_AUTODESCARGAS,
+					Configuracion.getString(R.string.canal_autodescargas), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		NotificationCompat.Builder notificationBuilder =
     			new NotificationCompat.Builder(contexto, CANAL_AUTODESCARGAS);
     

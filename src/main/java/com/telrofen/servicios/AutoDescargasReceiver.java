@@ -45,7 +45,7 @@ public class AutoDescargasReceiver extends BroadcastReceiver {
             // Waits for the parameter fetch. A failure is ignored, and scheduling goes ahead with
             // the parameters cargarParametros loads.
             try {
-                taskObtenerParametros.get();
+                taskObtenerParametros.execute().get();
             } catch (Exception e) {
             }
             
@@ -66,7 +66,7 @@ public class AutoDescargasReceiver extends BroadcastReceiver {
     }
 
 
-    private static class AutodescargasWorker extends Worker {
+    public static class AutodescargasWorker extends Worker {
 
         public AutodescargasWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
             super(appContext, workerParams);
@@ -75,6 +75,9 @@ public class AutoDescargasReceiver extends BroadcastReceiver {
         @NonNull
         @Override
         public Result doWork() {
+            Configuracion.cargarConfiguracion(getApplicationContext());
+            // The parameters the app last saved: image URLs and the purchase rules read them.
+            TaskObtenerParametros.cargarParametros();
             AutoDescargas autoDescargas = new AutoDescargas(getApplicationContext());
             autoDescargas.buscarActualizacion();
             // Always reports success: iniciarProceso catches every exception, so a failed check

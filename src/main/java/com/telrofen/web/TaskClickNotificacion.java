@@ -24,6 +24,7 @@ public class TaskClickNotificacion extends Activity{
 			String id_notificacion = getIntent().getExtras().containsKey(ID_NOTIFICACION) ? getIntent().getExtras().getString(ID_NOTIFICACION) : "0";
 			sendClick(id_notificacion);
 		}
+		finish();
     }
 
 	public void sendClick(String id_notificacion) {

@@ -1,0 +1,162 @@
+package com.telrofen.notificaciones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import com.telrofen.Configuracion;
+import com.telrofen.ServidorPrueba;
+import com.telrofen.datos.Database;
+import com.telrofen.entitlements.Entitlements;
+import com.telrofen.entitlements.TiendaPrueba;
+import com.telrofen.ui.VistaSplash;
+import com.telrofen.ui.pager.VistaDocumento;
+import com.telrofen.ui.racknd.RackND;
+import com.telrofen.web.TaskClickNotificacion;
+import com.telrofen.web.TaskObtenerParametros;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Pushes delivered as the system does: a RECEIVE broadcast to the app's receiver, which starts
+ * GCMIntentService; then the notification it posts, and its tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GCMIntentServiceTest {
+
+    private Application app;
+
+    @Before
+    public void preparar() throws Exception {
+        ServidorPrueba.iniciar();
+        app = RuntimeEnvironment.getApplication();
+        Configuracion.cargarConfiguracion(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        // The parameters an earlier launch saved.
+        new TaskObtenerParametros().execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void limpiar() {
+        TiendaPrueba.vaciar();
+    }
+
+    /** Broadcasts the push, runs the service the receiver started, and waits for its notification. */
+    private Notification push(String... extras) throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.addCategory(app.getPackageName());
+        for (int i = 0; i < extras.length; i += 2) {
+            push.putExtra(extras[i], extras[i + 1]);
+        }
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent alServicio = shadowOf(app).getNextStartedService();
+        assertNotNull("el receptor no inicio el servicio", alServicio);
+        ServiceController<GCMIntentService> servicio = Robolectric.buildService(GCMIntentService.class, alServicio);
+        servicio.create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 300 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        servicio.destroy();
+        List<Notification> notificaciones = shadowOf(nm).getAllNotifications();
+        assertEquals(1, notificaciones.size());
+        return notificaciones.get(0);
+    }
+
+    private static List<Intent> destinos(Notification notificacion) {
+        ShadowPendingIntent pendiente = shadowOf(notificacion.contentIntent);
+        return java.util.Arrays.asList(pendiente.getSavedIntents());
+    }
+
+    @Test
+    public void unaEdicionNuevaPermitidaSeDescargaYSuToqueSeCuenta() throws Exception {
+        TiendaPrueba.comprar("edicion_1003");
+        Entitlements.getEntitlements().stopHelper();
+        Entitlements.getEntitlements().startHelper(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification notificacion = push("id", "77", "message", "Nueva edición", "idportada", "1003");
+
+        assertNotNull(Database.documentoConId(1003));
+        assertTrue(Database.documentoConId(1003).listaDeRecursos().get(0).getDestino().exists());
+        List<Intent> destinos = destinos(notificacion);
+        assertEquals(VistaSplash.class.getName(), destinos.get(0).getComponent().getClassName());
+        Intent click = destinos.get(1);
+        assertEquals("77", click.getStringExtra(TaskClickNotificacion.ID_NOTIFICACION));
+
+        TaskClickNotificacion actividad = Robolectric.buildActivity(TaskClickNotificacion.class, click).setup().get();
+        assertTrue(actividad.isFinishing());
+        File registro = new File("target/stub-registro.log");
+        boolean anotado = false;
+        for (int i = 0; i < 100 && !anotado; i++) {
+            Thread.sleep(50);
+            anotado = registro.exists() && new String(Files.readAllBytes(registro.toPath()), StandardCharsets.UTF_8)
+                    .contains("clicks_notificacion.php edicion=175&id=77&tipo=android");
+        }
+        assertTrue("el servidor no anoto el clic", anotado);
+    }
+
+    @Test
+    public void sinCompraSoloAvisa() throws Exception {
+        push("message", "Nueva edición", "idportada", "1002");
+
+        assertEquals(null, Database.documentoConId(1002));
+    }
+
+    @Test
+    public void irABandejaAbreLaEdicionSobreElRack() throws Exception {
+        Notification notificacion = push("tipo", "1", "message", "Mira", "documento", "1001", "cajon", "2");
+
+        List<Intent> destinos = destinos(notificacion);
+        assertEquals(RackND.class.getName(), destinos.get(0).getComponent().getClassName());
+        Intent documento = destinos.get(1);
+        assertEquals(VistaDocumento.class.getName(), documento.getComponent().getClassName());
+        assertEquals(1001L, documento.getLongExtra("com.telrofen.DOCUMENTO_ID", 0));
+        assertEquals("2", documento.getStringExtra("com.telrofen.CAJON"));
+        Robolectric.buildActivity(VistaDocumento.class, documento).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void enlaceAbreLaDireccion() throws Exception {
+        Notification notificacion = push("tipo", "2", "message", "Visita", "link", "https://www.services.example/");
+
+        Intent enlace = destinos(notificacion).get(0);
+        assertEquals(Intent.ACTION_VIEW, enlace.getAction());
+        assertEquals("https://www.services.example/", enlace.getDataString());
+    }
+}
