@@ -13,7 +13,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -128,6 +133,28 @@ public class GCMIntentServiceTest {
                     .contains("clicks_notificacion.php edicion=175&id=77&tipo=android");
         }
         assertTrue("el servidor no anoto el clic", anotado);
+    }
+
+    @Test
+    public void elRackRegistraElDispositivoEnElServidor() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "aparato-gcm-1");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setMacAddress("02:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(info);
+
+        Robolectric.buildActivity(RackND.class).setup();
+
+        String regid = GoogleCloudMessaging.getInstance(app).register(Configuracion.gcm_project_number());
+        File registro = new File("target/stub-registro.log");
+        boolean anotado = false;
+        for (int i = 0; i < 100 && !anotado; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            anotado = registro.exists() && new String(Files.readAllBytes(registro.toPath()), StandardCharsets.UTF_8)
+                    .matches("(?s).*registro_dispositivo.php android_id=aparato-gcm-1&.*&regid=" + regid + "\\n.*");
+        }
+        assertTrue("el servidor no anoto el registro", anotado);
     }
 
     @Test

@@ -1,0 +1,70 @@
+package com.telrofen.estadisticas;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.telrofen.Configuracion;
+import com.telrofen.ServidorPrueba;
+import com.telrofen.ui.racknd.RackND;
+import com.telrofen.web.TaskObtenerParametros;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The rack's start reports its screen and event to Google Analytics (both trackers) and starts
+ * Comscore, which then gets the next ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+    private static boolean hay(List<Map<String, String>> hits, String... pares) {
+        for (Map<String, String> hit : hits) {
+            boolean todos = true;
+            for (int i = 0; i < pares.length; i += 2) {
+                todos &= pares[i + 1].equals(hit.get(pares[i]));
+            }
+            if (todos) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void elRackReportaAGoogleYAComscore() throws Exception {
+        ServidorPrueba.iniciar();
+        Application app = RuntimeEnvironment.getApplication();
+        Configuracion.cargarConfiguracion(app);
+        // The parameters an earlier launch saved: both services switched on.
+        new TaskObtenerParametros().execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<RackND> rack = Robolectric.buildActivity(RackND.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Map<String, String>> hits = GoogleAnalytics.getHitsEnviados();
+        assertTrue(hay(hits, "tid", "UA-0000000-1", "t", "screenview", "cd", "Home Screen", "sc", "start"));
+        assertTrue(hay(hits, "tid", "UA-000000-1", "t", "screenview", "cd", "Home Screen"));
+        assertTrue(hay(hits, "tid", "UA-000000-1", "t", "event", "ec", "aplicacion", "ea", "inicio"));
+        assertTrue(com.comscore.Analytics.isInitialized());
+
+        rack.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Map<String, String>> eventos = com.comscore.Analytics.getEventos();
+        assertTrue(hay(eventos, "categoria", "aplicacion", "evento", "inicio", "tag", ""));
+        assertTrue(hay(eventos, "ns_category", "Home Screen"));
+    }
+}
