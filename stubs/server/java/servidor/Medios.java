@@ -15,8 +15,8 @@ import org.jcodec.api.awt.AWTSequenceEncoder;
  * colour with a number drawn in blocks, no font needed), a short video of it and a short tone.
  */
 class Medios {
-    /** Dark enough for white digits; -1 selects the stickers' yellow with black digits. */
-    private static final int[] COLORES = {0x1565C0, 0xC62828, 0x2E7D32, 0x6A1B9A, 0xEF6C00, 0x00838F};
+    /** Dark enough for white digits and apart from the ribbons (red, green, orange); -1: the stickers' yellow, black digits. */
+    private static final int[] COLORES = {0x1565C0, 0x6A1B9A, 0x00838F, 0x5D4037, 0xAD1457, 0x283593};
     /** Digits 0-9 on a 3x5 grid, row by row. */
     private static final String[] DIGITOS = {"111101101101111", "010110010010111", "111001111100111",
             "111001111001111", "101101111001001", "111100111001111", "111100111101111", "111001001001001",
