@@ -58,14 +58,14 @@ public class ParserRSS extends AsyncTask<Void, Void, List<RSSItem>> {
                 item = new RSSItem();
                 items.add(item);
             } else if (item != null) {
-                // Sin namespaces: dc:creator llega con su prefijo.
+                // Xml.newPullParser procesa namespaces: dc:creator llega como creator.
                 switch (nombre) {
                     case "title": item.title = parser.nextText(); break;
                     case "link": item.link = parser.nextText(); break;
                     case "description": item.description = parser.nextText(); break;
                     case "pubDate": item.pubDate = parser.nextText(); break;
                     case "category": item.category = parser.nextText(); break;
-                    case "dc:creator": item.creator = parser.nextText(); break;
+                    case "creator": item.creator = parser.nextText(); break;
                     case "enclosure": item.bitmapItem = imagen(parser.getAttributeValue(null, "url")); break;
                     default: break;
                 }
