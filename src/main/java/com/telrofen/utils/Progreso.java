@@ -4,25 +4,25 @@ package com.telrofen.utils;
  * Progress of a download: how many of its total resources are done, finished or failed.
  */
 public class Progreso {
-    private final int progreso;
-    private final int total;
+    private final long progreso;
+    private final long total;
 
-    public Progreso(int progreso, int total) {
+    public Progreso(long progreso, long total) {
         this.progreso = progreso;
         this.total = total;
     }
 
-    public int getProgreso() {
+    public long getProgreso() {
         return progreso;
     }
 
-    public int getTotal() {
+    public long getTotal() {
         return total;
     }
 
-    /** Fraction done, from 0 to 1. Nothing to download counts as done. */
+    /** Percentage done, from 0 to 100. Nothing to download counts as done. */
     public float getPorcentage() {
-        return total > 0 ? (float) progreso / total : 1f;
+        return total > 0 ? 100f * progreso / total : 100f;
     }
 
     public boolean terminado() {
