@@ -255,13 +255,9 @@ public class Configuracion {
         return id > 0 ? recursos.getDimension(id) : 0;
     }
 
-    /**
-     * Element coordinates come in points (72 per inch) and page images are made at dpi_imagen, so
-     * 108 dpi gives 1.5. Without dpi_imagen the coordinates are taken as image pixels.
-     */
+    /** Element coordinates come in pixels of the page image. */
     public static float factorCoordenada() {
-        int dpi = Parametros.get().getDpi_imagen();
-        return dpi > 0 ? dpi / 72f : 1f;
+        return 1f;
     }
 
     /** Layer images have the resolution of the page image. */
