@@ -1134,6 +1134,7 @@ public class VistaSplash extends Activity {
 
                 InputStream is = null;
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 URL url = Webservices.urldeAvisosHTTPS();

@@ -1005,6 +1005,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 				DatabaseHelper.get(Aviso.class).deleteBuilder().delete();
 				
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader reader = parser.getXMLReader();
 				// sin entidades externas en el XML recibido
