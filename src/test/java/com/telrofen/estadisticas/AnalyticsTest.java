@@ -3,14 +3,11 @@ package com.telrofen.estadisticas;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.telrofen.Configuracion;
-import com.telrofen.ServidorPrueba;
+import com.telrofen.DispositivoPrueba;
 import com.telrofen.ui.racknd.RackND;
-import com.telrofen.web.TaskObtenerParametros;
 
 import java.util.List;
 import java.util.Map;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -44,12 +40,8 @@ public class AnalyticsTest {
 
     @Test
     public void elRackReportaAGoogleYAComscore() throws Exception {
-        ServidorPrueba.iniciar();
-        Application app = RuntimeEnvironment.getApplication();
-        Configuracion.cargarConfiguracion(app);
-        // The parameters an earlier launch saved: both services switched on.
-        new TaskObtenerParametros().execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The saved parameters switch both services on.
+        DispositivoPrueba.preparar();
 
         ActivityController<RackND> rack = Robolectric.buildActivity(RackND.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,5 +58,7 @@ public class AnalyticsTest {
         List<Map<String, String>> eventos = com.comscore.Analytics.getEventos();
         assertTrue(hay(eventos, "categoria", "aplicacion", "evento", "inicio", "tag", ""));
         assertTrue(hay(eventos, "ns_category", "Home Screen"));
+        rack.pause().stop().destroy();
+        DispositivoPrueba.esperarTareas();
     }
 }

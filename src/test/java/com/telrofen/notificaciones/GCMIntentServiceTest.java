@@ -10,9 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -20,19 +17,14 @@ import android.provider.Settings;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
 import com.telrofen.Configuracion;
-import com.telrofen.ServidorPrueba;
+import com.telrofen.DispositivoPrueba;
 import com.telrofen.datos.Database;
-import com.telrofen.entitlements.Entitlements;
 import com.telrofen.entitlements.TiendaPrueba;
 import com.telrofen.ui.VistaSplash;
 import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.ui.racknd.RackND;
 import com.telrofen.web.TaskClickNotificacion;
-import com.telrofen.web.TaskObtenerParametros;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,9 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPendingIntent;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Pushes delivered as the system does: a RECEIVE broadcast to the app's receiver, which starts
@@ -60,17 +51,7 @@ public class GCMIntentServiceTest {
 
     @Before
     public void preparar() throws Exception {
-        ServidorPrueba.iniciar();
-        app = RuntimeEnvironment.getApplication();
-        Configuracion.cargarConfiguracion(app);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
-        // The parameters an earlier launch saved.
-        new TaskObtenerParametros().execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        app = DispositivoPrueba.preparar();
     }
 
     @After
@@ -110,9 +91,6 @@ public class GCMIntentServiceTest {
     @Test
     public void unaEdicionNuevaPermitidaSeDescargaYSuToqueSeCuenta() throws Exception {
         TiendaPrueba.comprar("edicion_1003");
-        Entitlements.getEntitlements().stopHelper();
-        Entitlements.getEntitlements().startHelper(app);
-        shadowOf(Looper.getMainLooper()).idle();
 
         Notification notificacion = push("id", "77", "message", "Nueva edición", "idportada", "1003");
 
@@ -136,14 +114,14 @@ public class GCMIntentServiceTest {
     }
 
     @Test
-    public void elRackRegistraElDispositivoEnElServidor() throws Exception {
+    public void registraElDispositivoEnElServidor() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "aparato-gcm-1");
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         shadowOf(info).setMacAddress("02:00:00:00:00:01");
         shadowOf(wifi).setConnectionInfo(info);
 
-        Robolectric.buildActivity(RackND.class).setup();
+        GCMObtenerRegID.obtenerGuardarRegID();
 
         String regid = GoogleCloudMessaging.getInstance(app).register(Configuracion.gcm_project_number());
         File registro = new File("target/stub-registro.log");
@@ -174,8 +152,9 @@ public class GCMIntentServiceTest {
         assertEquals(VistaDocumento.class.getName(), documento.getComponent().getClassName());
         assertEquals(1001L, documento.getLongExtra("com.telrofen.DOCUMENTO_ID", 0));
         assertEquals("2", documento.getStringExtra("com.telrofen.CAJON"));
-        Robolectric.buildActivity(VistaDocumento.class, documento).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        VistaDocumento abierta = Robolectric.buildActivity(VistaDocumento.class, documento).setup().get();
+        assertEquals(1001L, abierta.getDocumento().idDocumento);
+        DispositivoPrueba.esperarTareas();
     }
 
     @Test

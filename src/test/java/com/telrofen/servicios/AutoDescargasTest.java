@@ -11,23 +11,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
-import com.telrofen.Configuracion;
-import com.telrofen.ServidorPrueba;
+import com.telrofen.DispositivoPrueba;
 import com.telrofen.datos.Database;
 import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.datos.modelo.Portada;
-import com.telrofen.entitlements.Entitlements;
 import com.telrofen.entitlements.TiendaPrueba;
-import com.telrofen.web.TaskObtenerParametros;
 
 import java.util.GregorianCalendar;
 
@@ -37,9 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The boot broadcast schedules the periodic check; WorkManager runs the worker, which finds the
@@ -52,17 +43,8 @@ public class AutoDescargasTest {
 
     @Before
     public void preparar() throws Exception {
-        ServidorPrueba.iniciar();
-        app = RuntimeEnvironment.getApplication();
-        Configuracion.cargarConfiguracion(app);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
-        // An earlier launch saved the parameters and saw edition 1002 as the newest.
-        new TaskObtenerParametros().execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        app = DispositivoPrueba.preparar();
+        // The earlier launch saw edition 1002 as the newest.
         Portada anterior = new Portada();
         anterior.idPortada = 1002;
         anterior.idEdicion = 7001;
@@ -92,9 +74,6 @@ public class AutoDescargasTest {
     @Test
     public void alArrancarDescargaLaEdicionNuevaPermitida() throws Exception {
         TiendaPrueba.comprar("edicion_1003");
-        Entitlements.getEntitlements().stopHelper();
-        Entitlements.getEntitlements().startHelper(app);
-        shadowOf(Looper.getMainLooper()).idle();
 
         Notification notificacion = arrancarYEsperar();
 
