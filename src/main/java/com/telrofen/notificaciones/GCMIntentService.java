@@ -29,10 +29,10 @@ import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.ui.racknd.RackND;
 import com.telrofen.utils.Almacenamiento;
 import com.telrofen.utils.Conectividad;
-import com.telrofen.web.TaskClickNotificacion;
 import com.telrofen.web.DescargaListener;
 import com.telrofen.web.Descargas;
 import com.telrofen.web.RecursoWeb;
+import com.telrofen.web.TaskClickNotificacion;
 import com.telrofen.web.TaskDescargarDocumento;
 import com.telrofen.web.TaskObtenerParametros;
 import com.telrofen.web.TaskObtenerPortadas;
@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -412,7 +413,7 @@ public class GCMIntentService extends IntentService {
 	 * push's id and finishes, uncovering them.
 	 */
 	private PendingIntent conClick(Intent[] destinos, int flags) {
-		Intent[] intents = java.util.Arrays.copyOf(destinos, destinos.length + 1);
+		Intent[] intents = Arrays.copyOf(destinos, destinos.length + 1);
 		intents[destinos.length] = new Intent(this, TaskClickNotificacion.class);
 		if (idNotificacion != null) {
 			intents[destinos.length].putExtra(TaskClickNotificacion.ID_NOTIFICACION, idNotificacion);
