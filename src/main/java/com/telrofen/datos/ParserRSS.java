@@ -58,7 +58,7 @@ public class ParserRSS extends AsyncTask<Void, Void, List<RSSItem>> {
                 item = new RSSItem();
                 items.add(item);
             } else if (item != null) {
-                // Xml.newPullParser procesa namespaces: dc:creator llega como "creator".
+                // Xml.newPullParser procesa namespaces: dc:creator llega como creator.
                 switch (nombre) {
                     case "title": item.title = parser.nextText(); break;
                     case "link": item.link = parser.nextText(); break;
