@@ -2,24 +2,21 @@ package com.telrofen.ui.widget;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
-import com.telrofen.Configuracion;
-import com.telrofen.ServidorPrueba;
+import com.telrofen.DispositivoPrueba;
 import com.telrofen.datos.Database;
 import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.utils.Callback;
 import com.telrofen.utils.Progreso;
-import com.telrofen.web.TaskObtenerParametros;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -28,27 +25,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The state the widgets' screens start from: the server stand-in running, the parameters loaded from it, and
- * edition 1002 of widgets/documento_1002.xml stored through Database.documentoDeXML, as a download leaves it.
+ * The state the widgets' screens start from: the device of DispositivoPrueba (server stand-in, parameters, free
+ * storage) and edition 1002 of widgets/documento_1002.xml stored through Database.documentoDeXML, as a download
+ * leaves it.
  */
 abstract class PruebaWidgets {
 
     static final long EDICION = 1002;
 
     @Before public void guardarEdicion() throws Exception {
-        ServidorPrueba.iniciar();
-        // The device's free space: Robolectric reports none, and Descargas writes nothing then.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        DispositivoPrueba.preparar();
         // The device's media decoder: every source plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Configuracion.cargarConfiguracion(RuntimeEnvironment.getApplication());
-        TaskObtenerParametros parametros = new TaskObtenerParametros();
-        parametros.execute();
-        parametros.get();
-        esperar(0);
         String xml = IOUtils.toString(getClass().getResourceAsStream("/widgets/documento_1002.xml"), StandardCharsets.UTF_8);
         Database.documentoDeXML(xml.replaceAll(">\\s+<", "><"));
+    }
+
+    @After public void terminarTareas() throws InterruptedException {
+        DispositivoPrueba.esperarTareas();
     }
 
     /** Downloads the edition's pages and media, as the rack does before opening it. */
