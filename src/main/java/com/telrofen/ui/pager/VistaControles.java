@@ -236,25 +236,27 @@ public class VistaControles extends ViewGroup {
                     break;
                 case GALLERY:
                     if (!dialogos) {
-                        abrirFragmento(FragmentoGaleria.class, idArticulo);
+                        abrirFragmento(FragmentoGaleria.class, "EXTRA_ARTICULO", idArticulo);
                     } else if (!DialogoGaleria.isShowing()) {
                         DialogoGaleria.newInstance(idArticulo).show(fragmentManager, "galeria");
                     }
                     break;
                 case ACTION_POINT:
                     if (!dialogos) {
-                        abrirFragmento(FragmentoTapOnText.class, idArticulo);
+                        abrirFragmento(FragmentoTapOnText.class, "EXTRA_ARTICULO", idArticulo);
                     } else if (!DialogoTapOnText.isShowing()) {
                         DialogoTapOnText.newInstance(idArticulo).show(fragmentManager, "tapontext");
                     }
                     break;
                 case VIDEO_STREAMING:
-                case VIDEO_YOUTUBE:
                     if (!dialogos) {
-                        abrirFragmento(FragmentoVideo.class, idArticulo);
+                        abrirFragmento(FragmentoVideo.class, FragmentoVideo.EXTRA_ELEMENTO, elemento.idElemento);
                     } else if (!DialogoVideo.isShowing()) {
-                        DialogoVideo.newInstance(0, idArticulo).show(fragmentManager, "video");
+                        DialogoVideo.newInstance(elemento.idElemento, idArticulo).show(fragmentManager, "video");
                     }
+                    break;
+                case VIDEO_YOUTUBE:
+                    vistaDocumento.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(elemento.videoURL)));
                     break;
                 case CARRITO:
                     agregarAlCarrito(elemento);
@@ -267,10 +269,10 @@ public class VistaControles extends ViewGroup {
         }
     }
 
-    private void abrirFragmento(Class<?> clase, long idArticulo) {
+    private void abrirFragmento(Class<?> clase, String extra, long id) {
         getContext().startActivity(new Intent(getContext(), ActividadDeFragmento.class)
                 .putExtra("ActividadDeFragmento.CLASS", clase)
-                .putExtra("EXTRA_ARTICULO", idArticulo));
+                .putExtra(extra, id));
     }
 
     /**
