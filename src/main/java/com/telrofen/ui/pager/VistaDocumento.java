@@ -969,11 +969,11 @@ public class VistaDocumento extends AppCompatActivity {
                 } else {
                     destinoPaginaVertical = Integer.valueOf(page);
                 }
-                // mostrarOcultar applies destinoPaginaVertical to the VistaCajon shown at the
-                // current position and then resets it to -1.
-                mostrarOcultar();
             }
             pager.setCurrentItem(v, true);
+            // mostrarOcultar applies destinoPaginaVertical to the VistaCajon now at the current
+            // position, also when it was already there, and then resets it to -1.
+            mostrarOcultar();
             vistaToolbar.ocultarVista();
         }
     }
