@@ -6,24 +6,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telrofen.Configuracion;
-import com.telrofen.ServidorPrueba;
+import com.telrofen.DispositivoPrueba;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.utils.Callback;
 import com.telrofen.utils.Progreso;
 import com.telrofen.web.TaskDescargarDocumento;
-import com.telrofen.web.TaskObtenerParametros;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,12 +38,7 @@ class Lector {
      * Parameters and the edition from the server, with every resource on storage.
      */
     static Documento edicion(long id) throws Exception {
-        ServidorPrueba.iniciar();
-        Configuracion.cargarConfiguracion(RuntimeEnvironment.getApplication());
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        new TaskObtenerParametros().execute().get();
-        asentar();
+        DispositivoPrueba.preparar();
         Documento documento = new TaskDescargarDocumento(id, false).execute().get();
         final AtomicBoolean hecho = new AtomicBoolean();
         documento.descargar(new Callback<Progreso>() {
@@ -163,7 +154,10 @@ class Lector {
     }
 
     static void foto(Activity actividad, String nombre) throws Exception {
-        View decor = actividad.getWindow().getDecorView();
+        foto(actividad.getWindow().getDecorView(), nombre);
+    }
+
+    static void foto(View decor, String nombre) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream salida = new FileOutputStream(new File("target", nombre + ".png"))) {

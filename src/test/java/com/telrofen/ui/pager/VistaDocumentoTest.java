@@ -5,25 +5,53 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.telrofen.avisos.TaskBannersDoc;
+import com.telrofen.datos.ParserAvisos;
 import com.telrofen.nativo.R;
+import com.telrofen.social.SharingFileProvider;
+import com.telrofen.ui.ActividadCarrito;
+import com.telrofen.ui.DialogoAyuda;
 import com.telrofen.ui.DialogoInfo;
 import com.telrofen.ui.widget.ActividadMapa;
+import com.telrofen.ui.widget.DialogoWeb;
+import com.telrofen.ui.widget.FragmentoIntersticial;
 import com.telrofen.ui.widget.Vista3DView;
 import com.telrofen.ui.widget.VistaAudio;
 import com.telrofen.ui.widget.VistaSecciones;
 import com.telrofen.ui.widget.VistaSlideProyector;
 import com.telrofen.ui.widget.VistaVideoEmbed;
 import com.telrofen.ui.widget.VistaWebEmbed;
+import com.telrofen.web.Webservices;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,15 +80,16 @@ public class VistaDocumentoTest {
     }
 
     /**
-     * J19: a pinch zooms the page past the screen and stops the pager; a drag then pans it; pinching back
-     * returns to the fitted page and frees the pager.
+     * J19: a pinch zooms the page past the screen and stops the pager and the cajón's vertical paging; a
+     * drag then pans it; pinching back returns to the fitted page and frees both.
      */
     @Test
     public void ampliaYDesplaza() throws Exception {
         edicion(1003);
-        VistaDocumento vd = abrir(1003, null);
+        VistaDocumento vd = abrir(1003, "2");
         VistaDocumento.CustomViewPager pager = vista(vd, VistaDocumento.CustomViewPager.class);
-        VistaPagina pagina = vista(vd, VistaPagina.class);
+        VistaPagina pagina = paginaNumero(pager, 2);
+        View cajon = (View) pagina.getParent();
         View imagen = pagina.getChildAt(0);
         assertEquals(720, imagen.getWidth());
         pellizcar(pagina, 360, 640, 400, 700);
@@ -69,10 +98,14 @@ public class VistaDocumentoTest {
         int izquierda = imagen.getLeft();
         arrastrar(pagina, 500, 600, 300, 600);
         assertTrue(imagen.getLeft() < izquierda);
+        arrastrar(cajon, 360, 900, 360, 300);
+        assertEquals(2, vd.pagina.numeroPagina);
         foto(vd, "j19_zoom");
         pellizcar(pagina, 360, 640, 700, 400);
         assertEquals(720, imagen.getWidth());
         assertTrue(pager.scrollEnabled);
+        arrastrar(cajon, 360, 900, 360, 300);
+        assertEquals(3, vd.pagina.numeroPagina);
     }
 
     /**
@@ -101,7 +134,7 @@ public class VistaDocumentoTest {
 
     /**
      * J21: the toolbar button opens the bar and the sections panel; a thumbnail there opens its page, also
-     * the second page of a cajón; the info, help and website buttons open their dialogs.
+     * the second page of a cajón; the info, help and website buttons open their dialogs; editions leaves.
      */
     @Test
     public void barraYSecciones() throws Exception {
@@ -117,10 +150,20 @@ public class VistaDocumentoTest {
         VistaDocumento.CustomViewPager pager = vista(vd, VistaDocumento.CustomViewPager.class);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, vd.pagina.numeroPagina);
+        int[] botones = {R.id.boton_info, R.id.boton_ayuda, R.id.boton_website};
+        Class<?>[] dialogos = {DialogoInfo.class, DialogoAyuda.class, DialogoWeb.class};
+        String[] etiquetas = {"info", "ayuda", "website"};
+        for (int i = 0; i < 3; i++) {
+            tocar(vd.findViewById(R.id.boton_toolbar));
+            tocar(vd.findViewById(botones[i]));
+            assertTrue(dialogos[i].isInstance(vd.getSupportFragmentManager().findFragmentByTag(etiquetas[i])));
+            if (i == 0) {
+                foto(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "j21_info");
+            }
+        }
         tocar(vd.findViewById(R.id.boton_toolbar));
-        tocar(vd.findViewById(R.id.boton_info));
-        assertTrue(vd.getSupportFragmentManager().findFragmentByTag("info") instanceof DialogoInfo);
-        foto(vd, "j21_info");
+        tocar(vd.findViewById(R.id.boton_ediciones));
+        assertTrue(vd.isFinishing());
     }
 
     /**
@@ -191,14 +234,120 @@ public class VistaDocumentoTest {
     }
 
     /**
-     * The hotspots of the page with that number, once the page is shown in full.
+     * J22: the toolbar's share opens the panel; Facebook missing gives the code's "not installed" alert;
+     * installed, it is sent the page as a content URI of SharingFileProvider.
      */
-    private static ViewGroup controlesDe(View pager, int numeroPagina) {
+    @Test
+    public void comparteLaPagina() throws Exception {
+        edicion(1003);
+        VistaDocumento vd = abrir(1003, null);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Robolectric.buildContentProvider(SharingFileProvider.class).create(vd.getPackageManager()
+                .resolveContentProvider(vd.getPackageName() + ".sharing.provider", PackageManager.GET_META_DATA));
+        tocar(vd.findViewById(R.id.boton_toolbar));
+        tocar(vd.findViewById(R.id.boton_compartir));
+        assertTrue(vd.mostrandoCompartir);
+        foto(vd, "j22_compartir");
+        tocar(vd.findViewById(R.id.compartir_facebook));
+        assertEquals(vd.getString(R.string.social_face_no_instalada),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ResolveInfo facebook = new ResolveInfo();
+        facebook.activityInfo = new ActivityInfo();
+        facebook.activityInfo.packageName = "com.facebook.katana";
+        facebook.activityInfo.name = "com.facebook.composer.shareintent.ImplicitShareIntentHandler";
+        shadowOf(vd.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), facebook);
+        tocar(vd.findViewById(R.id.boton_toolbar));
+        tocar(vd.findViewById(R.id.boton_compartir));
+        tocar(vd.findViewById(R.id.compartir_facebook));
+        Intent enviado = shadowOf(vd).getNextStartedActivity();
+        assertEquals(facebook.activityInfo.name, enviado.getComponent().getClassName());
+        Uri pagina = enviado.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(pagina.getLastPathSegment().endsWith("_100301.jpg"));
+        try (InputStream entrada = vd.getContentResolver().openInputStream(pagina)) {
+            assertNotNull(BitmapFactory.decodeStream(entrada));
+        }
+    }
+
+    /**
+     * J26: a cart hotspot adds its item (twice: one line of two), the bar counts the lines and its button
+     * opens ActividadCarrito with the lines and the total; a cart of no edition is shown empty.
+     */
+    @Test
+    public void carrito() throws Exception {
+        edicion(1003);
+        VistaDocumento vd = abrir(1003, "4");
+        TextView cuenta = vd.findViewById(R.id.cuenta_carrito);
+        assertEquals("0", cuenta.getText().toString());
+        View puntoCarrito = controlesDe(vista(vd, VistaDocumento.CustomViewPager.class), 5).getChildAt(1);
+        tocar(puntoCarrito);
+        tocar(puntoCarrito);
+        assertEquals(vd.getString(R.string.carrito_agregado), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", cuenta.getText().toString());
+        tocar(vd.findViewById(R.id.boton_carrito));
+        Intent intent = shadowOf(vd).getNextStartedActivity();
+        ActividadCarrito carrito = Robolectric.buildActivity(ActividadCarrito.class, intent).setup().get();
+        ListView lista = carrito.findViewById(R.id.lista_carrito);
+        assertEquals("2 × Taza — $9.99", lista.getAdapter().getItem(0));
+        assertEquals("Total: $19.98", ((TextView) carrito.findViewById(R.id.total_carrito)).getText().toString());
+        foto(carrito, "j26_carrito");
+        ActividadCarrito vacio = Robolectric.buildActivity(ActividadCarrito.class,
+                new Intent().putExtra(VistaDocumento.EXTRA_DOCUMENTO_ID, 9999L)).setup().get();
+        assertEquals(View.VISIBLE, vacio.findViewById(R.id.carrito_vacio).getVisibility());
+        assertEquals(0, ((ListView) vacio.findViewById(R.id.lista_carrito)).getAdapter().getCount());
+    }
+
+    /**
+     * J27: with the server's ads stored, the first section gets its banner, and the second section its
+     * interstitial after the wait, which the close button removes.
+     */
+    @Test
+    public void avisos() throws Exception {
+        edicion(1003);
+        Thread carga = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SAXParserFactory fabrica = SAXParserFactory.newInstance();
+                    fabrica.setNamespaceAware(true);
+                    XMLReader lector = fabrica.newSAXParser().getXMLReader();
+                    lector.setContentHandler(new ParserAvisos());
+                    lector.parse(new InputSource(Webservices.urldeAvisosHTTPS().openStream()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        carga.start();
+        carga.join();
+        // The banner is static: a reader of an earlier test in this JVM may have left its own there.
+        TaskBannersDoc.adsView = null;
+        VistaDocumento vd = abrir(1003, null);
+        assertNotNull(TaskBannersDoc.adsView);
+        assertTrue(TaskBannersDoc.adsView.isShown());
+        foto(vd, "j27_banner");
+        arrastrar(vista(vd, VistaDocumento.CustomViewPager.class), 600, 1150, 100, 1160);
+        Fragment intersticial = vd.getSupportFragmentManager().findFragmentByTag("CONTENEDOR_AVISO_INTERSTICIAL");
+        assertTrue(intersticial instanceof FragmentoIntersticial);
+        foto(vd, "j27_intersticial");
+        tocar(intersticial.getView().findViewById(R.id.botonCerrarIntersticial));
+        assertFalse(intersticial.isAdded());
+        assertEquals(View.GONE, vd.findViewById(R.id.contenedorAvisoIntersticial).getVisibility());
+    }
+
+    private static VistaPagina paginaNumero(View pager, int numeroPagina) {
         for (VistaPagina pagina : vistas(pager, VistaPagina.class)) {
             if (pagina.getPagina().numeroPagina == numeroPagina) {
-                return vistas(pagina, VistaControles.class).get(0);
+                return pagina;
             }
         }
         throw new AssertionError("Sin página " + numeroPagina);
+    }
+
+    /**
+     * The hotspots of the page with that number, once the page is shown in full.
+     */
+    private static ViewGroup controlesDe(View pager, int numeroPagina) {
+        return vistas(paginaNumero(pager, numeroPagina), VistaControles.class).get(0);
     }
 }
