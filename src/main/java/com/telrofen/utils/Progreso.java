@@ -4,19 +4,19 @@ package com.telrofen.utils;
  * Progress of a download: how many of its total resources are done, finished or failed.
  */
 public class Progreso {
-    private final int progreso;
-    private final int total;
+    private final long progreso;
+    private final long total;
 
-    public Progreso(int progreso, int total) {
+    public Progreso(long progreso, long total) {
         this.progreso = progreso;
         this.total = total;
     }
 
-    public int getProgreso() {
+    public long getProgreso() {
         return progreso;
     }
 
-    public int getTotal() {
+    public long getTotal() {
         return total;
     }
 

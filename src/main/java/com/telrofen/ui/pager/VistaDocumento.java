@@ -725,6 +725,9 @@ public class VistaDocumento extends AppCompatActivity {
      */
     private void mostrarPowerFlip() {
         Efecto efecto = efectoActual();
+        // The screens report the cajon and period, which analyticsEventosPager sets only in portrait.
+        cajonD = cajonActual().intValue();
+        periodoD = String.valueOf(documento.periodoStr);
         TipoEfecto tipo = TipoEfecto.deTipo(efecto.tipo);
         switch (tipo) {
             case CALENDAR:
@@ -969,11 +972,11 @@ public class VistaDocumento extends AppCompatActivity {
                 } else {
                     destinoPaginaVertical = Integer.valueOf(page);
                 }
-                // mostrarOcultar applies destinoPaginaVertical to the VistaCajon shown at the
-                // current position and then resets it to -1.
-                mostrarOcultar();
             }
             pager.setCurrentItem(v, true);
+            // mostrarOcultar applies destinoPaginaVertical to the VistaCajon now at the current
+            // position, also when it was already there, and then resets it to -1.
+            mostrarOcultar();
             vistaToolbar.ocultarVista();
         }
     }
