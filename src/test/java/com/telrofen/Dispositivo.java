@@ -54,7 +54,7 @@ public class Dispositivo {
         ProviderInfo[] proveedores = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (proveedores != null) {
             for (ProviderInfo p : proveedores) {
-                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
             }
         }
         for (NetworkInfo red : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.telrofen.Dispositivo;
+import com.telrofen.DispositivoPrueba;
 import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.datos.modelo.Pagina;
@@ -55,7 +56,8 @@ public class ComprasRackTest {
     private final List<String> mensajes = new ArrayList<>();
 
     @After
-    public void tiendaSinCompras() {
+    public void tiendaSinCompras() throws InterruptedException {
+        DispositivoPrueba.esperarTareas();
         IabHelper.comprasDePrueba.clear();
     }
 

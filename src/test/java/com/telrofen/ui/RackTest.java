@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.telrofen.Configuracion;
 import com.telrofen.Dispositivo;
+import com.telrofen.DispositivoPrueba;
 import com.telrofen.Parametros;
 import com.telrofen.ServidorPrueba;
 import com.telrofen.nativo.R;
@@ -47,6 +48,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +66,11 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RackTest {
+
+    @After
+    public void tareasTerminadas() throws InterruptedException {
+        DispositivoPrueba.esperarTareas();
+    }
 
     /** J01: parameters loaded and cached, the rack with the magazine's covers; off line the next start uses the cache. */
     @Test
