@@ -1,3 +1,4 @@
+// Stand-in for the magazine publisher's server (HTTPS web services): that server can't be reached here.
 package servidor;
 
 import java.io.File;
