@@ -26,9 +26,11 @@ public abstract class DaoEnabledPlus<T, ID> extends BaseDaoEnabled<T, ID> {
     public abstract ID getId();
 
     /**
-     * Borra el registro y sus hijos.
+     * Borra el registro. Los modelos con hijos la sobrescriben para borrarlos antes.
      */
-    public abstract void borrar() throws SQLException;
+    public void borrar() throws SQLException {
+        delete();
+    }
 
     @SuppressWarnings("unchecked")
     public void createOrUpdate() throws SQLException {

@@ -4,7 +4,6 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.telrofen.datos.DaoEnabledPlus;
 
-import java.sql.SQLException;
 
 /**
  * An ad from the server's list. The id comes from the source data.
@@ -59,10 +58,5 @@ public class Aviso extends DaoEnabledPlus<Aviso, Long> {
   @Override
   public Long getId() {
     return idAviso;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 }

@@ -5,7 +5,6 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.telrofen.datos.DaoEnabledPlus;
 
 import java.math.BigDecimal;
-import java.sql.SQLException;
 
 /**
  * One row per distinct cajon of a document. The database generates the id: the same cajon value
@@ -28,10 +27,5 @@ public class Cajon extends DaoEnabledPlus<Cajon, Long> {
   @Override
   public Long getId() {
     return id;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 }

@@ -4,7 +4,6 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.telrofen.datos.DaoEnabledPlus;
 
-import java.sql.SQLException;
 
 /**
  * A magazine of the multirack. edicion is the magazine's id.
@@ -23,10 +22,5 @@ public class EdicionMultirack extends DaoEnabledPlus<EdicionMultirack, Long> {
   @Override
   public Long getId() {
     return edicion;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 }

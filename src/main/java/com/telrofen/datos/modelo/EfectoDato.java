@@ -4,7 +4,6 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.telrofen.datos.DaoEnabledPlus;
 
-import java.sql.SQLException;
 
 /**
  * A text or URL of an effect. The database generates the id.
@@ -32,10 +31,5 @@ public class EfectoDato extends DaoEnabledPlus<EfectoDato, Long> {
   @Override
   public Long getId() {
     return idEfectoDato;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 }

@@ -5,7 +5,6 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.telrofen.datos.DaoEnabledPlus;
 
 import java.math.BigDecimal;
-import java.sql.SQLException;
 
 /**
  * A product of a cart element. The id comes from the source data.
@@ -36,10 +35,5 @@ public class Item extends DaoEnabledPlus<Item, Long> {
   @Override
   public Long getId() {
     return id;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 }

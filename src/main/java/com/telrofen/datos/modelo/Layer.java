@@ -10,7 +10,6 @@ import com.telrofen.web.RecursoWeb;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,11 +44,6 @@ public class Layer extends DaoEnabledPlus<Layer, Long> {
   @Override
   public Long getId() {
     return idLayer;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 
   public List<RecursoWeb> listaDeRecursos() {

@@ -4,7 +4,6 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.telrofen.datos.DaoEnabledPlus;
 
-import java.sql.SQLException;
 
 /**
  * A line of a document's cart: an item and how many. The database generates the id.
@@ -26,10 +25,5 @@ public class Partida extends DaoEnabledPlus<Partida, Long> {
   @Override
   public Long getId() {
     return idPartida;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 }

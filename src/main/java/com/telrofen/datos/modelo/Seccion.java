@@ -4,7 +4,6 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.telrofen.datos.DaoEnabledPlus;
 
-import java.sql.SQLException;
 
 /**
  * A section of the magazine, shared by its editions. The id comes from the source data.
@@ -32,10 +31,5 @@ public class Seccion extends DaoEnabledPlus<Seccion, Long> {
   @Override
   public Long getId() {
     return idSeccion;
-  }
-
-  @Override
-  public void borrar() throws SQLException {
-    delete();
   }
 }
