@@ -19,7 +19,6 @@ public final class GoogleMap {
     private final List<MarkerOptions> marcadores = new ArrayList<MarkerOptions>();
     private LatLng objetivo;
     private float zoom;
-    private boolean miUbicacion;
 
     GoogleMap(TextView vista) {
         this.vista = vista;
@@ -36,8 +35,8 @@ public final class GoogleMap {
         mostrar();
     }
 
+    /** No location here to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        miUbicacion = enabled;
     }
 
     public List<MarkerOptions> getMarcadores() {
@@ -50,10 +49,6 @@ public final class GoogleMap {
 
     public float getZoom() {
         return zoom;
-    }
-
-    public boolean isMiUbicacion() {
-        return miUbicacion;
     }
 
     private void mostrar() {
