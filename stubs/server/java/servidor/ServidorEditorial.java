@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the publisher's server (the magazine's web services, its sign-in service and its licence server).
  * HTTPS on stub.ip port 443 for the two host names the app names (services.revistas.example and
  * www.services.example), with the self-signed certificate that tools/stub-settings.sh makes. Every answer is
- * computed from the catalogue folder (stubs/server/catalogo, see Catalogo) and the request. Device registrations and
- * notification clicks are appended to target/stub-registro.log.
+ * computed from the catalogue folder (stubs/server/catalogo, see Catalogo) and the request. Device registrations, IP
+ * checks and notification clicks are appended to target/stub-registro.log.
  * Started alone with: mvn -B -q test-compile exec:java@servidor [-Dstub.ip=127.0.0.2]
  */
 public class ServidorEditorial implements HttpHandler {
@@ -141,6 +141,7 @@ public class ServidorEditorial implements HttpHandler {
                 texto(intercambio, "text/plain", "OK");
                 return;
             case "api_get_valida_ip.php":
+                anotar(nombre + " " + consulta);
                 texto(intercambio, "text/xml", catalogo.validaIp(p.get("ip")));
                 return;
             default:

@@ -26,8 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: with the publisher's server stand-in running, does the device's part (the manifest's providers, the
  * launcher activity, its looper and tasks, each activity it starts) until the rack shows its covers, printing each
- * screen's texts and saving a PNG of it under target/pantallas/.
- * Run: mvn -B test -Dtest=Arranque -Dstub.ip=127.0.0.2
+ * screen's texts and saving a PNG of it under target/pantallas/. The login dialog gets the user and password given
+ * as -Dusuario and -Dclave, typed as a user does.
+ * Run: mvn -B test -Dtest=Arranque -Dusuario=lector@revistas.example -Dclave=clave123 [-Dstub.ip=127.0.0.2]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,7 @@ public class Arranque {
                 visto = estado;
                 mostrar(nombre, pantalla);
             }
+            Dispositivo.iniciarSesion(System.getProperty("usuario", ""), System.getProperty("clave", ""));
         }
         Dispositivo.correr(3000);
         mostrar(actual.getClass().getSimpleName(), actual.getWindow().getDecorView());

@@ -64,15 +64,15 @@ public class ConfiguracionTest {
                         "rack_theme_white", "1", "toolbar_con_info", "1", "rack_portadas_limite", "5",
                         "url_imagenes", "https://services.revistas.example/xmlpaginas/imagenes",
                         "racl_formato_fecha_new", "yyyy", "usa_comscore", "1"))
-                // A later element overrides what it carries; "0" and "" keep the earlier values, except
-                // usa_comscore, which a present value other than "1" switches off.
-                .put(elemento("app_name", "Revista Dos", "usa_publicidad", "0", "rack_portadas_limite", "x",
-                        "usa_comscore", "0"));
+                // A later element overrides what it carries: each flag takes its value ("1" on, "0" or ""
+                // off); "" and a non-number keep the earlier texts and numbers.
+                .put(elemento("app_name", "Revista Dos", "usa_publicidad", "1", "rack_portadas_limite", "x",
+                        "toolbar_con_info", "0", "usa_comscore", "0"));
         cargar(respuesta.toString());
 
         assertTrue(Configuracion.tienePublicidad());
-        assertTrue(Configuracion.white_theme());
-        assertTrue(Configuracion.mostrar_boton_toolbar_info());
+        assertFalse(Configuracion.white_theme());
+        assertFalse(Configuracion.mostrar_boton_toolbar_info());
         assertFalse(Configuracion.mostrar_boton_toolbar_ayuda());
         assertEquals(5, Configuracion.limite_portadas());
         assertEquals("Revista Dos", Configuracion.app_name());

@@ -3,6 +3,7 @@ package com.telrofen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -14,10 +15,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.telrofen.entitlements.Entitlements;
+import com.telrofen.nativo.R;
 import com.telrofen.ui.VistaSplash;
 import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.racknd.RackND;
@@ -35,13 +39,19 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The device's part of a start under Robolectric, shared by the start (Arranque) and the tests. */
 public class Dispositivo {
 
+    /** The sign-in stand-in's login user (stubs/server/catalogo/usuarios.txt), with whom the tests log in. */
+    public static final String USUARIO = "lector@revistas.example";
+    public static final String CLAVE = "clave123";
+
     private static final Map<Activity, ActivityController<? extends Activity>> controladores = new HashMap<>();
+    private static AlertDialog loginRespondido;
 
     /**
      * Before the first activity: the manifest's content providers, as the device creates them, the type names a
@@ -79,6 +89,7 @@ public class Dispositivo {
         ReflectionHelpers.setStaticField(NotifyDataChange.class, "observables", new HashMap<>());
         Descargas.cancelarPorEspacio = false;
         controladores.clear();
+        loginRespondido = null;
     }
 
     /**
@@ -91,13 +102,15 @@ public class Dispositivo {
     }
 
     /**
-     * Runs the looper, tasks and frames of the started activities until a RackND shows covers and has stopped
-     * repainting them (its second paint, after the covers' download, replaces the tiles), or 30 s.
+     * Runs the looper, tasks and frames of the started activities, logging in with the test user when the splash
+     * asks, until a RackND shows covers and has stopped repainting them (its second paint, after the covers'
+     * download, replaces the tiles), or 30 s.
      */
     public static Activity hastaElRack(Activity actual) throws Exception {
         Object principal = null;
         for (int paso = 0, quietos = 0; paso < 300 && quietos < 10; paso++) {
             correr(100);
+            iniciarSesion(USUARIO, CLAVE);
             if (paso % 5 == 0) {
                 dibujar(actual.getWindow().getDecorView());
             }
@@ -108,6 +121,23 @@ public class Dispositivo {
             principal = portadas.isEmpty() ? null : portadas.get(0);
         }
         return actual;
+    }
+
+    /**
+     * Answers the login dialog the splash shows, each one once, as a user does: types the user and the password and
+     * presses Enter on the password. False when no login dialog waits for an answer.
+     */
+    public static boolean iniciarSesion(String usuario, String clave) {
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        if (login == null || login == loginRespondido || !login.isShowing() || login.findViewById(R.id.text_login_password) == null) {
+            return false;
+        }
+        loginRespondido = login;
+        ((EditText) login.findViewById(R.id.text_login_e_mail)).setText(usuario);
+        EditText contrasena = login.findViewById(R.id.text_login_password);
+        contrasena.setText(clave);
+        contrasena.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        return true;
     }
 
     /** The cover tiles shown, main one first. */

@@ -330,7 +330,7 @@ public class GCMIntentService extends IntentService {
 		Exception{
 		Uri uri = Uri.parse(link);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		PendingIntent pendingIntent = conClick(new Intent[] { intent }, 0);
+		PendingIntent pendingIntent = conClick(new Intent[] { intent }, PendingIntent.FLAG_CANCEL_CURRENT);
 		Bitmap portada = BitmapFactory.decodeResource(this.getResources(), R.drawable.splash);
 		mostrarNotificacion(mensaje, portada, pendingIntent);
 	}

@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -1316,7 +1317,7 @@ public class VistaSplash extends Activity {
         }
     }
 
-    // Get the device IP address from network interfaces
+    // Get the device IPv4 address from network interfaces
     public String GetDeviceipMobileData(){
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
@@ -1325,7 +1326,7 @@ public class VistaSplash extends Activity {
                 for (Enumeration<InetAddress> enumIpAddr = networkinterface
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                         return inetAddress.getHostAddress();
                     }
                 }

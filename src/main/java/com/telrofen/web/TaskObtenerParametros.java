@@ -185,28 +185,26 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
 
 
                     value = respJSON.getString(Parametros.tipo.usa_solo_orientacion_vertical.name());
-                    // Flags are only ever set to true here. Any value other than "1" leaves the
-                    // current value, so a flag set earlier is not cleared by this loop.
-                    if(value.equals("1")) p.setUsa_solo_orientacion_vertical(true);
+                    p.setUsa_solo_orientacion_vertical(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.usa_modelo_free.name());
-                    if(value.equals("1")) Parametros.get().setUsa_modelo_free(true);
+                    Parametros.get().setUsa_modelo_free(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.usa_modelo_freemium.name());
-                    if(value.equals("1")) p.setUsa_modelo_freemium(true);
+                    p.setUsa_modelo_freemium(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.usa_codigos.name());
-                    if(value.equals("1")) p.setUsa_codigos(true);
+                    p.setUsa_codigos(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.usa_suscripcion_externa.name());
-                    if(value.equals("1")) p.setUsa_suscripcion_externa(true);
+                    p.setUsa_suscripcion_externa(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.usa_acceso_sin_producto.name());
-                    if(value.equals("1")) p.setUsa_acceso_sin_producto(true);
+                    p.setUsa_acceso_sin_producto(value.equals("1"));
 
 
                     value = respJSON.getString(Parametros.tipo.rack_tiene_multirack.name());
-                    if(value.equals("1")) p.setRack_tiene_multirack(true);
+                    p.setRack_tiene_multirack(value.equals("1"));
 
                     try {
                         valInt = Integer.parseInt(respJSON.getString(Parametros.tipo.rack_portadas_limite.name()));
@@ -222,66 +220,66 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
                     if(value.length()>0) p.setRack_formato_fecha_new(value);
 
                     value = respJSON.getString(Parametros.tipo.rack_portadas_tiene_fecha_limite.name());
-                    if(value.equals("1")) p.setRack_portadas_tiene_fecha_limite(true);
+                    p.setRack_portadas_tiene_fecha_limite(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.rack_portadas_fecha_limite.name());
                     if(value.length()>0) p.setRack_portadas_fecha_limite(value);
 
                     value = respJSON.getString(Parametros.tipo.rack_mostrar_ayuda.name());
-                    if(value.equals("1")) p.setRack_mostrar_ayuda(true);
+                    p.setRack_mostrar_ayuda(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.rack_mostrar_contacto.name());
-                    if(value.equals("1")) p.setRack_mostrar_contacto(true);
+                    p.setRack_mostrar_contacto(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.rack_mostrar_faq.name());
-                    if(value.equals("1")) p.setRack_mostrar_faq(true);
+                    p.setRack_mostrar_faq(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.rack_mostrar_politicas.name());
-                    if(value.equals("1")) p.setRack_mostrar_politicas(true);
+                    p.setRack_mostrar_politicas(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.rack_theme_white.name());
-                    if(value.equals("1")) p.setRack_theme_white(true);
+                    p.setRack_theme_white(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.rack_usa_autodescargas.name());
-                    if(value.equals("1")) p.setRack_usa_autodescargas(true);
+                    p.setRack_usa_autodescargas(value.equals("1"));
 
 
                     value = respJSON.getString(Parametros.tipo.toolbar_secciones_por_contenido.name());
-                    if(value.equals("1")) p.setToolbar_secciones_por_contenido(true);
+                    p.setToolbar_secciones_por_contenido(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.toolbar_con_website.name());
-                    if(value.equals("1")) p.setToolbar_con_website(true);
+                    p.setToolbar_con_website(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.toolbar_con_info.name());
-                    if(value.equals("1")) p.setToolbar_con_info(true);
+                    p.setToolbar_con_info(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.toolbar_con_ayuda.name());
-                    if(value.equals("1")) p.setToolbar_con_ayuda(true);
+                    p.setToolbar_con_ayuda(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.toolbar_con_ediciones.name());
-                    if(value.equals("1")) p.setToolbar_con_ediciones(true);
+                    p.setToolbar_con_ediciones(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.toolbar_con_secciones.name());
-                    if(value.equals("1")) p.setToolbar_con_secciones(true);
+                    p.setToolbar_con_secciones(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.toolbar_con_compartir.name());
-                    if(value.equals("1")) p.setToolbar_con_compartir(true);
+                    p.setToolbar_con_compartir(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.toolbar_boton_a_la_izquierda.name());
-                    if(value.equals("1")) p.setToolbar_boton_a_la_izquierda(true);
+                    p.setToolbar_boton_a_la_izquierda(value.equals("1"));
 
 
                     value = respJSON.getString(Parametros.tipo.usa_publicidad.name());
-                    if(value.equals("1")) p.setUsa_publicidad(true);
+                    p.setUsa_publicidad(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.usa_calificar_aplicacion.name());
-                    if(value.equals("1")) p.setUsa_calificar_aplicacion(true);
+                    p.setUsa_calificar_aplicacion(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.calificar_boton_no_mostrar.name());
-                    if(value.equals("1")) p.setCalificar_boton_no_mostrar(true);
+                    p.setCalificar_boton_no_mostrar(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.calificar_en_cada_actualizacion.name());
-                    if(value.equals("1")) p.setCalificar_en_cada_actualizacion(true);
+                    p.setCalificar_en_cada_actualizacion(value.equals("1"));
 
                     try {
                         valInt = Integer.parseInt(respJSON.getString(Parametros.tipo.calificar_numero_ejecuciones.name()));
@@ -298,10 +296,10 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
                     }
 
                     value = respJSON.getString(Parametros.tipo.aceleracion_por_software.name());
-                    if(value.equals("1")) p.setAceleracion_por_software(true);
+                    p.setAceleracion_por_software(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.usa_google_analytics.name());
-                    if(value.equals("1")) p.setUsa_google_analytics(true);
+                    p.setUsa_google_analytics(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.google_analytics_ua.name());
                     if(value.length()>0) p.setGoogle_analytics_ua(value);
@@ -313,10 +311,10 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
                     if(value.length()>0) p.setGoogle_analytics_package_name(value);
 
                     value = respJSON.getString(Parametros.tipo.app_bloquear.name());
-                    if(value.equals("1")) p.setApp_bloquear(true);
+                    p.setApp_bloquear(value.equals("1"));
 
                     value = respJSON.getString(Parametros.tipo.app_bloqueo_estricto.name());
-                    if(value.equals("1")) p.setApp_bloqueo_estricto(true);
+                    p.setApp_bloqueo_estricto(value.equals("1"));
 
                     try {
                         valInt = Integer.parseInt(respJSON.getString(Parametros.tipo.app_bloqueo_version_code_nuevo.name()));
@@ -338,8 +336,7 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
                     if(value.length()>0) p.setApp_bloqueo_url_play_store(value);
 
                     // These helpers do not throw on a missing key, and an absent key keeps the
-                    // current value. Unlike the flags above, a present value other than "1" sets
-                    // usa_comscore to false.
+                    // current value.
                     p.setUsaComscore(leerBoolean(respJSON, Parametros.tipo.usa_comscore, p.isUsaComscore()));
                     p.setComscoreCustomerC2(leerString(respJSON, Parametros.tipo.comscore_customer_c2, p.getComscoreCustomerC2()));
                     p.setComscorePublisherSecret(leerString(respJSON, Parametros.tipo.comscore_publisher_secret, p.getComscorePublisherSecret()));

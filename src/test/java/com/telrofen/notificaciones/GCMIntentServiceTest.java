@@ -47,11 +47,15 @@ import org.robolectric.shadows.ShadowPendingIntent;
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
+    private static final File REGISTRO = new File("target/stub-registro.log");
+
     private Application app;
+    private long anotadoAntes;
 
     @Before
     public void preparar() throws Exception {
         app = DispositivoPrueba.preparar();
+        anotadoAntes = REGISTRO.length();
     }
 
     @After
@@ -61,6 +65,8 @@ public class GCMIntentServiceTest {
 
     /** Broadcasts the push, runs the service the receiver started, and waits for its notification. */
     private Notification push(String... extras) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.addCategory(app.getPackageName());
         for (int i = 0; i < extras.length; i += 2) {
@@ -72,7 +78,6 @@ public class GCMIntentServiceTest {
         assertNotNull("el receptor no inicio el servicio", alServicio);
         ServiceController<GCMIntentService> servicio = Robolectric.buildService(GCMIntentService.class, alServicio);
         servicio.create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 300 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -103,14 +108,7 @@ public class GCMIntentServiceTest {
 
         TaskClickNotificacion actividad = Robolectric.buildActivity(TaskClickNotificacion.class, click).setup().get();
         assertTrue(actividad.isFinishing());
-        File registro = new File("target/stub-registro.log");
-        boolean anotado = false;
-        for (int i = 0; i < 100 && !anotado; i++) {
-            Thread.sleep(50);
-            anotado = registro.exists() && new String(Files.readAllBytes(registro.toPath()), StandardCharsets.UTF_8)
-                    .contains("clicks_notificacion.php edicion=175&id=77&tipo=android");
-        }
-        assertTrue("el servidor no anoto el clic", anotado);
+        assertTrue("el servidor no anoto el clic", anotado("clicks_notificacion.php edicion=175&id=77&tipo=android"));
     }
 
     @Test
@@ -157,12 +155,28 @@ public class GCMIntentServiceTest {
         DispositivoPrueba.esperarTareas();
     }
 
+    /** A link push after a go-to-tray one: its tap opens its own link and reports its own id. */
     @Test
     public void enlaceAbreLaDireccion() throws Exception {
-        Notification notificacion = push("tipo", "2", "message", "Visita", "link", "https://www.services.example/");
+        push("id", "81", "tipo", "1", "message", "Mira", "documento", "1001", "cajon", "2");
+        Notification notificacion = push("id", "82", "tipo", "2", "message", "Visita", "link", "https://www.services.example/");
 
-        Intent enlace = destinos(notificacion).get(0);
-        assertEquals(Intent.ACTION_VIEW, enlace.getAction());
-        assertEquals("https://www.services.example/", enlace.getDataString());
+        List<Intent> destinos = destinos(notificacion);
+        assertEquals(Intent.ACTION_VIEW, destinos.get(0).getAction());
+        assertEquals("https://www.services.example/", destinos.get(0).getDataString());
+        Robolectric.buildActivity(TaskClickNotificacion.class, destinos.get(1)).setup();
+        assertTrue("el servidor no anoto el clic", anotado("clicks_notificacion.php edicion=175&id=82&tipo=android"));
+    }
+
+    /** Waits up to 5 s for the server stand-in to log, during this test, a request that contains the text. */
+    private boolean anotado(String texto) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            byte[] registro = REGISTRO.exists() ? Files.readAllBytes(REGISTRO.toPath()) : new byte[0];
+            if (new String(registro, (int) anotadoAntes, registro.length - (int) anotadoAntes, StandardCharsets.UTF_8).contains(texto)) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }

@@ -10,14 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -41,10 +39,13 @@ import com.telrofen.web.TaskObtenerParametros;
 import com.telrofen.web.Webservices;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -60,6 +61,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import servidor.ServidorEditorial;
 
 /** The start and the rack, as a user reaches them from the launcher, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,14 +94,7 @@ public class RackTest {
     @Test
     public void bloqueoPorVersionNueva() throws Exception {
         ServidorPrueba.iniciar();
-        Application app = Dispositivo.encender();
-        Configuracion.cargarConfiguracion(app);
-        String parametros = IOUtils.toString(Webservices.urlParametrosAppHTTPS(), StandardCharsets.UTF_8)
-                .replace("\"app_bloquear\":\"0\"", "\"app_bloquear\":\"1\"")
-                .replace("\"app_bloqueo_version_code_nuevo\":\"0\"", "\"app_bloqueo_version_code_nuevo\":\"5\"")
-                .replace("\"app_bloqueo_version_name_nuevo\":\"\"", "\"app_bloqueo_version_name_nuevo\":\"5.0\"")
-                .replace("\"app_bloqueo_titulo\":\"\"", "\"app_bloqueo_titulo\":\"Nueva versión\"");
-        FileUtils.write(new File(Almacenamiento.pathParametros(), app.getString(R.string.archivo_parametros)), parametros, StandardCharsets.UTF_8);
+        guardarParametrosConBloqueo(Dispositivo.encender());
         Dispositivo.sinRed();
 
         Activity splash = Robolectric.buildActivity(VistaSplash.class).setup().get();
@@ -110,6 +106,22 @@ public class RackTest {
         Dispositivo.correr(100);
         assertEquals("market://details?id=com.telrofen.nativo", shadowOf(splash).getNextStartedActivity().getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    /** J02: once the server lifts its lock, the next start reaches the rack, though it applies the saved locked answer first. */
+    @Test
+    public void bloqueoLevantadoPorElServidor() throws Exception {
+        ServidorPrueba.iniciar();
+        guardarParametrosConBloqueo(Dispositivo.encender());
+        assertTrue(Dispositivo.hastaElRack(Robolectric.buildActivity(VistaSplash.class).setup().get()) instanceof RackND);
+    }
+
+    /** The server's parameters (version 5 announced) with its lock on, as an earlier start saved them. */
+    private static void guardarParametrosConBloqueo(Application app) throws Exception {
+        Configuracion.cargarConfiguracion(app);
+        String parametros = IOUtils.toString(Webservices.urlParametrosAppHTTPS(), StandardCharsets.UTF_8)
+                .replace("\"app_bloquear\":\"0\"", "\"app_bloquear\":\"1\"");
+        FileUtils.write(new File(Almacenamiento.pathParametros(), app.getString(R.string.archivo_parametros)), parametros, StandardCharsets.UTF_8);
     }
 
     /** J03: less than the minimum free space shows the alert; Continuar goes on to the rack. */
@@ -127,7 +139,7 @@ public class RackTest {
         assertTrue(Dispositivo.hastaElRack(splash) instanceof RackND);
     }
 
-    /** J04: the server's splash unit is shown; opening and closing it goes straight to the rack. */
+    /** J04: the server's splash unit is shown; opening and closing it goes straight to the login, then the rack. */
     @Test
     public void avisoDeSplashYSuCierreLlevanAlRack() throws Exception {
         ServidorPrueba.iniciar();
@@ -142,7 +154,8 @@ public class RackTest {
         assertEquals("/6499/example/splash", ReflectionHelpers.getField(avisos.get(0), "adUnitId"));
         avisos.get(0).performClick();
         Dispositivo.correr(200);
-        assertTrue(Dispositivo.siguiente() instanceof RackND);
+        assertTrue(Dispositivo.iniciarSesion(Dispositivo.USUARIO, Dispositivo.CLAVE));
+        assertTrue(Dispositivo.hastaElRack(splash) instanceof RackND);
     }
 
     /** J05: on a Wi-Fi address the server's IP check marks, the non-personalised ads notice shows before the rack. */
@@ -167,49 +180,49 @@ public class RackTest {
         assertTrue(Dispositivo.hastaElRack(splash) instanceof RackND);
     }
 
-    /** A build with the login gate on (R.bool.usa_usa_p88_login_rack). */
-    public static class AppConLogin extends Application {
-        private Resources recursos;
-
-        @Override
-        public Resources getResources() {
-            if (recursos == null) {
-                Resources base = super.getResources();
-                recursos = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(int id) {
-                        return id == R.bool.usa_usa_p88_login_rack || super.getBoolean(id);
-                    }
-                };
-            }
-            return recursos;
-        }
-    }
-
     /** J06: the login dialog refuses a wrong and an empty password with a toast and lets the right one into the rack. */
     @Test
-    @Config(application = AppConLogin.class)
     public void loginAntesDelRack() throws Exception {
         ServidorPrueba.iniciar();
         Dispositivo.encender();
         Activity splash = Robolectric.buildActivity(VistaSplash.class).setup().get();
-        AlertDialog login = null;
-        for (String clave : new String[] {"mala", "", "clave123"}) {
-            AlertDialog anterior = login;
-            for (int paso = 0; paso < 150 && (login == anterior || login.findViewById(R.id.text_login_password) == null); paso++) {
+        for (String clave : new String[] {"mala", "", Dispositivo.CLAVE}) {
+            for (int paso = 0; paso < 150 && !Dispositivo.iniciarSesion(Dispositivo.USUARIO, clave); paso++) {
                 Dispositivo.correr(100);
-                login = ShadowAlertDialog.getLatestAlertDialog();
             }
-            ((EditText) login.findViewById(R.id.text_login_e_mail)).setText("lector@revistas.example");
-            EditText contrasena = login.findViewById(R.id.text_login_password);
-            contrasena.setText(clave);
-            contrasena.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             Dispositivo.correr(1500);
-            if (!clave.equals("clave123")) {
-                assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
-            }
         }
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         assertTrue(Dispositivo.hastaElRack(splash) instanceof RackND);
+    }
+
+    /** J05: on mobile data the IP check sends the device's IPv4 address; once the server lists it, the notice shows. */
+    @Test
+    public void avisoPorIpEnDatosMoviles() throws Exception {
+        ServidorPrueba.iniciar();
+        File registro = new File(ServidorEditorial.REGISTRO);
+        long anotado = registro.length();
+        Dispositivo.encender();
+        Robolectric.buildActivity(VistaSplash.class).setup();
+        Dispositivo.correr(1000);
+        Matcher consulta = Pattern.compile("api_get_valida_ip.php ip=(\\S+)")
+                .matcher(FileUtils.readFileToString(registro, StandardCharsets.UTF_8).substring((int) anotado));
+        assertTrue(consulta.find());
+        assertTrue(InetAddress.getByName(consulta.group(1)) instanceof Inet4Address);
+
+        File listadas = new File(ServidorEditorial.CATALOGO, "ips_aviso.txt");
+        String lista = FileUtils.readFileToString(listadas, StandardCharsets.UTF_8);
+        try {
+            FileUtils.write(listadas, lista + consulta.group(1) + "\n", StandardCharsets.UTF_8);
+            Dispositivo.encender();
+            Robolectric.buildActivity(VistaSplash.class).setup();
+            Dispositivo.correr(1000);
+            assertEquals("Esta aplicación despliega publicidad sin personalización",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            FileUtils.write(listadas, lista, StandardCharsets.UTF_8);
+        }
     }
 
     /** J07: covers with titles and buy ribbons; mis ediciones empty; contact entries by the parameters; back twice leaves. */

@@ -1262,10 +1262,8 @@ public class VistaDocumento extends AppCompatActivity {
                 String nombre = url[url.length - 1];
                 // ultimos dos digitos del cajon
                 String s_cajon = String.valueOf(cajonD);
-                // Example: 123 gives "23". For a one-digit cajon, substring gets -1 and throws
-                // StringIndexOutOfBoundsException, an IndexOutOfBoundsException caught below. No
-                // dimension is sent then, though cajonD and seccionD are already updated.
-                String ultimos_dos_digitos = s_cajon.substring(s_cajon.length() - 2);
+                // Example: 123 gives "23"; a one-digit cajon is taken whole.
+                String ultimos_dos_digitos = s_cajon.substring(Math.max(0, s_cajon.length() - 2));
                 Analytics.dimension(nombre.concat("/cajon/")
                         .concat(String.valueOf(ultimos_dos_digitos))
                         .concat("/pagina/").concat(String.valueOf(pagina)), periodoD);

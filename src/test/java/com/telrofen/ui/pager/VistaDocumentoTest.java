@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.telrofen.avisos.TaskBannersDoc;
 import com.telrofen.datos.ParserAvisos;
 import com.telrofen.nativo.R;
@@ -37,6 +38,8 @@ import com.telrofen.ui.widget.VistaWebEmbed;
 import com.telrofen.web.Webservices;
 
 import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -60,7 +63,8 @@ public class VistaDocumentoTest {
 
     /**
      * J18: the edition opens on its first cajón (an unreadable requested cajón is ignored), a horizontal swipe
-     * moves to the next cajón and a vertical one to the cajón's second page, each placed in full.
+     * moves to the next cajón, its page view reported with the cajón's dimension, and a vertical one to the
+     * cajón's second page, each placed in full.
      */
     @Test
     public void abreYPasaPaginas() throws Exception {
@@ -69,9 +73,13 @@ public class VistaDocumentoTest {
         VistaDocumento.CustomViewPager pager = vista(vd, VistaDocumento.CustomViewPager.class);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(1, vd.pagina.numeroPagina);
+        int reportadas = GoogleAnalytics.getHitsEnviados().size();
         arrastrar(pager, 600, 600, 100, 620);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, vd.pagina.numeroPagina);
+        List<Map<String, String>> vistas = GoogleAnalytics.getHitsEnviados();
+        assertTrue(vistas.subList(reportadas, vistas.size()).stream()
+                .anyMatch(h -> "nativo/cajon/2/pagina/1".equals(h.get("cd")) && "2024-03-01".equals(h.get("cd1"))));
         VistaCajon cajon = (VistaCajon) pager.getChildAt(1);
         foto(vd, "j18_cajon2");
         arrastrar(cajon, 360, 1000, 370, 200);
