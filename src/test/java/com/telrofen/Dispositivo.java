@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import android.widget.EditText;
 import com.telrofen.entitlements.Entitlements;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.VistaSplash;
+import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.racknd.RackND;
 import com.telrofen.utils.NotifyDataChange;
@@ -40,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,13 +61,18 @@ public class Dispositivo {
     private static AlertDialog loginRespondido;
 
     /**
-     * Before the first activity: the manifest's content providers, as the device creates them, the type names a
-     * device's networks carry (Robolectric's NetworkInfo has none) and 2 GB free of 4 GB on its storage (Robolectric's
-     * is empty).
+     * Before the first activity: the external storage with the public Pictures folder under it, as a device has it
+     * (Robolectric keeps Pictures outside), the manifest's content providers, as the device creates them, the type
+     * names a device's networks carry (Robolectric's NetworkInfo has none), 2 GB free of 4 GB on its storage
+     * (Robolectric's is empty) and the media framework's part: every file the app plays lasts a minute (Robolectric's
+     * player prepares nothing it is not told the duration of).
      */
     public static Application encender() throws Exception {
         procesoNuevo();
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ProviderInfo[] proveedores = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (proveedores != null) {
             for (ProviderInfo p : proveedores) {
@@ -77,10 +89,11 @@ public class Dispositivo {
     }
 
     /**
-     * A cold start runs in a new process: the app's static state starts empty (Robolectric keeps the classes loaded
-     * from one test to the next).
+     * A cold start runs in a new process: the app's static state starts empty, and so does the support library's
+     * cache of FileProvider paths (Robolectric keeps the classes loaded from one test to the next).
      */
     private static void procesoNuevo() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(Parametros.class, "parametros", null);
         ReflectionHelpers.setStaticField(Configuracion.class, "idRevistaMultirack", 0L);
         ReflectionHelpers.setStaticField(Configuracion.class, "edicionTest", 0L);
@@ -138,6 +151,33 @@ public class Dispositivo {
         contrasena.setText(clave);
         contrasena.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         return true;
+    }
+
+    /** The cover tile of an edition shown in the rack. */
+    public static VistaPortada portada(Activity rack, long id) {
+        for (VistaPortada p : portadas(rack)) {
+            if (p.getPortada().idPortada == id) {
+                return p;
+            }
+        }
+        throw new AssertionError("Sin portada " + id);
+    }
+
+    /** Taps the cover of an edition the user owns and waits for the reader's intent; the progress texts shown meanwhile go to mensajes. */
+    public static Intent abrirEdicion(Activity rack, long id, List<String> mensajes) throws Exception {
+        portada(rack, id).findViewById(R.id.imagen_portada).performClick();
+        for (int paso = 0; paso < 600; paso++) {
+            correr(100);
+            Dialog dialogo = ShadowDialog.getLatestDialog();
+            if (dialogo instanceof ProgressDialog && dialogo.isShowing()) {
+                mensajes.add(String.valueOf(shadowOf((AlertDialog) dialogo).getMessage()));
+            }
+            Intent intent = shadowOf(rack).getNextStartedActivity();
+            if (intent != null && VistaDocumento.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("No se abrió la edición " + id + " " + mensajes);
     }
 
     /** The cover tiles shown, main one first. */

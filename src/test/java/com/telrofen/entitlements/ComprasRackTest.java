@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,8 +21,6 @@ import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.Documento;
 import com.telrofen.datos.modelo.Pagina;
 import com.telrofen.nativo.R;
-import com.telrofen.ui.pager.VistaDocumento;
-import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.utils.Almacenamiento;
 
 import java.io.File;
@@ -197,38 +194,16 @@ public class ComprasRackTest {
         IabHelper.comprasDePrueba.add(new Purchase(tipo, sku, fecha, 0));
     }
 
-    private static VistaPortada portada(Activity rack, long id) {
-        for (VistaPortada p : Dispositivo.portadas(rack)) {
-            if (p.getPortada().idPortada == id) {
-                return p;
-            }
-        }
-        throw new AssertionError("Sin portada " + id);
-    }
-
     private static AlertDialog dialogoDeCompra(Activity rack, long id) throws Exception {
-        portada(rack, id).findViewById(R.id.imagen_portada).performClick();
+        Dispositivo.portada(rack, id).findViewById(R.id.imagen_portada).performClick();
         Dispositivo.correr(500);
         AlertDialog compra = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(compra.findViewById(R.id.boton_comprar_ejemplar));
         return compra;
     }
 
-    /** Taps a cover the user owns and waits for the reader; the progress messages shown meanwhile go to mensajes. */
     private Intent abrir(Activity rack, long id) throws Exception {
-        portada(rack, id).findViewById(R.id.imagen_portada).performClick();
-        for (int paso = 0; paso < 600; paso++) {
-            Dispositivo.correr(100);
-            Dialog dialogo = ShadowDialog.getLatestDialog();
-            if (dialogo instanceof ProgressDialog && dialogo.isShowing()) {
-                mensajes.add(String.valueOf(shadowOf((AlertDialog) dialogo).getMessage()));
-            }
-            Intent intent = shadowOf(rack).getNextStartedActivity();
-            if (intent != null && VistaDocumento.class.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("No se abrió la edición " + id + " " + mensajes);
+        return Dispositivo.abrirEdicion(rack, id, mensajes);
     }
 
     private static Button boton(Dialog dialogo, String texto) {

@@ -950,10 +950,8 @@ public class VistaDocumento extends AppCompatActivity {
                 } else if (copiaCajones.get(c).compareTo(bd) == 0) {
                     // En horizontal se descuentan las paginas unidas por double truck
                     if (d > 0) {
-                        // d/2 is integer division, so Math.rint changes nothing. With three
-                        // DOUBLE_TRUCK cajones before a match at index 6, the landscape index is 6
-                        // - 1 = 5.
-                        v = c - (int) Math.rint(d / 2);
+                        // Each DOUBLE_TRUCK cajon before the match dropped the cajon after it.
+                        v = c - d;
                         break;
                     } else {
                         v = c;

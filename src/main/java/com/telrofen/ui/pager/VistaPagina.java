@@ -759,7 +759,7 @@ public class VistaPagina extends ViewGroup implements Ocultable, View.OnLongClic
 				if(estaEnZoom)
 					((VistaDocumento) getContext()).ocultarBotonLecturaComoda();
 				else
-				if(ActividadLecturaComoda.tieneElementos())
+				if(ActividadLecturaComoda.tieneElementos(pagina))
 					((VistaDocumento) getContext()).mostrarBotonLecturaComoda();
 			}
 

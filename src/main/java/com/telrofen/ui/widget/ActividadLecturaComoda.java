@@ -43,8 +43,8 @@ public class ActividadLecturaComoda extends AppCompatActivity
     public static final String EXTRA_NUMERO_PAGINA = "EXTRA_NUMERO_PAGINA";
 
     /**
-     * Static, so every instance shares it, as do tieneElementos() and the adapter. onCreate only
-     * appends to it, and onDestroy empties it, so the next open does not inherit old tabs.
+     * Static, so every instance shares it, as does the adapter. onCreate only appends to it, and
+     * onDestroy empties it, so the next open does not inherit old tabs.
      */
     private static List<Elemento> elementos = new ArrayList<>();
 
@@ -68,28 +68,7 @@ public class ActividadLecturaComoda extends AppCompatActivity
 
             if(pagina != null)
             {
-                DatabaseUtils.iterarCollecion(pagina.elementos, new Callback<Elemento>()
-                {
-                    @Override public void callback(Elemento elemento)
-                    {
-                        Elemento.TipoElemento e = Elemento.TipoElemento.deTipo(elemento.tipoElemento);
-
-                        switch(e)
-                        {
-                            // Only ACTION_POINT elements become tabs, in the order
-                            // pagina.elementos yields them. Every other type is ignored.
-                            case ACTION_POINT:
-
-                                elementos.add(elemento);
-
-                                break;
-
-                            default:
-
-                                break;
-                        }
-                    }
-                });
+                elementos.addAll(articulos(pagina));
             }
         }
 
@@ -223,9 +202,44 @@ public class ActividadLecturaComoda extends AppCompatActivity
         }
     }
 
-    public static boolean tieneElementos()
+    /**
+     * The page's elements that become tabs: only ACTION_POINT ones, in the order
+     * pagina.elementos yields them. Every other type is ignored.
+     */
+    private static List<Elemento> articulos(Pagina pagina)
     {
-        return elementos != null && !elementos.isEmpty();
+        final List<Elemento> articulos = new ArrayList<>();
+
+        DatabaseUtils.iterarCollecion(pagina.elementos, new Callback<Elemento>()
+        {
+            @Override public void callback(Elemento elemento)
+            {
+                Elemento.TipoElemento e = Elemento.TipoElemento.deTipo(elemento.tipoElemento);
+
+                switch(e)
+                {
+                    case ACTION_POINT:
+
+                        articulos.add(elemento);
+
+                        break;
+
+                    default:
+
+                        break;
+                }
+            }
+        });
+
+        return articulos;
+    }
+
+    /**
+     * Whether the page has articles for this screen's tabs.
+     */
+    public static boolean tieneElementos(Pagina pagina)
+    {
+        return !articulos(pagina).isEmpty();
     }
 
     @Override protected void onDestroy()

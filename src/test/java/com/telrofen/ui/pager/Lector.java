@@ -12,8 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.telrofen.Dispositivo;
 import com.telrofen.DispositivoPrueba;
 import com.telrofen.datos.modelo.Documento;
+import com.telrofen.entitlements.TiendaPrueba;
 import com.telrofen.utils.Callback;
 import com.telrofen.utils.Progreso;
 import com.telrofen.web.TaskDescargarDocumento;
@@ -51,6 +53,19 @@ class Lector {
             Thread.sleep(25);
         }
         return documento;
+    }
+
+    /**
+     * The reader on an edition as a user reaches it: the app started and logged in, the edition bought in the store,
+     * its cover tapped in the rack, the edition downloaded and opened.
+     */
+    static VistaDocumento desdeElRack(long id) throws Exception {
+        Activity rack = Dispositivo.abrirApp();
+        TiendaPrueba.comprar("edicion_" + id);
+        Intent intent = Dispositivo.abrirEdicion(rack, id, new ArrayList<String>());
+        VistaDocumento vista = Robolectric.buildActivity(VistaDocumento.class, intent).setup().get();
+        asentar(vista.getWindow().getDecorView());
+        return vista;
     }
 
     static VistaDocumento abrir(long id, String cajon) throws InterruptedException {

@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +21,12 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.telrofen.avisos.TaskBannersDoc;
 import com.telrofen.datos.ParserAvisos;
+import com.telrofen.entitlements.TiendaPrueba;
 import com.telrofen.nativo.R;
-import com.telrofen.social.SharingFileProvider;
 import com.telrofen.ui.ActividadCarrito;
 import com.telrofen.ui.DialogoAyuda;
 import com.telrofen.ui.DialogoInfo;
+import com.telrofen.ui.widget.ActividadLecturaComoda;
 import com.telrofen.ui.widget.ActividadMapa;
 import com.telrofen.ui.widget.DialogoWeb;
 import com.telrofen.ui.widget.FragmentoIntersticial;
@@ -43,6 +44,7 @@ import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,8 +53,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -60,6 +62,11 @@ import org.xml.sax.XMLReader;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VistaDocumentoTest {
+
+    @After
+    public void tiendaSinCompras() {
+        TiendaPrueba.vaciar();
+    }
 
     /**
      * J18: the edition opens on its first cajón (an unreadable requested cajón is ignored), a horizontal swipe
@@ -242,17 +249,12 @@ public class VistaDocumentoTest {
     }
 
     /**
-     * J22: the toolbar's share opens the panel; Facebook missing gives the code's "not installed" alert;
-     * installed, it is sent the page as a content URI of SharingFileProvider.
+     * J22, from the rack's bought edition: the toolbar's share opens the panel; Facebook missing gives the code's
+     * "not installed" alert; installed, it is sent the page as a content URI of SharingFileProvider that it can read.
      */
     @Test
     public void comparteLaPagina() throws Exception {
-        edicion(1003);
-        VistaDocumento vd = abrir(1003, null);
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        Robolectric.buildContentProvider(SharingFileProvider.class).create(vd.getPackageManager()
-                .resolveContentProvider(vd.getPackageName() + ".sharing.provider", PackageManager.GET_META_DATA));
+        VistaDocumento vd = desdeElRack(1003);
         tocar(vd.findViewById(R.id.boton_toolbar));
         tocar(vd.findViewById(R.id.boton_compartir));
         assertTrue(vd.mostrandoCompartir);
@@ -275,6 +277,75 @@ public class VistaDocumentoTest {
         try (InputStream entrada = vd.getContentResolver().openInputStream(pagina)) {
             assertNotNull(BitmapFactory.decodeStream(entrada));
         }
+    }
+
+    /**
+     * J25 from the reader, on the rack's bought edition: a pinch out and back shows the comfortable-reading button on
+     * a page with an article, not on one without; the button opens the screen with one tab per article.
+     */
+    @Test
+    public void lecturaComodaDesdeUnaPaginaConArticulo() throws Exception {
+        VistaDocumento vd = desdeElRack(1003);
+        VistaDocumento.CustomViewPager pager = vista(vd, VistaDocumento.CustomViewPager.class);
+        View boton = vd.findViewById(R.id.fab_lectura_comoda);
+        pellizcar(paginaNumero(pager, 1), 360, 640, 400, 700);
+        pellizcar(paginaNumero(pager, 1), 360, 640, 700, 400);
+        assertFalse(boton.isShown());
+        siguienteSeccion(vd, pager);
+        siguienteSeccion(vd, pager);
+        pellizcar(paginaNumero(pager, 4), 360, 640, 400, 700);
+        pellizcar(paginaNumero(pager, 4), 360, 640, 700, 400);
+        assertTrue(boton.isShown());
+        tocar(boton);
+        tocar(vd.findViewById(R.id.boton_lanzar_lectura_comoda));
+        Intent intent = shadowOf(vd).getNextStartedActivity();
+        ActividadLecturaComoda lectura = Robolectric.buildActivity(ActividadLecturaComoda.class, intent).setup().get();
+        asentar();
+        assertEquals(1, ((TabLayout) lectura.findViewById(R.id.tabs)).getTabCount());
+        foto(lectura, "j25_desde_el_lector");
+    }
+
+    /**
+     * Swipes to the next cajón, of another section: its page comes with the server's interstitial, which the user
+     * closes.
+     */
+    private static void siguienteSeccion(VistaDocumento vd, View pager) throws InterruptedException {
+        arrastrar(pager, 600, 600, 100, 620);
+        assertTrue(vd.findViewById(R.id.botonCerrarIntersticial).isShown());
+        tocar(vd.findViewById(R.id.botonCerrarIntersticial));
+    }
+
+    /**
+     * J23, audio, on the rack's bought edition: the hotspot of page 2 plays on a tap and pauses on the next.
+     */
+    @Test
+    public void audioSuenaYSePausa() throws Exception {
+        VistaDocumento vd = desdeElRack(1003);
+        VistaDocumento.CustomViewPager pager = vista(vd, VistaDocumento.CustomViewPager.class);
+        siguienteSeccion(vd, pager);
+        VistaAudio audio = (VistaAudio) controlesDe(pager, 2).getChildAt(1);
+        assertTrue(audio.isShown());
+        tocar(audio.findViewById(R.id.imagen_play));
+        MediaPlayer reproductor = ReflectionHelpers.getField(audio, "player");
+        assertTrue(reproductor.isPlaying());
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.progreso).getVisibility());
+        tocar(audio.findViewById(R.id.imagen_play));
+        assertFalse(reproductor.isPlaying());
+        assertEquals(View.INVISIBLE, audio.findViewById(R.id.progreso).getVisibility());
+    }
+
+    /**
+     * J20/J21, on the rack's bought edition in landscape: the sections panel's page 5, after the spread of cajón 2,
+     * opens its own cajón 4.
+     */
+    @Test
+    @Config(qualifiers = "+land")
+    public void irAPaginaTrasLaDoblePagina() throws Exception {
+        VistaDocumento vd = desdeElRack(1003);
+        tocar(vd.findViewById(R.id.boton_toolbar));
+        tocar(vista(vd, VistaSecciones.class).getChildAt(4));
+        assertEquals(5, vd.pagina.numeroPagina);
+        assertEquals(2, vista(vd, VistaDocumento.CustomViewPager.class).getCurrentItem());
     }
 
     /**
