@@ -17,7 +17,8 @@ import org.json.JSONObject;
 /**
  * Verifica el login en el servicio de la url con los parámetros dados (email, password). El servicio
  * responde {"token": "..."} si los acepta o {"error": "..."} si no. Con token inicia la UsuarioSesion
- * y lo devuelve; si los rechaza cierra la sesión y devuelve el texto del error; sin respuesta, null.
+ * y lo devuelve; si los rechaza cierra la sesión y devuelve el texto del error; sin respuesta deja la sesión
+ * guardada como está y devuelve una respuesta vacía.
  */
 public class TaskVerificarLogin extends AsyncTask<Void, Void, String> {
     private final String url;
@@ -39,7 +40,7 @@ public class TaskVerificarLogin extends AsyncTask<Void, Void, String> {
             }
             String texto = Descargas.cadenaDeURL(new URL(url + consulta));
             if (texto == null) {
-                return null;
+                return "";
             }
             JSONObject respuesta = new JSONObject(texto);
             String token = respuesta.optString("token", "");
@@ -51,7 +52,7 @@ public class TaskVerificarLogin extends AsyncTask<Void, Void, String> {
             return token;
         } catch (IOException | JSONException e) {
             Configuracion.v("Error verificando login {0}", e);
-            return null;
+            return "";
         }
     }
 }

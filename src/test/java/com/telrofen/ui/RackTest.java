@@ -197,6 +197,16 @@ public class RackTest {
         assertTrue(Dispositivo.hastaElRack(splash) instanceof RackND);
     }
 
+    /** J06: a logged-in reader's start off line, the server out of reach, keeps the saved session and reaches the rack. */
+    @Test
+    public void sesionGuardadaSinRedNiServidor() throws Exception {
+        Dispositivo.abrirApp();
+        Dispositivo.encender();
+        Dispositivo.sinRed();
+        ServidorPrueba.detener();
+        assertTrue(Dispositivo.hastaElRack(Robolectric.buildActivity(VistaSplash.class).setup().get()) instanceof RackND);
+    }
+
     /** J05: on mobile data the IP check sends the device's IPv4 address; once the server lists it, the notice shows. */
     @Test
     public void avisoPorIpEnDatosMoviles() throws Exception {

@@ -128,8 +128,8 @@ public class ServidorEditorialTest {
     }
 
     @Test
-    public void sinServidorElLoginNoDaRespuesta() throws Exception {
-        assertNull(login("https://services.revistas.example:8443/xmlpaginas/login.php", "lector@revistas.example", "clave123"));
+    public void sinServidorElLoginDaUnaRespuestaVacia() throws Exception {
+        assertEquals("", login("https://services.revistas.example:8443/xmlpaginas/login.php", "lector@revistas.example", "clave123"));
         assertFalse(UsuarioSesion.get().isLogged());
     }
 

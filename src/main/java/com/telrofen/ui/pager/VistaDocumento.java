@@ -847,10 +847,10 @@ public class VistaDocumento extends AppCompatActivity {
     }
 
     /**
-     * Maps a portrait index to its landscape index. It subtracts half the DOUBLE_TRUCK cajones
-     * that come before the index in copiaCajones, rounded down, and clamps at zero. Example:
-     * paginaAnterior 5 with three DOUBLE_TRUCK cajones before it gives 5 - 1 = 4. It only acts in
-     * landscape once the pager exists.
+     * Maps a portrait index to its landscape index. Each DOUBLE_TRUCK cajon that comes before the
+     * index in copiaCajones dropped the cajon after it, so one is subtracted per DOUBLE_TRUCK
+     * cajon, clamped at zero. Example: paginaAnterior 5 with three DOUBLE_TRUCK cajones before it
+     * gives 5 - 3 = 2. It only acts in landscape once the pager exists.
      */
     private void ajustarPaginas() {
         if (orientacion == Configuration.ORIENTATION_LANDSCAPE && null != pager) {
@@ -870,7 +870,7 @@ public class VistaDocumento extends AppCompatActivity {
                 }
             }
             if (tot > 0) {
-                npag = npag - Math.floor(tot / 2);
+                npag = npag - tot;
                 if (npag > 0) {
                     paginaAnterior = (int) npag;
                 } else

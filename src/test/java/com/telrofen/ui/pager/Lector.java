@@ -22,6 +22,7 @@ import com.telrofen.web.TaskDescargarDocumento;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Database.documentoDeXML, then its page images onto storage) and VistaDocumento opened on it.
  */
 class Lector {
+
+    /** The reader desdeElRack opened last. */
+    private static ActivityController<VistaDocumento> lector;
 
     /**
      * Parameters and the edition from the server, with every resource on storage.
@@ -63,9 +67,16 @@ class Lector {
         Activity rack = Dispositivo.abrirApp();
         TiendaPrueba.comprar("edicion_" + id);
         Intent intent = Dispositivo.abrirEdicion(rack, id, new ArrayList<String>());
-        VistaDocumento vista = Robolectric.buildActivity(VistaDocumento.class, intent).setup().get();
-        asentar(vista.getWindow().getDecorView());
-        return vista;
+        lector = Robolectric.buildActivity(VistaDocumento.class, intent).setup();
+        asentar(lector.get().getWindow().getDecorView());
+        return lector.get();
+    }
+
+    /** Turns the device holding the reader desdeElRack opened, as to "+land" or "+port". */
+    static void girar(String orientacion) throws InterruptedException {
+        RuntimeEnvironment.setQualifiers(orientacion);
+        lector.configurationChange();
+        asentar(lector.get().getWindow().getDecorView());
     }
 
     static VistaDocumento abrir(long id, String cajon) throws InterruptedException {

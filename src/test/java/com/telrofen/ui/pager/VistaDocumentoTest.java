@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.telrofen.Dispositivo;
 import com.telrofen.avisos.TaskBannersDoc;
 import com.telrofen.datos.ParserAvisos;
 import com.telrofen.entitlements.TiendaPrueba;
@@ -346,6 +349,46 @@ public class VistaDocumentoTest {
         tocar(vista(vd, VistaSecciones.class).getChildAt(4));
         assertEquals(5, vd.pagina.numeroPagina);
         assertEquals(2, vista(vd, VistaDocumento.CustomViewPager.class).getCurrentItem());
+    }
+
+    /**
+     * J20, on the rack's bought edition 1002 (cajón 2 a double truck): turned to landscape on cajón 3, the spread's
+     * second half, the reader shows the spread.
+     */
+    @Test
+    public void giroSobreLaSegundaMitadDeLaDoblePagina() throws Exception {
+        VistaDocumento vd = desdeElRack(1002);
+        tocar(vd.findViewById(R.id.boton_toolbar));
+        tocar(vista(vd, VistaSecciones.class).getChildAt(2));
+        assertEquals(3, vd.pagina.numeroPagina);
+        girar("+land");
+        assertEquals(1, vista(vd, VistaDocumento.CustomViewPager.class).getCurrentItem());
+        assertEquals(2, vd.pagina.numeroPagina);
+        foto(vd, "j20_giro_doble_pagina");
+    }
+
+    /**
+     * J23, map, on the rack's bought edition: page 5's map hotspot opens ActividadMapa, marked at the device
+     * geocoder's coordinates of its address; back in the reader, the next cajón's page shows its hotspots.
+     */
+    @Test
+    public void mapaMarcaLaDireccionYElLectorSigue() throws Exception {
+        VistaDocumento vd = desdeElRack(1003);
+        VistaDocumento.CustomViewPager pager = vista(vd, VistaDocumento.CustomViewPager.class);
+        siguienteSeccion(vd, pager);
+        siguienteSeccion(vd, pager);
+        arrastrar(pager, 600, 600, 100, 620);
+        tocar(controlesDe(pager, 5).getChildAt(0));
+        ActividadMapa mapa = (ActividadMapa) Dispositivo.siguiente();
+        asentar();
+        GoogleMap google = ((MapFragment) mapa.getFragmentManager().findFragmentById(R.id.mapa)).getMap();
+        assertEquals(40.416775, google.getMarcadores().get(0).getPosition().latitude, 1e-9);
+        assertEquals(-3.703790, google.getMarcadores().get(0).getPosition().longitude, 1e-9);
+        mapa.onBackPressed();
+        arrastrar(pager, 600, 1150, 100, 1160);
+        assertEquals(6, vd.pagina.numeroPagina);
+        assertEquals(3, controlesDe(pager, 6).getChildCount());
+        foto(vd, "j23_tras_el_mapa");
     }
 
     /**

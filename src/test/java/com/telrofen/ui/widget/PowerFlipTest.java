@@ -14,6 +14,7 @@ import android.widget.VideoView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.telrofen.GeocoderDispositivo;
 import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.EfectoDato;
 import com.telrofen.datos.modelo.Elemento;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -122,7 +122,7 @@ public class PowerFlipTest extends PruebaWidgets {
 
     @Test public void mapaSinGeocodificadorMuestraLaDireccionSinMarcador() throws Exception {
         // A device without a geocoding service: the screen checks for one before geocoding.
-        ShadowGeocoder.setIsPresent(false);
+        GeocoderDispositivo.ausente();
         Intent intent = lectorEnCajon("3");
         assertEquals("Puerta del Sol, Madrid", intent.getStringExtra(ActividadMapa.DIRECCION));
         ActivityController<ActividadMapa> c = abrir(intent);
