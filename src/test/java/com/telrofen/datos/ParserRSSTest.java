@@ -39,7 +39,7 @@ public class ParserRSSTest {
         assertEquals("Abre la nueva biblioteca", primero.getTitle());
         assertEquals("https://www.services.example/noticias/1.html", primero.getLink());
         assertEquals("<p>La biblioteca del barrio abre sus puertas con 20.000 libros.</p>", primero.getDescription());
-        assertEquals("Fri, 01 Mar 2024 09:30:00 +0100", primero.getPubDate());
+        assertEquals("Fri, 01 Mar 2024 12:30:00 +0100", primero.getPubDate());
         assertEquals("Cultura", primero.getCategory());
         assertEquals("Ana Pérez", primero.getCreator());
         assertNotNull(primero.getBitmapItem());

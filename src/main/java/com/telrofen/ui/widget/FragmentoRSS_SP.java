@@ -160,7 +160,7 @@ public class FragmentoRSS_SP extends Fragment {
 							adapterSecciones.add(sr.nombre);
 							// This is only a title match; a feed with no matching entry is still
 							// loaded, just without a subtitle.
-							if (p.pagSeccionUrl.equals(efecto.urlEfecto().toString())) {
+							if (efecto.urlEfecto() != null && p.pagSeccionUrl.equals(efecto.urlEfecto().toString())) {
 								tituloActionBar = sr.nombre;
 							}
 						}
@@ -173,7 +173,7 @@ public class FragmentoRSS_SP extends Fragment {
 							sr.url = s.url;
 							seccionesRSS.add(sr);
 							adapterSecciones.add(sr.nombre);
-							String urlEfecto = efecto.urlEfecto().toString();
+							String urlEfecto = efecto.urlEfecto() != null ? efecto.urlEfecto().toString() : null;
 							if (urlEfecto != null && s.url.equals(urlEfecto)) {
 								tituloActionBar = sr.nombre;
 							}
@@ -389,7 +389,7 @@ public class FragmentoRSS_SP extends Fragment {
 	            // Parses the feed's pubDate with English day and month names regardless of device
 	            // locale. The output is month, day and hour:minute in the app locale and the
 	            // default time zone.
-	            SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.US);
+	            SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 	            Date date = input.parse(itemList.get(index).getPubDate());
 	            SimpleDateFormat output = new SimpleDateFormat("MMM dd HH:mm", Configuracion.locale());
 	    		String cadenaFecha = output.format(date);       

@@ -169,7 +169,7 @@ public class FragmentoRSS_TB extends Fragment
 							adapterSecciones.add(seccionRSS.nombre);
 							// If several sections match the effect URL, the last match becomes the
 							// subtitle.
-							if(pagina.pagSeccionUrl.equals(efecto.urlEfecto().toString()))
+							if(efecto.urlEfecto()!=null && pagina.pagSeccionUrl.equals(efecto.urlEfecto().toString()))
 								seccionSeleccionada = seccionRSS.nombre;
 						}
 					}
@@ -184,7 +184,7 @@ public class FragmentoRSS_TB extends Fragment
 							seccionesRSS.add(seccionRSS);
 							adapterSecciones.add(seccionRSS.nombre);
 							String urlEfecto = null;
-							urlEfecto = efecto.urlEfecto().toString();
+							if(efecto.urlEfecto()!=null) urlEfecto = efecto.urlEfecto().toString();
 							if(urlEfecto!=null)
 							{
 								if(seccion.url.equals(urlEfecto))
@@ -484,7 +484,7 @@ public class FragmentoRSS_TB extends Fragment
 
 				// Feed dates are read with Locale.US so English day and month names parse whatever
 				// the device locale. If parsing fails, the raw string is shown as is.
-				SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.US);
+				SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 				Date date = df.parse(fecha);
 				DateFormat formatter = new SimpleDateFormat("MMM dd HH:mm",Configuracion.locale());
 				String dateFormatted = formatter.format(date);

@@ -100,7 +100,7 @@ public class FragmentoWeb extends Fragment {
 					actionBar.setSubtitle(url);
 				}
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override
@@ -167,6 +167,10 @@ public class FragmentoWeb extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The timed dialog closes with its screen; its timer's later dismiss then does nothing.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		// Cache and history are cleared before destroy. The field is then nulled so the menu
 		// handler skips the destroyed view.
 		vistaWeb.clearCache(true);

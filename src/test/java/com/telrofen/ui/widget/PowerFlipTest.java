@@ -1,6 +1,7 @@
 package com.telrofen.ui.widget;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ import com.telrofen.GeocoderDispositivo;
 import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.EfectoDato;
 import com.telrofen.datos.modelo.Elemento;
+import com.telrofen.datos.modelo.Pagina;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.ActividadDeFragmento;
 import com.telrofen.ui.ActividadDeFragmentoPF;
@@ -46,19 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class PowerFlipTest extends PruebaWidgets {
-
-    private static <T extends View> T buscar(View v, Class<T> clase) {
-        if (clase.isInstance(v)) {
-            return clase.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = buscar(((ViewGroup) v).getChildAt(i), clase);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
 
     private static View contenido(Activity a) {
         return a.findViewById(android.R.id.content);
@@ -158,7 +147,12 @@ public class PowerFlipTest extends PruebaWidgets {
         esperar(1500);
         ListView lista = (ListView) c.get().findViewById(R.id.rss_listview);
         assertEquals(2, lista.getCount());
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         View fila = lista.getAdapter().getView(0, null, lista);
+        TimeZone.setDefault(zona);
+        // Noon +0100 on a 24-hour clock.
+        assertEquals("Mar 01 11:30", ((TextView) fila.findViewById(R.id.rss_fecha_item)).getText().toString());
         assertEquals("Abre la nueva biblioteca", ((TextView) fila.findViewById(R.id.rss_titulo_item)).getText().toString());
         assertEquals("Ana Pérez", ((TextView) fila.findViewById(R.id.rss_creator_item)).getText().toString());
         assertEquals("La biblioteca del barrio abre sus puertas con 20.000 libros.",
@@ -182,6 +176,31 @@ public class PowerFlipTest extends PruebaWidgets {
         c.destroy();
     }
 
+    /** An RSS effect without a url opens with no feed: first while the pages name its section, then while only the sections table does. */
+    private static void rssSinUrl() throws Exception {
+        EfectoDato dato = DatabaseHelper.get(EfectoDato.class).queryForEq("url", "https://services.revistas.example/xmlpaginas/rss.xml").get(0);
+        dato.url = "";
+        dato.update();
+        for (int i = 0; i < 2; i++) {
+            ActivityController<FragmentActivity> c = abrir(lectorEnCajon("4"));
+            assertNotNull(c.get().getSupportFragmentManager().getFragments().get(0).getView());
+            assertNull(c.get().getActionBar().getSubtitle());
+            c.destroy();
+            Pagina pagina = DatabaseHelper.get(Pagina.class).queryForId(100204L);
+            pagina.pagSeccionUrl = "";
+            pagina.update();
+        }
+    }
+
+    @Test public void rssSinUrlEnTelefono() throws Exception {
+        rssSinUrl();
+    }
+
+    @Test @Config(qualifiers = "w1024dp-h768dp-xlarge-land-mdpi")
+    public void rssSinUrlEnTableta() throws Exception {
+        rssSinUrl();
+    }
+
     @Test @Config(qualifiers = "w1024dp-h768dp-xlarge-land-mdpi")
     public void rssEnTabletaMuestraLasTarjetasAunqueSeanMenosDeCinco() throws Exception {
         TimeZone zona = TimeZone.getDefault();
@@ -195,6 +214,7 @@ public class PowerFlipTest extends PruebaWidgets {
             assertEquals(1, pager.getAdapter().getCount());
             ViewGroup tarjetas = (ViewGroup) pager.getChildAt(0);
             assertEquals(2, tarjetas.getChildCount());
+            assertEquals("Mar 01 11:30", ((TextView) tarjetas.getChildAt(0).findViewById(R.id.rss_fecha_item_tablet)).getText().toString());
             View segunda = tarjetas.getChildAt(1);
             assertEquals("El tren llega al valle", ((TextView) segunda.findViewById(R.id.rss_titulo_item_tablet)).getText().toString());
             // 18:00 +0100 on a 24-hour clock.
@@ -231,6 +251,14 @@ public class PowerFlipTest extends PruebaWidgets {
         girarAVertical(c);
         assertTrue(c.get().isFinishing());
         c.destroy();
+    }
+
+    @Test public void sitioWebCerradoDuranteSuEsperaCierraElDialogo() throws Exception {
+        ActivityController<FragmentActivity> c = abrir(lectorEnCajon("6"));
+        Dialog espera = ShadowDialog.getLatestDialog();
+        assertTrue(espera.isShowing());
+        c.pause().stop().destroy();
+        assertFalse(espera.isShowing());
     }
 
     @Test public void sitioWebSinEsquemaSeAbreConHttp() throws Exception {

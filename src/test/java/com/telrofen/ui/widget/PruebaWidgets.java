@@ -3,6 +3,8 @@ package com.telrofen.ui.widget;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.telrofen.DispositivoPrueba;
 import com.telrofen.datos.Database;
@@ -73,6 +75,20 @@ abstract class PruebaWidgets {
         VistaDocumento lector = Robolectric.buildActivity(VistaDocumento.class, intent).setup().get();
         esperar(300);
         return shadowOf(lector).getNextStartedActivity();
+    }
+
+    /** The first view of the class in the tree under v. */
+    static <T extends View> T buscar(View v, Class<T> clase) {
+        if (clase.isInstance(v)) {
+            return clase.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = buscar(((ViewGroup) v).getChildAt(i), clase);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
