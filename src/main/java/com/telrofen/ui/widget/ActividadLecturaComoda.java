@@ -43,10 +43,10 @@ public class ActividadLecturaComoda extends AppCompatActivity
     public static final String EXTRA_NUMERO_PAGINA = "EXTRA_NUMERO_PAGINA";
 
     /**
-     * Static, so every instance shares it, as does the adapter. onCreate only appends to it, and
-     * onDestroy empties it, so the next open does not inherit old tabs.
+     * This screen's tabs, which its adapter reads. onCreate only appends to it, and onDestroy
+     * empties it.
      */
-    private static List<Elemento> elementos = new ArrayList<>();
+    private List<Elemento> elementos = new ArrayList<>();
 
     public Pagina pagina;
 

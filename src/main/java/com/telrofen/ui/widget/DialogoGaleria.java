@@ -105,7 +105,8 @@ public class DialogoGaleria extends DialogFragment
             {
                 Articulo articulo = DatabaseHelper.get(Articulo.class).queryForId(idArticulo);
 
-                DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>()
+                // An article that is not stored leaves the gallery empty.
+                if(articulo != null) DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>()
                 {
 
                     @Override public void callback(Multimedia multimedia)
@@ -284,6 +285,9 @@ public class DialogoGaleria extends DialogFragment
             }
             else
             {
+                // This image's own page; touchImageView moves on to each page built after it.
+                final TouchImageView pagina = touchImageView;
+
                 new AsyncTask<Void, Void, Void>()
                 {
 
@@ -301,6 +305,8 @@ public class DialogoGaleria extends DialogFragment
 
                             bmpURL = BitmapFactory.decodeStream(in);
 
+                            in.close();
+
                             Descargas.descargar(imagen.url, imagen.path, new DescargaListener()
                             {
                                 @Override public void exito(URL url)
@@ -311,9 +317,8 @@ public class DialogoGaleria extends DialogFragment
                         }
                         catch(IOException e)
                         {
-                            // A failed fetch leaves the page blank. e.getMessage() may be null,
-                            // and concat then throws.
-                            Configuracion.v("no se puede obtener imagen ".concat(e.getMessage()));
+                            // A failed fetch leaves the page blank.
+                            Configuracion.v("no se puede obtener imagen " + e.getMessage());
                         }
 
                         return null;
@@ -323,7 +328,7 @@ public class DialogoGaleria extends DialogFragment
                     {
                         if(bmpURL != null)
                         {
-                            touchImageView.setImageBitmap(bmpURL);
+                            pagina.setImageBitmap(bmpURL);
                         }
                     }
 

@@ -137,7 +137,8 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
 
     private void cargarContenidoMultimedia(View rootView) {
 
-        DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>() {
+        // An article that was not found has no media, as colocarVista shows it with no text.
+        if (articulo != null) DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>() {
             @Override
             public void callback(Multimedia m) {
                 // Only media with a urlArchivo are kept. Both video types share one list, and
@@ -207,13 +208,13 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
 
         if (audios.size() > 0) {
             File archivoAudio = audios.get(0).pathArchivo();
-            // If the audio file is missing, audioPlayer stays null. The button stays visible, but
-            // mostrarAudio then does nothing.
+            // If the audio file is missing or cannot be prepared, audioPlayer stays null. The button
+            // stays visible, but mostrarAudio then does nothing.
             if (archivoAudio.exists()) {
                 audioPlayer = new MediaPlayer();
                 try {
                     audioPlayer.setDataSource(archivoAudio.getPath());
-                    // prepare() blocks until the local file is ready. Any failure is only printed.
+                    // prepare() blocks until the local file is ready.
                     audioPlayer.prepare();
                     audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -224,6 +225,8 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    audioPlayer.release();
+                    audioPlayer = null;
                 }
             }
         } else {

@@ -6,11 +6,14 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.telrofen.datos.DatabaseHelper;
+import com.telrofen.datos.modelo.Articulo;
 import com.telrofen.nativo.R;
 
 import org.junit.Test;
@@ -114,5 +117,33 @@ public class LecturaComodaTest extends PruebaWidgets {
         assertEquals(View.GONE, soloTexto.findViewById(R.id.subhead_lectura_comoda).getVisibility());
         assertEquals("Solo texto.", texto(soloTexto, R.id.contenido_lectura_comoda));
         c.destroy();
+    }
+
+    @Test public void laGaleriaSinDescargarMuestraCadaImagenEnSuPagina() throws Exception {
+        ActivityController<ActividadLecturaComoda> c = abrirPagina9();
+        esperar(0);
+        pestana(c, 0).findViewById(R.id.galeria_lectura_comoda).performClick();
+        esperar(1500);
+        DialogFragment galeria = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("galeria");
+        ViewPager paginas = buscar(galeria.getDialog().getWindow().getDecorView(), ViewPager.class);
+        assertEquals(2, paginas.getChildCount());
+        assertNotNull(((ImageView) paginas.getChildAt(0)).getDrawable());
+        assertNotNull(((ImageView) paginas.getChildAt(1)).getDrawable());
+        c.destroy();
+    }
+
+    @Test public void dosPantallasAbiertasTienenCadaUnaSusPestanasYUnArticuloQueFaltaQuedaVacio() throws Exception {
+        DatabaseHelper.get(Articulo.class).deleteById(22L);
+        ActivityController<ActividadLecturaComoda> primera = abrirPagina9();
+        ActivityController<ActividadLecturaComoda> segunda = abrirPagina9();
+        esperar(0);
+        TabLayout tabs = (TabLayout) segunda.get().findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("2", tabs.getTabAt(1).getText().toString());
+        assertEquals(View.GONE, pestana(segunda, 1).findViewById(R.id.titulo_lectura_comoda).getVisibility());
+        primera.destroy();
+        esperar(0);
+        assertEquals(2, ((ViewPager) segunda.get().findViewById(R.id.pager)).getAdapter().getCount());
+        segunda.destroy();
     }
 }
