@@ -45,7 +45,6 @@ import com.telrofen.utils.MinTemplate;
 import com.telrofen.utils.ParseHTML;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -59,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.io.Charsets;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -115,7 +115,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     webSettings = webview.getSettings();
     webSettings.setDefaultTextEncodingName("utf-8");
     //Habilita los botones de zoom
-    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
       webSettings.setBuiltInZoomControls(true);
       webSettings.setDisplayZoomControls(false);
     }
@@ -231,7 +231,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
       File archivo = new File(dir, "tapontext_".concat(String.valueOf(articulo.idArticulo)).concat(".html"));
       if (!archivo.exists()) {
         try {
-          IOUtils.write(html, new FileOutputStream(archivo), Charsets.UTF_8);
+          FileUtils.writeStringToFile(archivo, html, Charsets.UTF_8);
         } catch (IOException e) {
           Configuracion.v("" + e);
         }
@@ -277,6 +277,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
         } catch (IOException e) {
       Configuracion.v("Error al leer tempate de tap on text. "+e);
     }
+    IOUtils.closeQuietly(inputStream);
     Map<String, String> map = new HashMap<>();
     // Empty defaults make sure the template always receives these keys, even when there is no
     // image or no readable image file.
@@ -294,8 +295,8 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     }
     map.put("numero_imagenes", Integer.toString(imagenes.size()));
     if(audios.size()>0){
-      // The audio flag is set even if the file is missing. In that case audioPlayer stays null and
-      // mostrarAudio does nothing.
+      // The audio flag is set even if the file is missing or does not prepare. In that case
+      // audioPlayer stays null and mostrarAudio does nothing.
       map.put("audio", "true");
       File audioFile = audios.get(0).pathArchivo();
 
@@ -306,6 +307,8 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
           audioPlayer.prepare();
         }catch(Exception e){
           e.printStackTrace();
+          audioPlayer.release();
+          audioPlayer = null;
         }
       }
     }

@@ -50,7 +50,6 @@ import com.telrofen.utils.MinTemplate;
 import com.telrofen.utils.ParseHTML;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -64,6 +63,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.io.Charsets;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -105,7 +105,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 
-		if ( item instanceof ActividadDeFragmento) {
+		if ( getActivity() instanceof ActividadDeFragmento) {
 
 			if (item.getItemId() == R.id.boton_agrandar) {
 				hacerGrande();
@@ -114,7 +114,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				hacerChico();
 			}
 			if (item.getItemId() == R.id.compartir_lectura_comoda) {
-				vistaCompartir();
+				compartir();
 			}
 
 		}
@@ -124,7 +124,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if ( menu instanceof ActividadDeFragmento ){
+		if ( getActivity() instanceof ActividadDeFragmento ){
 			inflater.inflate(R.menu.tapontext_menu, menu);
 		}
 		super.onCreateOptionsMenu(menu, inflater);
@@ -152,7 +152,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		webSettings = webview.getSettings();
 		webSettings.setDefaultTextEncodingName( "utf-8" );
 		
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setDisplayZoomControls(false);
 		}
@@ -268,7 +268,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			if( !fArticulo.exists() ){
 				
 				try {
-					IOUtils.write( html, new FileOutputStream( fArticulo ), Charsets.UTF_8 );
+					FileUtils.writeStringToFile( fArticulo, html, Charsets.UTF_8 );
 				} catch (IOException e) {
 					Configuracion.v( "" + e );
 				}
@@ -367,6 +367,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		} catch (IOException e) {
 			Configuracion.v( "Error al leer tempate de tap on text. " + e );
 		}
+		IOUtils.closeQuietly(raw);
 		
 		Map<String, String> contenidos = new HashMap<String, String>();
 		
@@ -393,8 +394,8 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 
 		contenidos.put("numero_imagenes", Integer.toString(imagenes.size()));
 
-		// The audio flag is set whenever audio media exists. The player is created only if the
-		// first audio file is on disk, so audioPlayer can still be null.
+		// The audio flag is set whenever audio media exists. The player is kept only if the first
+		// audio file is on disk and prepares, so audioPlayer can still be null.
 		if( audios.size() > 0 ){
 			contenidos.put("audio", "true");
 			File audio_principal = audios.get( 0 ).pathArchivo();
@@ -405,6 +406,8 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 					audioPlayer.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
+					audioPlayer.release();
+					audioPlayer = null;
 				}
 			}
 		}
@@ -619,13 +622,14 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	}
 
 	/**
-	 * Builds the share panel. Each button shares the current page through its network and then
-	 * closes the dialog. This assumes the host activity is ActividadLecturaComoda.
+	 * Builds the share panel. Each button shares the article's page through its network and then
+	 * closes the dialog.
 	 */
 	private View vistaCompartir(){
 
 		View vistaCompartir = LayoutInflater.from( getActivity() ).inflate(R.layout.layout_lectura_comoda_compartir, null);
-		final Pagina pagina = ((ActividadLecturaComoda) getActivity()).pagina;
+		final Pagina pagina = articulo.pagina;
+		pagina.refresh();
 
 		LinearLayout facebook = (LinearLayout) vistaCompartir.findViewById( R.id.lectura_comoda_compartir_facebook );
 		facebook.setOnClickListener(new View.OnClickListener() {

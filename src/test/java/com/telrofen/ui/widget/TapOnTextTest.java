@@ -1,11 +1,13 @@
 package com.telrofen.ui.widget;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.telrofen.Configuracion;
 import com.telrofen.nativo.R;
+import com.telrofen.ui.ActividadDeFragmento;
 import com.telrofen.ui.pager.VistaDocumento;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,5 +71,23 @@ public class TapOnTextTest extends PruebaWidgets {
         assertFalse(html.contains("href=\"video:\""));
         assertFalse(html.contains("href=\"audio:\""));
         lector.destroy();
+    }
+
+    @Test public void enUnaPantallaPropiaSuMenuAgrandaElTextoYComparteLaPagina() throws Exception {
+        // As an action point opens the article below Jelly Bean.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActividadDeFragmento.class)
+                .putExtra("ActividadDeFragmento.CLASS", FragmentoTapOnText.class).putExtra("EXTRA_ARTICULO", 21L);
+        ActivityController<ActividadDeFragmento> c = Robolectric.buildActivity(ActividadDeFragmento.class, intent).setup();
+        esperar(0);
+        assertNotNull(shadowOf(c.get()).getOptionsMenu().findItem(R.id.boton_agrandar));
+        shadowOf(c.get()).clickMenuItem(R.id.boton_agrandar);
+        assertEquals(1, Configuracion.getPreferenciaInt(R.string.pref_font_offset, 0));
+        shadowOf(c.get()).clickMenuItem(R.id.compartir_lectura_comoda);
+        AlertDialog compartir = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(compartir.isShowing());
+        compartir.findViewById(R.id.lectura_comoda_compartir_correo).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(c.get()).getNextStartedActivity().getAction());
+        assertFalse(compartir.isShowing());
+        c.destroy();
     }
 }
