@@ -20,6 +20,7 @@ public class FragmentoIntersticial extends Fragment {
   public static String ARG_ADUNIT_ID = "AdUnitID";
   private String adUnitId;
   private FragentoIntersticialListener cerradoListener;
+  private PublisherAdView aviso;
 
   public FragmentoIntersticial() {
   }
@@ -60,7 +61,7 @@ public class FragmentoIntersticial extends Fragment {
         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // -1 is RelativeLayout.TRUE, centring the ad.
     adViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-    PublisherAdView view = new PublisherAdView(getContext());
+    PublisherAdView view = aviso = new PublisherAdView(getContext());
     view.setLayoutParams(adViewParams);
     // Ad size in dp depends on the screen class: 250x250 on smartphones, 500x500 otherwise.
     if(Configuracion.tamanoScreen().equals("smartphone")) {
@@ -75,6 +76,14 @@ public class FragmentoIntersticial extends Fragment {
     layout.addView(view);
 
     return layout;
+  }
+
+  /**
+   * The ad goes with the view that shows it.
+   */
+  @Override public void onDestroyView() {
+    super.onDestroyView();
+    aviso.destroy();
   }
 
   /**
