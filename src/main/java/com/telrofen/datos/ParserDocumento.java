@@ -65,6 +65,7 @@ class ParserDocumento extends DefaultHandler {
     private List<Layer> layers = new ArrayList<>();
     private List<Efecto> efectos = new ArrayList<>();
     private List<Seccion> secciones = new ArrayList<>();
+    private List<Multimedia> multimedias = new ArrayList<>();
     /**
      * Links are held by id until endDocument, because the referenced rows may appear later in the
      * XML or must be saved first.
@@ -151,11 +152,7 @@ class ParserDocumento extends DefaultHandler {
             multimedia.url = attributes.getValue("url");
             multimedia.articulo = articulo;
             multimedia.documento = documento.idDocumento;
-            try {
-                multimedia.create();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
+            multimedias.add(multimedia);
         } else if (elementosXML.contains("pagina") && "seccion".equals(localName)) {
             // Every pagina needs this child, because endDocument unboxes the stored id.
             paginaSeccion.put(pagina, NumberUtils.aLong(attributes.getValue("id")));
@@ -340,16 +337,16 @@ class ParserDocumento extends DefaultHandler {
                 final DatabaseHelper dbHelper = DatabaseHelper.sharedHelper();
                 final Dao<Pagina, Long> paginaDao = dbHelper.getDao(Pagina.class);
                 final Dao<Seccion, Long> seccionDao = dbHelper.getDao(Seccion.class);
-                // The document row is created before the batch so the children below can refer to
-                // it.
-                this.documento.create();
-                // Order matters: sections before pages (looked up by id), pages before elements,
-                // articles and layers (they query paginaDao), elements before articles (they fill
-                // idArticuloAidPagina).
+                // Order matters: the document first, so the children below can refer to it,
+                // sections before pages (looked up by id), pages before elements, articles and
+                // layers (they query paginaDao), elements before articles (they fill
+                // idArticuloAidPagina), articles before their multimedia. A failure leaves none of it.
                 this.documento.getDao().callBatchTasks(new Callable<Void>() {
 
                     @Override
                     public Void call() throws Exception {
+                        documento.create();
+
                         //Guardo secciones
                         for (Seccion seccion : secciones) {
                             seccion.createOrUpdate();
@@ -417,6 +414,10 @@ class ParserDocumento extends DefaultHandler {
                             articulo.create();
                         }
 
+                        for (Multimedia multimedia : multimedias) {
+                            multimedia.create();
+                        }
+
                         for (Layer layer : layers) {
                             Long idPagina = layerPagina.get(layer);
                             if (idPagina != null) {
@@ -441,8 +442,10 @@ class ParserDocumento extends DefaultHandler {
                 this.documento.refresh();
             } catch (SQLException e) {
                 Configuracion.v("Error guardado de documento", e);
+                throw new SAXException(e);
             } catch (Exception e) {
                 Configuracion.e("", "", e);
+                throw new SAXException(e);
             }
         }
     }

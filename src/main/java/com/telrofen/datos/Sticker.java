@@ -87,7 +87,7 @@ public class Sticker {
         .concat(", idEfecto=")
         .concat(String.valueOf(idEfecto))
         .concat(", url=")
-        .concat(url)
+        .concat(String.valueOf(url))
         .concat(", ubicacion=")
         .concat(String.valueOf(ubicacion))
         .concat("]");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.telrofen.Configuracion;
 import com.telrofen.Parametros;
@@ -27,6 +28,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.SAXException;
 
 /**
  * Issue 5: covers and a document XML into the database, read back through the queries the rack and the reader use.
@@ -151,6 +154,35 @@ public class DatabaseTest {
                 + "<id_documento>1001</id_documento><error>Documento no encontrado</error>"
                 + "<codigo_error>3</codigo_error></documento>"));
         assertEquals(0, DatabaseHelper.get(Documento.class).countOf());
+    }
+
+    @Test
+    public void documentoQueNoSePuedeGuardarDaErrorYNoQuedaGuardado() throws Exception {
+        // pages of section 1 lose their section: they cannot be saved
+        String xml = documentoXML().replace("<seccion id=\"1\" nombre=\"Portada\" orden=\"1\" tipo=\"1\" url=\"\"/></pagina>", "</pagina>");
+        try {
+            Database.documentoDeXML(xml);
+            fail();
+        } catch (SAXException e) {
+            assertNull(Database.documentoConId(1001));
+        }
+    }
+
+    @Test
+    public void paginasVerticalesPrimeroYHorizontalesAlFinalEnSuOrden() throws Exception {
+        // pages of one orientation keep the order they came in
+        List<Pagina> paginas = new ArrayList<>();
+        for (String orientacion : "H V H V V H H V".split(" ")) {
+            paginas.add(new Pagina());
+            paginas.get(paginas.size() - 1).orientacion = orientacion;
+            paginas.get(paginas.size() - 1).numeroPagina = paginas.size();
+        }
+        Collections.sort(paginas);
+        StringBuilder orden = new StringBuilder();
+        for (Pagina pagina : paginas) {
+            orden.append(pagina.orientacion).append(pagina.numeroPagina);
+        }
+        assertEquals("V2V4V5V8H1H3H6H7", orden.toString());
     }
 
     @Test

@@ -168,10 +168,12 @@ public class Pagina extends DaoEnabledPlus<Pagina, Long> implements Comparable<P
 
   @Override
   public int compareTo(@NonNull Pagina other) {
-    // The result depends only on the other page: "V" gives +1, "H" gives -1, anything else 0.
-    if(other.orientacion.equalsIgnoreCase("V")){
+    // Vertical pages first, horizontal ones last; pages of the same orientation are equal.
+    if(orientacion.equalsIgnoreCase(other.orientacion)){
+      return 0;
+    } else if(other.orientacion.equalsIgnoreCase("V") || orientacion.equalsIgnoreCase("H")){
       return +1;
-    } else if(other.orientacion.equalsIgnoreCase("H")){
+    } else if(other.orientacion.equalsIgnoreCase("H") || orientacion.equalsIgnoreCase("V")){
       return -1;
     }
     
