@@ -231,7 +231,8 @@ public class Almacenamiento extends Environment
 
     /**
      * Returns the folder for article N, e.g. 42. An existing "doc-42" in internal, then external,
-     * storage wins; otherwise ".doc-42" is created on the preferred medium.
+     * storage wins, then an existing ".doc-42" in internal, external or SD card storage; otherwise
+     * ".doc-42" is created on the preferred medium.
      */
     public static File pathDocumento(long articulo){
 
@@ -244,6 +245,14 @@ public class Almacenamiento extends Environment
 
                 path = ".doc-".concat(String.valueOf(articulo));
                 File sdCardPath;
+
+                // A ".doc-" folder made before on any medium is kept, so a medium that appears
+                // later does not hide the stored document.
+                for (File medio : new File[] {memoriaInterna(), memoriaExterna(), memoriaSDCard()}) {
+                    if (new File(medio, path).exists()) {
+                        return new File(medio, path);
+                    }
+                }
 
                 // On the emulator in debug mode, documents always go to internal storage.
                 if(Almacenamiento.tieneMemoriaSDCard() && !Configuracion.debugEnEmulador()){

@@ -36,7 +36,10 @@ public class Bitmaps {
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(original, (int) scaledWidth, (int) scaledHeight, true);
         Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, offsetX, offsetY, width, height);
-        scaledBitmap.recycle();
+        // Both steps return their source when it is immutable and already the asked size.
+        if (scaledBitmap != croppedBitmap) {
+            scaledBitmap.recycle();
+        }
         return croppedBitmap;
 
     }

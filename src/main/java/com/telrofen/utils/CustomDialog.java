@@ -14,10 +14,11 @@ public class CustomDialog extends AsyncTask<Void, Void, Void> {
 
     private Context activity;
     /**
-     * Static field, so a newer dialog replaces the reference and a pending dismiss closes
-     * whichever dialog is current.
+     * Static field, so a newer dialog replaces the reference; each task's pending dismiss closes
+     * its own dialog.
      */
     public static ProgressDialog progressDialog;
+    private ProgressDialog dialogo;
     private String mensaje,titulo;
     private int duracion;
 
@@ -31,7 +32,7 @@ public class CustomDialog extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(activity);
+        progressDialog = dialogo = new ProgressDialog(activity);
 
         if(titulo != null){
             progressDialog.setTitle(titulo);
@@ -61,7 +62,7 @@ public class CustomDialog extends AsyncTask<Void, Void, Void> {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
+                dialogo.dismiss();
             }
         }, (this.duracion)*1000);
 

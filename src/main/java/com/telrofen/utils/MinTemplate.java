@@ -19,7 +19,8 @@ public class MinTemplate {
         Pattern pattern = Pattern.compile("\\Q{{\\E \\W*?(\\\\?\\w+)\\W* (\\w+)? \\W* \\Q}}\\E", Pattern.COMMENTS);
         Matcher matcher = pattern.matcher(template);
         int start = 0;
-        // Depth of open false conditions. Text and values are emitted only while it is 0.
+        // Depth of open conditions from the first false one on. Text and values are emitted only
+        // while it is 0.
         int is = 0;
         while (matcher.find()) {
             if (is == 0) {
@@ -29,7 +30,7 @@ public class MinTemplate {
             String name = matcher.group(2);
             if (word.equals("\\if")) {
                 String condition = vars.get(name);
-                if (condition == null || condition.length() == 0) {
+                if (is > 0 || condition == null || condition.length() == 0) {
                     is++;
                 }
             } else if (word.equals("\\endif")) {

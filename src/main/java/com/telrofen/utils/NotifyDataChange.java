@@ -23,7 +23,7 @@ public class NotifyDataChange {
     private NotifyDataChange() {
     }
 
-    public static void addObserver(String clave, Observer o) {
+    public static synchronized void addObserver(String clave, Observer o) {
         MiObservable o1 = observables.get(clave);
         if (o1 == null) {
             o1 = new MiObservable();
@@ -54,10 +54,11 @@ public class NotifyDataChange {
             addObserver(clave, new ObservadorCallback(s));
     }
 
-    public static void removeObserver(String clave, Observer o) {
+    public static synchronized void removeObserver(String clave, Observer o) {
         Observable o1 = observables.get(clave);
         if (o1 != null) {
-            o1.deleteObserver(o);
+            // A plain observer was stored wrapped, so the same wrapping finds it.
+            o1.deleteObserver((o instanceof ObservadorCallback) || (o instanceof ObservadorRunnable) ? o : new ObserverObserver(o));
             // When the last observer of a key is removed, the key is dropped. The next addObserver
             // for that key creates a fresh observable.
             if (o1.countObservers() <= 0)
@@ -70,7 +71,7 @@ public class NotifyDataChange {
      * Keys with no registered observers are ignored, so a notification posted before anyone
      * subscribes is lost.
      */
-    public static void postNotification(String clave, final Object o) {
+    public static synchronized void postNotification(String clave, final Object o) {
         final MiObservable o1 = observables.get(clave);
         if (o1 != null) {
             // Calls from other threads are posted to the main looper. Observers then always run on
@@ -113,7 +114,7 @@ public class NotifyDataChange {
             boolean resultado = false;
             if (o != null && (o instanceof ObserverObserver)) {
                 Observer accion = ((ObserverObserver)o).accion.get();
-                resultado = o instanceof ObserverObserver && accion != null && accion.equals(this.accion);
+                resultado = o instanceof ObserverObserver && accion != null && accion.equals(this.accion.get());
             }
             return resultado;
         }

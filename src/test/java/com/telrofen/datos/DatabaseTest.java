@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
 
 import com.telrofen.Configuracion;
 import com.telrofen.Parametros;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.xml.sax.SAXException;
 
 /**
@@ -166,6 +171,16 @@ public class DatabaseTest {
         } catch (SAXException e) {
             assertNull(Database.documentoConId(1001));
         }
+    }
+
+    @Test
+    public void laCarpetaDelDocumentoSigueAlAparecerLaMemoriaExterna() throws Exception {
+        // stored before the device had external storage and the permission to use it
+        Database.documentoDeXML(documentoXML());
+        FileUtils.write(Database.paginaDocumento(1001, 1).pathPagina(), "jpg", StandardCharsets.UTF_8);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(Database.paginaDocumento(1001, 1).pathPagina().exists());
     }
 
     @Test

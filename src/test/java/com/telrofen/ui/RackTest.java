@@ -35,6 +35,7 @@ import com.telrofen.ui.rack.VistaPortada;
 import com.telrofen.ui.rack.VistaRack;
 import com.telrofen.ui.racknd.RackND;
 import com.telrofen.utils.Almacenamiento;
+import com.telrofen.utils.NotifyDataChange;
 import com.telrofen.web.TaskObtenerParametros;
 import com.telrofen.web.Webservices;
 
@@ -44,6 +45,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -291,6 +294,18 @@ public class RackTest {
         List<android.widget.ProgressBar> cargando = new ArrayList<>();
         Dispositivo.buscar(franjas.get(0), android.widget.ProgressBar.class, cargando);
         assertTrue(cargando.isEmpty());
+    }
+
+    /** J08: an observer of the magazine change that is removed hears no more changes. */
+    @Test
+    public void observadorQuitadoNoRecibeMasCambios() {
+        final AtomicInteger avisos = new AtomicInteger();
+        Observer observador = (o, arg) -> avisos.incrementAndGet();
+        NotifyDataChange.addObserver(NotifyDataChange.CAMBIO_MULTIRACK, observador);
+        NotifyDataChange.postNotification(NotifyDataChange.CAMBIO_MULTIRACK, 2002);
+        NotifyDataChange.removeObserver(NotifyDataChange.CAMBIO_MULTIRACK, observador);
+        NotifyDataChange.postNotification(NotifyDataChange.CAMBIO_MULTIRACK, 7001);
+        assertEquals(1, avisos.get());
     }
 
     /** J16: test mode from the contact entries; a wrong password is refused, the right one shows the test covers. */

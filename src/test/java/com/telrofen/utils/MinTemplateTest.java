@@ -20,5 +20,8 @@ public class MinTemplateTest {
         String html = MinTemplate.applyTemplate(
                 "<h1>{{titulo}}</h1>{{\\if autor}}<p>{{autor}}</p>{{\\endif}}{{\\if titulo}}<b>si</b>{{\\endif}}{{nada}}.", vars);
         assertEquals("<h1>Portada</h1><b>si</b>.", html);
+        // a true condition inside a false one stays out with it
+        assertEquals("<p>fin</p>", MinTemplate.applyTemplate(
+                "{{\\if autor}}<i>{{\\if titulo}}<b>{{titulo}}</b>{{\\endif}} por {{autor}}</i>{{\\endif}}<p>fin</p>", vars));
     }
 }

@@ -110,7 +110,9 @@ public class ActividadLecturaComoda extends AppCompatActivity
             toolbar.setBackground(new BitmapDrawable(getResources(), escalado));
         }
 
-        bmp.recycle();
+        if (escalado != bmp) {
+            bmp.recycle();
+        }
 
         if(getSupportActionBar() != null)
         {

@@ -2,6 +2,7 @@ package com.telrofen.ui.widget;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.telrofen.nativo.R;
+import com.telrofen.utils.Bitmaps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +116,11 @@ public class LecturaComodaTest extends PruebaWidgets {
         assertEquals(View.GONE, soloTexto.findViewById(R.id.subhead_lectura_comoda).getVisibility());
         assertEquals("Solo texto.", texto(soloTexto, R.id.contenido_lectura_comoda));
         c.destroy();
+    }
+
+    /** The toolbar's picture already at the toolbar's size comes back whole, not recycled. */
+    @Test public void barraYaDelTamanoSeDevuelveSinReciclar() {
+        Bitmap barra = Bitmap.createBitmap(new int[64 * 8], 64, 8, Bitmap.Config.ARGB_8888);
+        assertFalse(Bitmaps.scaleCropToFit(barra, 64, 8).isRecycled());
     }
 }
