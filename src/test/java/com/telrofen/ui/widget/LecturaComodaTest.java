@@ -2,6 +2,7 @@ package com.telrofen.ui.widget;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.widget.VideoView;
 import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.modelo.Articulo;
 import com.telrofen.nativo.R;
+import com.telrofen.utils.Bitmaps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +147,11 @@ public class LecturaComodaTest extends PruebaWidgets {
         esperar(0);
         assertEquals(2, ((ViewPager) segunda.get().findViewById(R.id.pager)).getAdapter().getCount());
         segunda.destroy();
+    }
+
+    /** The toolbar's picture already at the toolbar's size comes back whole, not recycled. */
+    @Test public void barraYaDelTamanoSeDevuelveSinReciclar() {
+        Bitmap barra = Bitmap.createBitmap(new int[64 * 8], 64, 8, Bitmap.Config.ARGB_8888);
+        assertFalse(Bitmaps.scaleCropToFit(barra, 64, 8).isRecycled());
     }
 }
