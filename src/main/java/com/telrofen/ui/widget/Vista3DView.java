@@ -119,6 +119,8 @@ public class Vista3DView extends ViewGroup {
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // Stops parent views from taking over the horizontal drag.
         requestDisallowInterceptTouchEvent(true);
+        // Detaching recycled the tracker; a view attached again takes a new one.
+        if (tracker == null) tracker = VelocityTracker.obtain();
         tracker.addMovement(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
@@ -150,13 +152,15 @@ public class Vista3DView extends ViewGroup {
                     if (velocidad > 300)
                         destino = Math.min((int) event.getX() / 2, 150);
                     //interpolar scroll;
-                    animator = ValueAnimator.ofInt(distancia, destino);
+                    // The fling carries on from distancia, by destino against its sign: a fling
+                    // to the left (destino < 0) makes distancia grow, as dragging left does.
+                    animator = ValueAnimator.ofInt(distancia, distancia - destino);
                     animator.setInterpolator(new DecelerateInterpolator());
                     animator.setDuration(1200);
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            distancia = -(int) animation.getAnimatedValue();
+                            distancia = (int) animation.getAnimatedValue();
                             indice = indiceActual();
                             actualizar();
                         }
@@ -205,9 +209,10 @@ public class Vista3DView extends ViewGroup {
     private BitmapDrawable imagenParaPosicion(int indice) {
         Bitmap reference = cache.get(indice).get();
         File file = archivos.get(indice);
-        // The bitmap is decoded again only if it was collected and the file is on disk. A missing
-        // file starts a download, and this call returns a drawable with no bitmap.
-        if (reference == null && file.exists()) {
+        // The bitmap is decoded again only if it was collected, or recycled by the image view on
+        // a detach, and the file is on disk. A missing file starts a download, and this call
+        // returns a drawable with no bitmap.
+        if ((reference == null || reference.isRecycled()) && file.exists()) {
             reference = BitmapFactory.decodeFile(file.getAbsolutePath());
             cache.set(indice, new SoftReference<>(reference));
         } else if (!file.exists())

@@ -132,10 +132,15 @@ public class VistaSlideProyector extends ViewGroup{
         timer=new CountDownTimer(Long.MAX_VALUE,millis) {
             @Override
             public void onTick(long l) {
-                // CountDownTimer calls onTick once immediately on start, so that first tick is
-                // skipped to keep the first image on screen for a full interval.
+                // CountDownTimer calls onTick once immediately on start: that first tick shows
+                // the current image, which then stays on screen for a full interval.
                 if (!primerPagina)
                     siguientePagina();
+                else {
+                    Bitmap bitmap = bitmapParaPosicion(pagina);
+                    if (bitmap != null)
+                        switcher.setImageDrawable(new BitmapAutoreciclableDrawable(getResources(), bitmap));
+                }
                 primerPagina = false;
             }
 
@@ -249,22 +254,26 @@ public class VistaSlideProyector extends ViewGroup{
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again: the pages recycled their images on the detach, so the adapter makes
+        // them anew, and the timer cancelled there starts again.
+        if (pager!=null && pager.getAdapter()!=null)
+            pager.setAdapter(new Adapter());
+        if (autoplay && timer==null){
+            iniciarLooper();
+            timer.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (timer!=null){
             timer.cancel();
             timer=null;
-            // Reset so a timer started later skips its immediate first tick again.
+            // Reset so a timer started later shows the current image on its first tick again.
             primerPagina=true;
-        }
-        if (pager!=null){
-            removeView(pager);
-            pager = null;
-        }
-
-        if (switcher!=null){
-            removeView(switcher);
-            switcher = null;
         }
     }
 

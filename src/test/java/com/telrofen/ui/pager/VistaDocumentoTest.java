@@ -14,6 +14,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +25,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.telrofen.Dispositivo;
 import com.telrofen.avisos.TaskBannersDoc;
+import com.telrofen.datos.DatabaseHelper;
 import com.telrofen.datos.ParserAvisos;
+import com.telrofen.datos.modelo.Elemento;
 import com.telrofen.entitlements.TiendaPrueba;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.ActividadCarrito;
@@ -39,11 +43,15 @@ import com.telrofen.ui.widget.VistaSecciones;
 import com.telrofen.ui.widget.VistaSlideProyector;
 import com.telrofen.ui.widget.VistaVideoEmbed;
 import com.telrofen.ui.widget.VistaWebEmbed;
+import com.telrofen.utils.Almacenamiento;
 import com.telrofen.web.Webservices;
 
+import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -56,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.InputSource;
@@ -249,6 +258,37 @@ public class VistaDocumentoTest {
         vd.gotoPage("5");
         asentar(pager);
         assertTrue(controlesDe(pager, 6).getChildAt(1) instanceof VistaWebEmbed);
+    }
+
+    /**
+     * J23, the 3D view and the slide projector taken off the window and put back, as a list or pager reusing views does:
+     * the projector shows its slide again, and the 3D view follows a short drag to the left and its fling on to image 1.
+     */
+    @Test
+    public void embebidosDeVueltaEnLaVentana() throws Exception {
+        edicion(1003);
+        VistaDocumento vd = abrir(1003, "4");
+        ViewGroup pagina5 = controlesDe(vista(vd, VistaDocumento.CustomViewPager.class), 5);
+        View vista3D = pagina5.getChildAt(2);
+        View proyector = pagina5.getChildAt(3);
+        volverAColocar(vd, vista3D, proyector);
+        assertNotNull(vistas(proyector, ImageView.class).get(0).getDrawable());
+        arrastrar(vista3D, 400, 100, 300, 100);
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(vista3D, "indice"));
+    }
+
+    /**
+     * J23, a slide projector on autoplay shows its slide from the start, and again once taken off the window and put back.
+     */
+    @Test
+    public void proyectorAutomaticoMuestraSuDiapositiva() throws Exception {
+        VistaDocumento vd = abrirConElemento(17, e -> e.moreInfo = "#autoplay", "4");
+        View proyector = controlesDe(vista(vd, VistaDocumento.CustomViewPager.class), 5).getChildAt(3);
+        ImageSwitcher diapositivas = vistas(proyector, ImageSwitcher.class).get(0);
+        // Robolectric's ViewAnimator counts the shown view apart from ImageSwitcher, so either view may hold the slide.
+        assertTrue(vistas(diapositivas, ImageView.class).stream().anyMatch(v -> v.getDrawable() != null));
+        volverAColocar(vd, proyector);
+        assertTrue(diapositivas.isShown() && vistas(diapositivas, ImageView.class).stream().anyMatch(v -> v.getDrawable() != null));
     }
 
     /**
@@ -464,6 +504,29 @@ public class VistaDocumentoTest {
             }
         }
         throw new AssertionError("Sin página " + numeroPagina);
+    }
+
+    /**
+     * Edition 1003 stored with one element changed as given, and the reader opened on the cajón.
+     */
+    private static VistaDocumento abrirConElemento(long id, Consumer<Elemento> cambio, String cajon) throws Exception {
+        edicion(1003);
+        Elemento elemento = DatabaseHelper.get(Elemento.class).queryForId(id);
+        cambio.accept(elemento);
+        elemento.update();
+        return abrir(1003, cajon);
+    }
+
+    /**
+     * Takes the views off their parent and puts them back, then lets the reader draw.
+     */
+    private static void volverAColocar(VistaDocumento vd, View... vistas) throws InterruptedException {
+        for (View v : vistas) {
+            ViewGroup padre = (ViewGroup) v.getParent();
+            padre.removeView(v);
+            padre.addView(v);
+        }
+        asentar(vd.getWindow().getDecorView());
     }
 
     /**
