@@ -226,12 +226,17 @@ class Catalogo {
         if (m.matches()) {
             return Medios.video(Integer.parseInt(m.group(1)));
         }
+        m = Pattern.compile("media/web_(\\d+)\\.zip").matcher(nombre);
+        if (m.matches()) {
+            return Medios.web(Integer.parseInt(m.group(1)));
+        }
         return null;
     }
 
     static String tipoDeArchivo(String nombre) {
         return nombre.endsWith(".png") ? "image/png" : nombre.endsWith(".jpg") ? "image/jpeg"
-                : nombre.endsWith(".wav") ? "audio/wav" : nombre.endsWith(".mp4") ? "video/mp4" : "application/rss+xml; charset=UTF-8";
+                : nombre.endsWith(".wav") ? "audio/wav" : nombre.endsWith(".mp4") ? "video/mp4"
+                : nombre.endsWith(".zip") ? "application/zip" : "application/rss+xml; charset=UTF-8";
     }
 
     private boolean usuarioValido(String usuario, String contrasena, String tipo) throws IOException {

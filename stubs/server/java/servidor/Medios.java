@@ -5,7 +5,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -13,7 +16,7 @@ import org.jcodec.api.awt.AWTSequenceEncoder;
 
 /**
  * The publisher's server stand-in's pictures and sounds, made on request: a plain placeholder picture (one solid
- * colour with a number drawn in blocks, no font needed), a short video of it and a short tone.
+ * colour with a number drawn in blocks, no font needed), a short video of it, a short tone and a small web site.
  */
 class Medios {
     /** Dark enough for white digits and apart from the ribbons (red, green, orange); -1: the stickers' yellow, black digits. */
@@ -98,6 +101,19 @@ class Medios {
         entero(out, muestras, 4);
         for (int i = 0; i < muestras; i++) {
             out.write((int) (128 + 100 * Math.sin(2 * Math.PI * 220 * (n + 1) * i / 8000.0)));
+        }
+        return out.toByteArray();
+    }
+
+    /** A small web site as an archive: index.html and its style sheet in css/, with no entries for folders, style first. */
+    static byte[] web(int n) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("css/estilo.css"));
+            zip.write("body { background: #00838F; color: white; }\n".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write(("<html><head><link rel=\"stylesheet\" href=\"css/estilo.css\"></head><body><h1>Web " + n
+                    + "</h1></body></html>\n").getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
     }

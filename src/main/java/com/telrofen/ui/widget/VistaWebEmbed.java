@@ -66,7 +66,8 @@ public class VistaWebEmbed extends RelativeLayout{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                // Handled: the WebView does not load the URL a second time.
+                return true;
             }
 
         });
@@ -114,23 +115,28 @@ public class VistaWebEmbed extends RelativeLayout{
             // The suffix is appended directly: "/x/a.zip" becomes "/x/a.zipunzipped".
             final File pathUnziped = new File(pathZip.getAbsolutePath()+"unzipped");
 
-            Descargas.descargar(elemento.getURL(), elemento.getPath(), new DescargaListener() {
+            // exito runs on the UI thread, where the WebView must be used and where a detach
+            // nulls it.
+            Descargas.descargar(elemento.getURL(), elemento.getPath(), new DescargaListener(true) {
                 @Override
                 public void exito(URL url) {
 
                     // Extraction runs only when the folder is absent, so an existing folder is
-                    // reused as is, even if it is incomplete.
+                    // reused as is; a failed extraction leaves none.
                     if(pathZip.exists() && !pathUnziped.exists())
                         try {
                             unzipElemento(pathZip,pathUnziped);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A partial folder would be taken as extracted on the next open.
+                            FileUtils.deleteQuietly(pathUnziped);
                         }
 
                     File indexFile = FileUtils.getFile(pathUnziped,"index.html");
 
-                    // If the archive has no index.html at its root, nothing is loaded.
-                    if(indexFile.exists()){
+                    // If the archive has no index.html at its root, or the view has left the
+                    // window, nothing is loaded.
+                    if(indexFile.exists() && vistaWeb != null){
                         vistaWeb.loadUrl(Uri.fromFile(indexFile).toString());
                     }
 
@@ -144,7 +150,7 @@ public class VistaWebEmbed extends RelativeLayout{
 
     /**
      * Extracts every entry of zip into toDir. toDir is created one level deep only, so its parent
-     * must already exist.
+     * must already exist; the folders of the entries are created as needed.
      */
     private void unzipElemento(File zip,File toDir) throws IOException {
 
@@ -172,6 +178,8 @@ public class VistaWebEmbed extends RelativeLayout{
             if(entry.isDirectory())
                 file.mkdir();
             else {
+                // Archives often list no entry for a folder.
+                file.getParentFile().mkdirs();
                 FileOutputStream salida = new FileOutputStream(file);
                 try {
                     IOUtils.copy(zipInputStream,salida);

@@ -292,6 +292,20 @@ public class VistaDocumentoTest {
     }
 
     /**
+     * J23, a web hotspot of the server's archive, whose style sheet is in a folder with no entry of its own: the archive
+     * is unpacked in full and its index page shown.
+     */
+    @Test
+    public void webEmbebidaDeUnArchivoConCarpetas() throws Exception {
+        VistaDocumento vd = abrirConElemento(11, e -> e.url = "https://services.revistas.example/xmlpaginas/media/web_1.zip", "5");
+        View web = controlesDe(vista(vd, VistaDocumento.CustomViewPager.class), 6).getChildAt(1);
+        File carpeta = new File(Almacenamiento.pathDocumento(1003L), "elemento_11unzipped");
+        assertTrue(new File(carpeta, "css/estilo.css").exists());
+        assertEquals(Uri.fromFile(new File(carpeta, "index.html")).toString(),
+                shadowOf(vistas(web, WebView.class).get(0)).getLastLoadedUrl());
+    }
+
+    /**
      * J22, from the rack's bought edition: the toolbar's share opens the panel; Facebook missing gives the code's
      * "not installed" alert; installed, it is sent the page as a content URI of SharingFileProvider that it can read.
      */
