@@ -110,20 +110,26 @@ public class VistaAudio extends FrameLayout implements View.OnClickListener, Aud
 
         if (audioFile.exists()) {
             if (audioFile.canRead() && audioFile.isFile()) {
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(audioFile);
+                    fis = new FileInputStream(audioFile);
                     FileDescriptor fd = fis.getFD();
                     MediaPlayer mediaPlayer = new MediaPlayer();
+                    // Any earlier player is released and the new one kept at once, so a detach
+                    // or an error before it is prepared releases it too. The view stays
+                    // invisible until onPrepared, so no click reaches it before then.
+                    liberarPlayer();
+                    player = mediaPlayer;
                     mediaPlayer.setDataSource(fd);
                     IOUtils.closeQuietly(fis);
                     mediaPlayer.setOnCompletionListener(this);
                     mediaPlayer.setOnErrorListener(this);
                     mediaPlayer.setOnPreparedListener(this);
-                    // The player is assigned only in onPrepared, so clicks made before then do
-                    // nothing.
                     mediaPlayer.prepareAsync();
                 } catch (IllegalArgumentException | IOException | NullPointerException e) {
                     e.printStackTrace();
+                    IOUtils.closeQuietly(fis);
+                    liberarPlayer();
                 }
             }
         } else {
@@ -197,9 +203,8 @@ public class VistaAudio extends FrameLayout implements View.OnClickListener, Aud
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // Any earlier player is released before the new one is kept, so this view holds at most
-        // one player.
-        liberarPlayer();
+        // initMediaPlayer already kept this player, releasing any earlier one, so this view holds
+        // at most one player.
         player = mediaPlayer;
         // With autoplay, playback starts without showing the button. Otherwise the button appears
         // and the user starts playback.

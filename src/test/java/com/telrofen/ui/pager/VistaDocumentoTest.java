@@ -306,6 +306,22 @@ public class VistaDocumentoTest {
     }
 
     /**
+     * J23, audio on a slow device: the user swipes on while the hotspot's sound is still being prepared, and its player
+     * is released.
+     */
+    @Test
+    public void audioEnPreparacionSeLiberaAlDejarLaPagina() throws Exception {
+        edicion(1003);
+        List<MediaPlayer> reproductores = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> reproductores.add(reproductor));
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 60000));
+        VistaDocumento vd = abrir(1003, "2");
+        arrastrar(vista(vd, VistaDocumento.CustomViewPager.class), 600, 600, 100, 620);
+        assertEquals(4, vd.pagina.numeroPagina);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(reproductores.get(0)).getState());
+    }
+
+    /**
      * J22, from the rack's bought edition: the toolbar's share opens the panel; Facebook missing gives the code's
      * "not installed" alert; installed, it is sent the page as a content URI of SharingFileProvider that it can read.
      */
