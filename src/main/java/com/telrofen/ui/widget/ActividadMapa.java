@@ -327,9 +327,10 @@ public class ActividadMapa extends Activity
             {
                 return;
             }
-
-            googleMap.setMyLocationEnabled(true);
         }
+
+        // Below Android 6 the permissions were granted at install.
+        googleMap.setMyLocationEnabled(true);
     }
 
 }

@@ -40,6 +40,7 @@ public class VistaVideoEmbed extends ViewGroup implements MediaPlayer.OnCompleti
     public long idLayer = 0;
     public boolean esGoToLayer = false;
     private boolean autoplay, noIcon;
+    private Runnable tareaCrearPlayer;
 
     public VistaVideoEmbed(Context context, Elemento e, boolean tieneDT) {
         super(context);
@@ -66,8 +67,9 @@ public class VistaVideoEmbed extends ViewGroup implements MediaPlayer.OnCompleti
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         super.isClickable();
-        // The player is built 200 ms after attach, with this view's layer type cleared first.
-        postDelayed(new Runnable() {
+        // The player is built 200 ms after attach, with this view's layer type cleared first. A
+        // detach before then cancels it.
+        postDelayed(tareaCrearPlayer = new Runnable() {
             @Override
             public void run() {
                 setLayerType(View.LAYER_TYPE_NONE, null);
@@ -247,6 +249,7 @@ public class VistaVideoEmbed extends ViewGroup implements MediaPlayer.OnCompleti
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        removeCallbacks(tareaCrearPlayer);
         if (player != null) {
             player.stopPlayback();
             removeView(player);
