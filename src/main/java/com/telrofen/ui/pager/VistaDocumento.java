@@ -961,9 +961,9 @@ public class VistaDocumento extends AppCompatActivity {
                     if (efectoDeCajon(copiaCajones.get(c)).tipo() == TipoEfecto.DOUBLE_TRUCK) d++;
                 }
             }
-            // Group 3, when present, always starts with '#'. A bare "#" leaves an empty number,
-            // and Integer.valueOf throws NumberFormatException.
-            if (null != page && page.length() > 0) {
+            // Group 3, when present, always starts with '#'. A bare "#" names no page, so the
+            // cajon opens on the page it shows.
+            if (null != page && page.length() > 1) {
                 if (page.contains("#")) {
                     destinoPaginaVertical = Integer.valueOf(page.replace("#", ""));
                     destinoPaginaVertical -= 1;

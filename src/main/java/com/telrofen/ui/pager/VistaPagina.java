@@ -280,6 +280,9 @@ public class VistaPagina extends ViewGroup implements Ocultable, View.OnLongClic
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		colocarVista(vistaThumbnail);
 		colocarVista(vistaImagen);
+		// A pan's delta is applied once; a later layout does not move the page again.
+		offsetX = 0;
+		offsetY = 0;
 		// Controls are laid out over the exact bounds of the page image.
 		if (vistaControles != null) {
 			try {
@@ -400,11 +403,13 @@ public class VistaPagina extends ViewGroup implements Ocultable, View.OnLongClic
 				super.onPostExecute(bitmap);
 				if (bitmap != null) {
 					if (vistaThumbnail != null) {
-						// The thumbnail stays for 600 ms after the full bitmap is set.
+						// The thumbnail stays for 600 ms after the full bitmap is set. The one
+						// shown now is removed, not one that ocultar builds meanwhile.
+						final ImageViewRecicladora thumbnail = vistaThumbnail;
 						postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								removeView(vistaThumbnail);
+								removeView(thumbnail);
 							}
 						}, 600);
 					}

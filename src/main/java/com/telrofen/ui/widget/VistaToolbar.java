@@ -289,6 +289,8 @@ public class VistaToolbar extends ViewGroup implements View.OnClickListener {
             ((VistaDocumento) getContext()).ocultarCompartir();
             return;
         }
+        // A tap while the toolbar slides is ignored, as the slide itself would ignore it.
+        if (moviendoToolbar) return;
 
         if (mostrandoToolbar) {
             // The sections panel is hidden before the toolbar, mirroring the show order below.

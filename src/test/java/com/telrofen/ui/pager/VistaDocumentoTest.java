@@ -74,7 +74,7 @@ public class VistaDocumentoTest {
     /**
      * J18: the edition opens on its first cajón (an unreadable requested cajón is ignored), a horizontal swipe
      * moves to the next cajón, its page view reported with the cajón's dimension, and a vertical one to the
-     * cajón's second page, each placed in full.
+     * cajón's second page, each placed in full; a page left just after it is placed keeps its thumbnail.
      */
     @Test
     public void abreYPasaPaginas() throws Exception {
@@ -95,6 +95,18 @@ public class VistaDocumentoTest {
         arrastrar(cajon, 360, 1000, 370, 200);
         assertEquals(3, vd.pagina.numeroPagina);
         foto(vd, "j18_pagina3");
+
+        // Left within the 600 ms its thumbnail outlives the full image, page 2 keeps the thumbnail it gets back.
+        vd.gotoPage("2#1");
+        VistaPagina pagina2 = paginaNumero(pager, 2);
+        for (int i = 0; i < 100 && vistas(pagina2, VistaControles.class).isEmpty(); i++) {
+            Dispositivo.correr(50);
+        }
+        vd.gotoPage("2#2");
+        asentar(pager);
+        ImageView miniatura = (ImageView) pagina2.getChildAt(0);
+        assertNotNull(miniatura);
+        assertNotNull(miniatura.getDrawable());
     }
 
     /**
@@ -227,7 +239,8 @@ public class VistaDocumentoTest {
     }
 
     /**
-     * J23, embedded hotspots: each kind is its widget, laid over its zone of the page.
+     * J23, embedded hotspots: each kind is its widget, laid over its zone of the page. A go-to-page target with a
+     * bare "#" opens its cajón.
      */
     @Test
     public void puntosActivosEmbebidos() throws Exception {
@@ -249,6 +262,9 @@ public class VistaDocumentoTest {
         vd.gotoPage("5");
         asentar(pager);
         assertTrue(controlesDe(pager, 6).getChildAt(1) instanceof VistaWebEmbed);
+        vd.gotoPage("3#");
+        asentar(pager);
+        assertEquals(4, vd.pagina.numeroPagina);
     }
 
     /**
