@@ -109,7 +109,10 @@ public class ComprasRackTest {
         assertNotEquals("guardada", FileUtils.readFileToString(pagina, StandardCharsets.UTF_8));
     }
 
-    /** J12: a long press in mis ediciones asks with the size, then deletes rows and files and refreshes the list. */
+    /**
+     * J12: a long press in mis ediciones asks with the size (again after the question is closed with back), then
+     * deletes rows and files and refreshes the list.
+     */
     @Test
     public void borrarDesdeMisEdiciones() throws Exception {
         pagar("inapp", "edicion_1003", System.currentTimeMillis());
@@ -120,7 +123,12 @@ public class ComprasRackTest {
         assertEquals(1, Dispositivo.portadas(rack).size());
 
         Dispositivo.portadas(rack).get(0).findViewById(R.id.imagen_portada).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        Dispositivo.correr(100);
+        assertTrue(DatabaseHelper.get(Documento.class).idExists(1003L));
+        Dispositivo.portadas(rack).get(0).findViewById(R.id.imagen_portada).performLongClick();
         AlertDialog pregunta = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(pregunta.isShowing());
         assertTrue(shadowOf(pregunta).getMessage().toString().matches("¿Borrar esta edición\\? Ocupa \\d+ MB"));
         pregunta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Dispositivo.correr(1000);

@@ -28,6 +28,7 @@ import com.telrofen.Dispositivo;
 import com.telrofen.DispositivoPrueba;
 import com.telrofen.Parametros;
 import com.telrofen.ServidorPrueba;
+import com.telrofen.datos.Database;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.rack.FragmentoTestMode;
 import com.telrofen.ui.rack.VistaMultirack;
@@ -44,6 +45,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -271,7 +275,10 @@ public class RackTest {
         assertTrue(rack.isFinishing());
     }
 
-    /** J08: the multirack strip lists both magazines; tapping the second shows its covers and stops the loading spinner. */
+    /**
+     * J08: the multirack strip lists both magazines; tapping the second shows its covers alone, even with the first's
+     * arriving just after the tap, and stops the loading spinner.
+     */
     @Test
     public void multirackCambiaDeRevista() throws Exception {
         Activity rack = Dispositivo.abrirApp();
@@ -282,18 +289,27 @@ public class RackTest {
         assertEquals(2, revistas.size());
 
         revistas.get(1).performClick();
+        // The first magazine's covers, still downloading when the second is tapped, are stored under the second.
+        ExecutorService descarga = Executors.newSingleThreadExecutor();
+        descarga.submit(() -> Database.portadasDeXML(Webservices.xmlDePortadasHTTPS(7001), false)).get();
+        descarga.shutdown();
         for (int paso = 0; paso < 50 && principal(rack) != 2002; paso++) {
             Dispositivo.correr(100);
         }
         assertEquals(2002, principal(rack));
         assertEquals(2, Dispositivo.portadas(rack).size());
         Dispositivo.correr(2000);
+        assertEquals(2002, principal(rack));
+        assertEquals(2, Dispositivo.portadas(rack).size());
         List<android.widget.ProgressBar> cargando = new ArrayList<>();
         Dispositivo.buscar(franjas.get(0), android.widget.ProgressBar.class, cargando);
         assertTrue(cargando.isEmpty());
     }
 
-    /** J16: test mode from the contact entries; a wrong password is refused, the right one shows the test covers. */
+    /**
+     * J16: test mode from the contact entries; left before the server answers, nothing changes; a wrong password is
+     * refused, the right one shows the test covers.
+     */
     @Test
     public void modoTestDesdeContacto() throws Exception {
         Activity rack = Dispositivo.abrirApp();
@@ -302,6 +318,14 @@ public class RackTest {
         boton(rack, "Modo test").performClick();
         Intent intent = shadowOf(rack).peekNextStartedActivity();
         assertEquals(FragmentoTestMode.class, intent.getSerializableExtra("ActividadDeFragmento.CLASS"));
+        ActivityController<ActividadDeFragmento> dejada = Robolectric.buildActivity(ActividadDeFragmento.class, intent).setup();
+        ((CheckBox) dejada.get().findViewById(R.id.modo_test)).setChecked(true);
+        ((EditText) dejada.get().findViewById(R.id.text_usuario)).setText("editor");
+        ((EditText) dejada.get().findViewById(R.id.text_contrasena)).setText("prueba123");
+        dejada.get().findViewById(R.id.boton_aceptar).performClick();
+        dejada.pause().stop().destroy();
+        Dispositivo.correr(1500);
+        assertFalse(Configuracion.getPreferenciaBoolean(R.string.pref_modo_test, false));
         Activity modoTest = Dispositivo.siguiente();
         ((CheckBox) modoTest.findViewById(R.id.modo_test)).setChecked(true);
         ((EditText) modoTest.findViewById(R.id.text_usuario)).setText("editor");

@@ -21,11 +21,13 @@ import com.telrofen.utils.NumberUtils;
 import com.telrofen.web.TaskObtenerStickers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -236,6 +238,7 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
             contrasenaCorrecta = false;
 
             // Obtengo el codigo de error en el caso de que el servidor no nos permita avanzar.
+            InputStream entrada = null;
             try {
 
                 // User and password are URL-encoded as UTF-8, so '@', '&' and other reserved
@@ -254,7 +257,8 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
                 XmlPullParser parser = fabrica.newPullParser();
 
                 // Especificar el flujo de entrada del XML
-                parser.setInput(portadas.openStream(), null);
+                entrada = portadas.openStream();
+                parser.setInput(entrada, null);
 
                 // Obtener el primer tipo de evento
                 int tipoEvento = parser.getEventType();
@@ -308,6 +312,10 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
 
             } catch (XmlPullParserException | IOException e) {
                 e.printStackTrace();
+                // A reply cut short or malformed verifies nothing, whatever text came before.
+                contrasenaCorrecta = false;
+            } finally {
+                IOUtils.closeQuietly(entrada);
             }
 
 
@@ -318,6 +326,11 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
 
         @Override
         protected void onPostExecute(String codErro) {
+
+            // The user left the screen before the answer came: there is nothing to show it on.
+            if (!isAdded()) {
+                return;
+            }
 
             if (contrasenaCorrecta) {
 

@@ -193,10 +193,10 @@ public class VistaEdiciones extends FrameLayout
             vistaPortadaPrincipal.removeAllViews();
 
             // La primera portada se muestra como principal
-            if (nuevasPortadas.size() > 0) {
-                // The main cover and the previous covers come from nuevasPortadas. Skus and the
-                // date count use the filtered list.
-                Portada portadaPrincipal = nuevasPortadas.get(0);
+            if (portadasMostradas.size() > 0) {
+                // The main cover, the previous covers, skus and the date count all use the
+                // filtered list.
+                Portada portadaPrincipal = portadasMostradas.get(0);
 
                 VistaPortada medioPrincipal = new VistaPortada(getContext());
                 medioPrincipal.setPortadas(portadaPrincipal);
@@ -214,7 +214,7 @@ public class VistaEdiciones extends FrameLayout
             }
             vistaPortadasAnteriores.removeAllViews();
 
-            int numeroPortadas = nuevasPortadas.size();
+            int numeroPortadas = portadasMostradas.size();
             // Counts the main cover too, so the row gets portadasAMostrar - 1 views. For example,
             // a limit of 5 with 10 covers gives 4.
             int portadasAMostrar = 1;
@@ -267,7 +267,7 @@ public class VistaEdiciones extends FrameLayout
             // Starts at 1 because index 0 is already the main cover.
             for (int i = 1; i < portadasAMostrar; i++)
             {
-                Portada portada = nuevasPortadas.get(i);
+                Portada portada = portadasMostradas.get(i);
 
                 VistaPortada medio = new VistaPortada(getContext());
                 medio.setPortada(portada);

@@ -163,7 +163,9 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 			@Override
 			public boolean onLongClick(View v) {
 
+				if(VistaPortada.this.portada != null){
 					borrar();
+				}
 				return true;
 			}
 		});
@@ -179,7 +181,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 
 	/**
 	 * mostrandoDialogo keeps a second tap or long press from stacking another confirmation. It is
-	 * cleared by "no" and by borrarDocumento.
+	 * set only while the confirmation shows, and cleared by "no", by back and by borrarDocumento.
 	 */
 	private void borrar() {
 		//No mostramos dos veces el dialogo
@@ -188,9 +190,8 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 		}
 		
 		try {
-			mostrandoDialogo = true;
-
 			if (DatabaseHelper.get(Documento.class).idExists(portada.idPortada)) {
+				mostrandoDialogo = true;
 				
 				File fileDirDoc = FileUtils.getFile(Almacenamiento.pathDocumento(portada.idPortada));
 				long size = 0;
@@ -219,6 +220,14 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						borrarDocumento();
+					}
+				});
+				
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						mostrandoDialogo = false;
 					}
 				});
 				
@@ -1124,7 +1133,10 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 				if(vistaPortada != null){
 					// borramos documento
 					Documento documento = DatabaseHelper.get(Documento.class).queryForId(vistaPortada.portada.idPortada);
-					documento.borrar();
+					// An expired code also comes here for an edition that was never downloaded.
+					if(documento != null){
+						documento.borrar();
+					}
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
