@@ -146,7 +146,7 @@ public class VistaSplash extends Activity {
 
     private boolean errorBannerUno = false;
 
-    private boolean ocuntasegunip=false;
+    private volatile boolean ocuntasegunip=false;
 
     private boolean bannerUnoMostrado = false;
 
