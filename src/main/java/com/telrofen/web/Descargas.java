@@ -23,11 +23,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -42,7 +43,7 @@ import org.apache.commons.io.IOUtils;
 public class Descargas
 {
     /**
-     * Holds only queued or running downloads. A download leaves this map when its run finishes.
+     * Holds only queued or running downloads. A download leaves this map when its transfer ends.
      */
     private static Map<URL, Descarga> descargas = new HashMap<>();
     private static Map<String,List<Descarga>> grupos = new HashMap<>();
@@ -70,9 +71,10 @@ public class Descargas
     static
     {
         // With an unbounded queue the pool never grows past nucleos threads. Idle threads exit
-        // after 1 second because core timeout is allowed.
+        // after 1 second because core timeout is allowed. The queue hands out the download that
+        // sorts first (Descarga.compareTo).
         ejecutor = new ThreadPoolExecutor(nucleos, nucleos, tiempo, unidad,
-                new LinkedBlockingQueue<Runnable>());
+                new PriorityBlockingQueue<Runnable>());
         ejecutor.allowCoreThreadTimeOut(true);
         lock = new ReentrantLock();
         uiThreadHandler = new Handler(Looper.getMainLooper());
@@ -100,8 +102,9 @@ public class Descargas
         try {
             Descarga descarga = descargas.get(url);
             // An existing destination means no network access. The listener is told of success
-            // right away and nothing is queued.
-            if (destino.exists())
+            // right away and nothing is queued. While the URL is still downloading, the file may be
+            // the one being written, so the request joins that download instead.
+            if (destino.exists() && descarga == null)
             {
                 if (listener != null)
                 {
@@ -110,10 +113,14 @@ public class Descargas
                     descarga.notificarListenersExito();
                     descarga.grupo = grupo == null ? GRUPO_GENERAL : grupo;
                     agregarAGrupo(descarga);
+                    // Nothing is queued for it, so it leaves the group's list at once.
+                    grupos.get(descarga.grupo).remove(descarga);
                 }
             }
             else if (descarga == null)
             {
+                // A new download clears the flag an earlier one set for lack of space.
+                cancelarPorEspacio = false;
                 descarga = new Descarga(url, destino);
                 descarga.addListener(listener);
                 descargas.put(url, descarga);
@@ -206,9 +213,10 @@ public class Descargas
     public static void cancelar(String grupo){
         lock.lock();
         try {
-            // The group must have been used in an earlier descargar call. Otherwise get returns
-            // null and the loop throws NullPointerException.
-            for (Descarga descarga : grupos.get(grupo)) {
+            // A group never used in a descargar call has no list, and nothing to cancel.
+            List<Descarga> lista = grupos.get(grupo);
+            if (lista == null) return;
+            for (Descarga descarga : lista) {
                 descarga.cancelada = true;
             }
         }
@@ -262,8 +270,13 @@ public class Descargas
         Descarga descarga;
         try {
             descarga = descargas.get(url);
-            if (descarga != null)
+            if (descarga != null) {
+                // The queue places a download by its priority when it enters, so a queued one is
+                // taken out and put back with the new priority.
+                boolean enCola = ejecutor.remove(descarga);
                 descarga.prioridad = prioridad;
+                if (enCola) ejecutor.execute(descarga);
+            }
         }finally {
             lock.unlock();
         }
@@ -287,12 +300,15 @@ public class Descargas
      */
     private static class Descarga implements Runnable, Comparable<Descarga>
     {
+        private static final AtomicLong secuencia = new AtomicLong();
         URL fuente;
         List<File> destinos = new ArrayList<>();
         List<DescargaListener> listeners;
         boolean cancelada;
         boolean iniciada;
         int prioridad = PRIORIDAD_MEDIA;
+        /** Order of creation: downloads of the same priority leave the queue in this order. */
+        final long orden = secuencia.getAndIncrement();
         String grupo = GRUPO_GENERAL;
 
         public Descarga(URL fuente, File destino) {
@@ -310,6 +326,8 @@ public class Descargas
             this.iniciada = true;
             String error = null;
             boolean exito = false;
+            FileOutputStream output = null;
+            BufferedInputStream in = null;
             // The download was cancelled before starting. It is unregistered, and listeners get
             // fracaso("Cancelada") on this worker thread.
             if (cancelada){
@@ -338,8 +356,8 @@ public class Descargas
                     error = "Archivo vacío " + tmpURL;
                 } else {
                     if (response == HttpsURLConnection.HTTP_OK) {
-                        FileOutputStream output = new FileOutputStream(this.destinos.get(0));
-                        BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+                        output = new FileOutputStream(this.destinos.get(0));
+                        in = new BufferedInputStream(conn.getInputStream());
                         // Storage is tried in order: SD card, external, then internal. Free space
                         // must exceed the length strictly, so 1000 free bytes for a 1000-byte file
                         // fails.
@@ -347,7 +365,7 @@ public class Descargas
                         {
                             if (Almacenamiento.sdCardDisponibleBytes() <= conn.getContentLength())
                             {
-                                // This is a static flag, and nothing in this class resets it.
+                                // This is a static flag; the next download queued resets it.
                                 cancelarPorEspacio = true;
                                 toastError();
                             } else
@@ -388,6 +406,12 @@ public class Descargas
                 // The exception message becomes the failure text and may be null.
                 error = e.getLocalizedMessage();
             }
+            // A failed run closes its streams and deletes what it wrote, so no empty or partial
+            // file is later taken for a finished download.
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(output);
+            if (!exito)
+                FileUtils.deleteQuietly(this.destinos.get(0));
             // Unregistering before notifying lets a listener call descargar for the same URL and
             // get a fresh download.
             remover();
@@ -405,14 +429,23 @@ public class Descargas
             IOUtils.copy(in, output);
             in.close();
             output.close();
-            // Extra destinations are copied from destinos[0] after both streams are closed.
-            if (this.destinos.size() > 1)
+            // Extra destinations are copied from destinos[0] after both streams are closed. The
+            // download is unregistered first, under the lock, so none joins once they are read.
+            List<File> destinos;
+            Descargas.lock.lock();
+            try {
+                remover();
+                destinos = new ArrayList<>(this.destinos);
+            } finally {
+                Descargas.lock.unlock();
+            }
+            if (destinos.size() > 1)
             {
                 Configuracion.v("multiples destinos");
-                for (int i = 1; i < this.destinos.size(); i++)
+                for (int i = 1; i < destinos.size(); i++)
                 {
-                    File f = this.destinos.get(i);
-                    FileUtils.copyFile(this.destinos.get(0), f);
+                    File f = destinos.get(i);
+                    FileUtils.copyFile(destinos.get(0), f);
                 }
             }
         }
@@ -444,12 +477,14 @@ public class Descargas
 
         /**
          * Runs on every exit path of run, so later requests for the URL start a new download.
+         * It may run twice; the URL's entry is removed only while it is still this download.
          */
         private void remover(){
             //Borra el download de la lista de descargas. No podrá ser retomado hasta que se vuelva a encolar.
             Descargas.lock.lock();
             try {
-                descargas.remove(this.fuente);
+                if (descargas.get(this.fuente) == this)
+                    descargas.remove(this.fuente);
                 grupos.get(this.grupo).remove(this);
             }finally {
                 Descargas.lock.unlock();
@@ -505,9 +540,12 @@ public class Descargas
 
         @Override
         public int compareTo(@NonNull Descarga another){
-            // A lower prioridad sorts first, so ALTA (-1000) comes before MEDIA (0). Comparing
-            // instead of subtracting avoids overflow with extreme values.
-            return prioridad < another.prioridad ? -1 : (prioridad == another.prioridad ? 0 : 1);
+            // A lower prioridad sorts first, so ALTA (-1000) comes before MEDIA (0); equal ones
+            // keep their order of creation. Comparing instead of subtracting avoids overflow with
+            // extreme values.
+            if (prioridad == another.prioridad)
+                return orden < another.orden ? -1 : (orden == another.orden ? 0 : 1);
+            return prioridad < another.prioridad ? -1 : 1;
         }
 
         public void agregarDestino(File destino) {

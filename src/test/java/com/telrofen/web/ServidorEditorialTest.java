@@ -21,11 +21,18 @@ import com.telrofen.datos.modelo.Portada;
 import com.telrofen.utils.Callback;
 import com.telrofen.utils.Progreso;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -78,27 +85,10 @@ public class ServidorEditorialTest {
 
     @Test
     public void unaEdicionSeDescargaConSusRecursos() throws Exception {
-        Documento documento = enSegundoPlano(new Callable<Documento>() {
-            @Override
-            public Documento call() throws Exception {
-                return TaskDescargarDocumento.descargarDocumento(1003, false);
-            }
-        });
+        Documento documento = documento(1003);
         assertEquals(6, documento.paginas.size());
-        // The device's part: free space on its storage (Descargas checks it before writing).
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        final AtomicReference<Progreso> fin = new AtomicReference<>();
-        documento.descargar(new Callback<Progreso>() {
-            @Override
-            public void callback(Progreso progreso) {
-                if (progreso.terminado()) {
-                    fin.set(progreso);
-                }
-            }
-        });
-        esperar(fin);
-        assertEquals(fin.get().getTotal(), fin.get().getProgreso());
+        Progreso fin = descargarRecursos(documento, 50000);
+        assertEquals(fin.getTotal(), fin.getProgreso());
         for (RecursoWeb recurso : documento.listaDeRecursos()) {
             assertTrue(recurso.getFuente().toString(), recurso.getDestino().length() > 0);
         }
@@ -109,13 +99,66 @@ public class ServidorEditorialTest {
     }
 
     @Test
-    public void unaEdicionQueNoExisteNoSeGuarda() throws Exception {
-        assertNull(enSegundoPlano(new Callable<Documento>() {
+    public void sinEspacioNoQuedanArchivosYLuegoLaEdicionSeDescarga() throws Exception {
+        Documento documento = documento(1002);
+        descargarRecursos(documento, 0);
+        assertTrue(Descargas.cancelarPorEspacio);
+        // The user frees space and downloads the edition again.
+        descargarRecursos(documento, 50000);
+        assertFalse(Descargas.cancelarPorEspacio);
+        for (RecursoWeb recurso : documento.listaDeRecursos()) {
+            assertTrue(recurso.getFuente().toString(), recurso.getDestino().length() > 0);
+        }
+    }
+
+    @Test
+    public void cancelarUnGrupoSinDescargasNoFalla() {
+        Descargas.cancelar("documento_sin_descargas");
+    }
+
+    @Test
+    public void unaDescargaConMasPrioridadSaleAntesDeLaCola() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        File carpeta = Files.createTempDirectory("descargas").toFile();
+        String imagen = "https://services.revistas.example/xmlpaginas/imagenes/7001-1001/pagina_";
+        // Every download thread is kept busy until the test lets one go.
+        int hilos = Runtime.getRuntime().availableProcessors();
+        final CountDownLatch ocupados = new CountDownLatch(hilos);
+        final Semaphore seguir = new Semaphore(0);
+        for (int i = 0; i < hilos; i++) {
+            Descargas.descargar(new URL(imagen + (10 + i) + ".jpg"), new File(carpeta, "ocupa" + i), new DescargaListener() {
+                @Override
+                public void exito(URL url) {
+                    ocupados.countDown();
+                    seguir.acquireUninterruptibly();
+                }
+            });
+        }
+        assertTrue(ocupados.await(20, TimeUnit.SECONDS));
+        final List<URL> orden = new CopyOnWriteArrayList<>();
+        DescargaListener anotar = new DescargaListener() {
             @Override
-            public Documento call() throws Exception {
-                return TaskDescargarDocumento.descargarDocumento(9999, false);
+            public void exito(URL url) {
+                orden.add(url);
             }
-        }));
+        };
+        URL primera = new URL(imagen + "1.jpg");
+        URL urgente = new URL(imagen + "2.jpg");
+        Descargas.descargar(primera, new File(carpeta, "primera"), anotar);
+        Descargas.descargar(urgente, new File(carpeta, "urgente"), anotar);
+        assertTrue(Descargas.cambiarPrioridad(urgente, Descargas.PRIORIDAD_ALTA));
+        seguir.release();
+        for (int i = 0; i < 400 && orden.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        seguir.release(hilos);
+        assertEquals(Arrays.asList(urgente, primera), orden);
+    }
+
+    @Test
+    public void unaEdicionQueNoExisteNoSeGuarda() throws Exception {
+        assertNull(documento(9999));
     }
 
     @Test
@@ -146,6 +189,36 @@ public class ServidorEditorialTest {
         esperar(respuesta);
         assertFalse(respuesta.get().aceptado);
         assertEquals("Código no válido", respuesta.get().mensaje);
+    }
+
+    /** The edition's document, fetched from the server and stored. */
+    private static Documento documento(final long id) throws Exception {
+        return enSegundoPlano(new Callable<Documento>() {
+            @Override
+            public Documento call() throws Exception {
+                return TaskDescargarDocumento.descargarDocumento(id, false);
+            }
+        });
+    }
+
+    /**
+     * Downloads the edition's resources. The device's part: that many free blocks on its storage
+     * (Descargas checks it before writing).
+     */
+    private static Progreso descargarRecursos(Documento documento, int libres) throws InterruptedException {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, libres, libres);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, libres, libres);
+        final AtomicReference<Progreso> fin = new AtomicReference<>();
+        documento.descargar(new Callback<Progreso>() {
+            @Override
+            public void callback(Progreso progreso) {
+                if (progreso.terminado()) {
+                    fin.set(progreso);
+                }
+            }
+        });
+        esperar(fin);
+        return fin.get();
     }
 
     private static String login(String url, String email, String contrasena) throws Exception {
