@@ -91,8 +91,8 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 				            		// reqActualizacion only becomes true once a
 				            		// fecha_actualizacion text has been read. Pages parsed before
 				            		// that point fail the reqActualizacion check and are not
-				            		// collected.
-				            		if (!fechadocDB.equals(content)) {
+				            		// collected. With no stored date there is nothing to update.
+				            		if (fechadocDB != null && !fechadocDB.equals(content)) {
 				            			reqActualizacion =true;
 				            			}
 				            	}

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -33,7 +34,8 @@ public class TaskObtenerMultirack extends AsyncTask<String, String, List<Edicion
             e.printStackTrace();
         }
 
-        List<EdicionMultirack> listaMultirack = null;
+        // Stays empty when the query fails, so onPostExecute has nothing to go through.
+        List<EdicionMultirack> listaMultirack = new ArrayList<>();
         try {
             listaMultirack = DatabaseHelper.get(EdicionMultirack.class).queryForAll();
         } catch (SQLException e) {

@@ -112,6 +112,15 @@ public class ServidorEditorialTest {
     }
 
     @Test
+    public void buscarActualizacionesDeUnaEdicionNoGuardadaNoFalla() throws Exception {
+        Portada portada = new Portada();
+        portada.idPortada = 1003;
+        TaskActualizarDocumento tarea = new TaskActualizarDocumento(RuntimeEnvironment.getApplication(), portada);
+        tarea.execute();
+        assertFalse(tarea.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void cancelarUnGrupoSinDescargasNoFalla() {
         Descargas.cancelar("documento_sin_descargas");
     }
