@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Starts the library for the configured publishers and takes view events. The events given are
- * kept here in memory, in order, and logged, so a run can read what the app reported.
+ * Starts the library for the configured publishers and takes view and hidden events. The events
+ * given are kept here in memory, in order, with their type under "ns_type" as the library sends
+ * it ("view" or "hidden"), and logged, so a run can read what the app reported.
  */
 public class Analytics {
 
@@ -46,12 +47,26 @@ public class Analytics {
 	}
 
 	public static void notifyViewEvent(Map<String, String> etiquetas) {
-		Map<String, String> evento = new LinkedHashMap<String, String>(etiquetas);
+		anotar("view", etiquetas);
+	}
+
+	public static void notifyHiddenEvent(EventInfo eventInfo) {
+		notifyHiddenEvent(eventInfo.etiquetas);
+	}
+
+	public static void notifyHiddenEvent(Map<String, String> etiquetas) {
+		anotar("hidden", etiquetas);
+	}
+
+	private static void anotar(String tipo, Map<String, String> etiquetas) {
+		Map<String, String> evento = new LinkedHashMap<String, String>();
+		evento.put("ns_type", tipo);
+		evento.putAll(etiquetas);
 		eventos.add(evento);
 		Log.i(TAG, "evento " + evento);
 	}
 
-	/** Every view event given so far, oldest first. */
+	/** Every event given so far, oldest first. */
 	public static List<Map<String, String>> getEventos() {
 		synchronized (eventos) {
 			return new ArrayList<Map<String, String>>(eventos);

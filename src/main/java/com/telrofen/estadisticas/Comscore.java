@@ -56,10 +56,11 @@ public class Comscore {
 		eventInfo.setLabel("tag", tag);
 
 		// SDK notifications are posted to the main looper, so callers may log from any thread.
+		// An event is no page view, so it goes as a hidden event.
 		getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				com.comscore.Analytics.notifyViewEvent(eventInfo);
+				com.comscore.Analytics.notifyHiddenEvent(eventInfo);
 			}
 		});
 	}

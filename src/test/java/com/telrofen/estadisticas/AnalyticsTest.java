@@ -56,8 +56,9 @@ public class AnalyticsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Map<String, String>> eventos = com.comscore.Analytics.getEventos();
-        assertTrue(hay(eventos, "categoria", "aplicacion", "evento", "inicio", "tag", ""));
-        assertTrue(hay(eventos, "ns_category", "Home Screen"));
+        // An event is no page view: it goes as a hidden event, the screen as a view.
+        assertTrue(hay(eventos, "ns_type", "hidden", "categoria", "aplicacion", "evento", "inicio", "tag", ""));
+        assertTrue(hay(eventos, "ns_type", "view", "ns_category", "Home Screen"));
         rack.pause().stop().destroy();
         DispositivoPrueba.esperarTareas();
     }
