@@ -35,8 +35,9 @@ public class CompartirPagina {
 		
 		File archivo = FileUtils.getFile(baseSharingFolder, nombreArchivo);
 
-		// An existing file with that name is returned as-is and is never rewritten.
-		if(!archivo.exists()) {
+		// An existing file with that name is returned as-is and is never rewritten. A page that
+		// can't be decoded writes none, so a later share writes it.
+		if(!archivo.exists() && bitmap != null) {
 			archivo = new File(baseSharingFolder, nombreArchivo);
 			OutputStream fOut = null;
 			fOut = new FileOutputStream(archivo);

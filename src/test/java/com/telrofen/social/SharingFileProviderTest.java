@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -38,21 +40,7 @@ public class SharingFileProviderTest {
 
     @Test
     public void compartirUnaPaginaDaUnaUriLegible() throws Exception {
-        Activity actividad = Robolectric.buildActivity(Activity.class).setup().get();
-        Configuracion.cargarConfiguracion(actividad);
-        // As on a device, the public Pictures folder lies in the external storage.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        // The device creates the provider the manifest declares.
-        ProviderInfo declarado = actividad.getPackageManager().resolveContentProvider(
-                actividad.getPackageName() + ".sharing.provider", PackageManager.GET_META_DATA);
-        Robolectric.buildContentProvider(SharingFileProvider.class).create(declarado);
-        ResolveInfo whatsapp = new ResolveInfo();
-        whatsapp.activityInfo = new ActivityInfo();
-        whatsapp.activityInfo.packageName = "com.whatsapp";
-        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
-        shadowOf(actividad.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("image/jpg"), whatsapp);
+        Activity actividad = conWhatsapp();
         File pagina = new File(actividad.getCacheDir(), "pagina_1.png");
         try (FileOutputStream salida = new FileOutputStream(pagina)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, salida);
@@ -70,5 +58,45 @@ public class SharingFileProviderTest {
         try (InputStream entrada = actividad.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(compartido.toPath()), IOUtils.toByteArray(entrada));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unaPaginaCompartidaAntesDeTenerSuImagenSeCompartePorCompletoDespues() throws Exception {
+        Activity actividad = conWhatsapp();
+        File pagina = new File(actividad.getCacheDir(), "pagina_2.png");
+        // Shared before its image is downloaded: there is nothing to decode yet.
+        new Whatsapp(actividad, pagina.getPath(), 100302).Share();
+        shadowOf(actividad).getNextStartedActivity();
+        try (FileOutputStream salida = new FileOutputStream(pagina)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, salida);
+        }
+
+        new Whatsapp(actividad, pagina.getPath(), 100302).Share();
+
+        Uri uri = shadowOf(actividad).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream entrada = actividad.getContentResolver().openInputStream(uri)) {
+            assertEquals(40, BitmapFactory.decodeStream(entrada).getWidth());
+        }
+    }
+
+    /** An activity of the app on a device with WhatsApp, and the sharing provider created. */
+    private static Activity conWhatsapp() {
+        Activity actividad = Robolectric.buildActivity(Activity.class).setup().get();
+        Configuracion.cargarConfiguracion(actividad);
+        // As on a device, the public Pictures folder lies in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        // The device creates the provider the manifest declares.
+        ProviderInfo declarado = actividad.getPackageManager().resolveContentProvider(
+                actividad.getPackageName() + ".sharing.provider", PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(SharingFileProvider.class).create(declarado);
+        ResolveInfo whatsapp = new ResolveInfo();
+        whatsapp.activityInfo = new ActivityInfo();
+        whatsapp.activityInfo.packageName = "com.whatsapp";
+        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
+        shadowOf(actividad.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/jpg"), whatsapp);
+        return actividad;
     }
 }
