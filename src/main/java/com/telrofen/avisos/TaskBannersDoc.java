@@ -136,8 +136,9 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
 
             // Tras un error de tamaño se usa el banner pequeño
             if (errorTamaño) {
-                // Only the type changes here. A unit id already found in the first pass is not
-                // replaced, because the lookup fills only null ids.
+                // The lookup fills only null ids, so the first pass's unit id is dropped for the
+                // small banner's one.
+                adUnitId = null;
                 tipoDFPBase = TiposAviso.DFP.tipo;
                 anchoBanner = Configuracion
                         .getInt(R.integer.ancho_banner_small_normal);

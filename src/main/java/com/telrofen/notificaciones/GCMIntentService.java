@@ -44,6 +44,8 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Turns one incoming push intent into at most one notification; every outcome, including a
  * failure, ends with the wakeful intent completed.
@@ -246,6 +248,7 @@ public class GCMIntentService extends IntentService {
 		try {
 			InputStream in = new java.net.URL(url).openStream();
 			portada = BitmapFactory.decodeStream(in);
+			IOUtils.closeQuietly(in);
 		} catch (Exception e) {
 			portada = BitmapFactory.decodeResource(this.getResources(), R.drawable.splash);
 		}
@@ -350,6 +353,7 @@ public class GCMIntentService extends IntentService {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			this.mostrarNotificacionNormal(mensaje, portada);
+			return;
 		}
 
 		if (doc == null) {

@@ -146,6 +146,7 @@ public class AutoDescargas {
 				}
 			}
 		} catch (Exception e) {
+			Configuracion.v("Error al descargar documento {0}", e);
 		}
 	}
 	

@@ -12,12 +12,11 @@ import com.telrofen.utils.SavePreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -25,7 +24,6 @@ import javax.net.ssl.SSLSession;
 
 import org.apache.commons.io.Charsets;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -69,7 +67,7 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
             connection.setConnectTimeout(3000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
 
             InputStream inputStream = connection.getInputStream();
             // Read and written as ISO-8859-1, so each byte maps to one char and back unchanged.
@@ -86,7 +84,7 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
             File file = FileUtils.getFile(dir, Configuracion.getString(R.string.archivo_parametros));
             if(file.exists() && Conectividad.tieneInternet()) FileUtils.forceDelete(file);
             // The file is written before result is set, so if the write throws, result stays null.
-            IOUtils.write(sb.toString(), new FileOutputStream(file), Charsets.ISO_8859_1);
+            FileUtils.writeStringToFile(file, sb.toString(), Charsets.ISO_8859_1);
 
             result = sb.toString();
         } catch(IOException e) {
@@ -120,7 +118,7 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
             try {
                 // On a read error resultado stays null. Both JSON parses below then throw, and no
                 // element is applied.
-                resultado = IOUtils.toString(new FileInputStream(file));
+                resultado = FileUtils.readFileToString(file, Charset.defaultCharset());
             } catch (IOException e) {
             }
 
