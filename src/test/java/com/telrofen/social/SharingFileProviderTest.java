@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.telrofen.Configuracion;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sharing a page hands the target app a content URI of the provider that it can read.
@@ -82,6 +85,9 @@ public class SharingFileProviderTest {
 
     /** An activity of the app on a device with WhatsApp, and the sharing provider created. */
     private static Activity conWhatsapp() {
+        // A new process: the support library's cache of FileProvider paths starts empty (an
+        // earlier test of the run may have filled it with its own folders).
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Activity actividad = Robolectric.buildActivity(Activity.class).setup().get();
         Configuracion.cargarConfiguracion(actividad);
         // As on a device, the public Pictures folder lies in the external storage.
