@@ -42,20 +42,12 @@ public class Analytics {
 		}
 	}
 
-	public static void notifyViewEvent(EventInfo eventInfo) {
-		notifyViewEvent(eventInfo.etiquetas);
-	}
-
 	public static void notifyViewEvent(Map<String, String> etiquetas) {
 		anotar("view", etiquetas);
 	}
 
 	public static void notifyHiddenEvent(EventInfo eventInfo) {
-		notifyHiddenEvent(eventInfo.etiquetas);
-	}
-
-	public static void notifyHiddenEvent(Map<String, String> etiquetas) {
-		anotar("hidden", etiquetas);
+		anotar("hidden", eventInfo.etiquetas);
 	}
 
 	private static void anotar(String tipo, Map<String, String> etiquetas) {
