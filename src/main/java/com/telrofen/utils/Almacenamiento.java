@@ -230,20 +230,20 @@ public class Almacenamiento extends Environment
     }
 
     /**
-     * Returns the folder for article N, e.g. 42. An existing "doc-42" in internal, then external,
+     * Returns the folder for document N, e.g. 42. An existing "doc-42" in internal, then external,
      * storage wins, then an existing ".doc-42" in internal, external or SD card storage; otherwise
      * ".doc-42" is created on the preferred medium.
      */
-    public static File pathDocumento(long articulo){
+    public static File pathDocumento(long idDocumento){
 
-        String path = "doc-".concat(String.valueOf(articulo));
+        String path = "doc-".concat(String.valueOf(idDocumento));
 
         File interna = FileUtils.getFile(memoriaInterna(), FilenameUtils.getName(path));
         if(!interna.exists()){
             File externa = FileUtils.getFile(memoriaExterna(), FilenameUtils.getName(path));
             if(!externa.exists()){
 
-                path = ".doc-".concat(String.valueOf(articulo));
+                path = ".doc-".concat(String.valueOf(idDocumento));
                 File sdCardPath;
 
                 // A ".doc-" folder made before on any medium is kept, so a medium that appears
@@ -281,8 +281,8 @@ public class Almacenamiento extends Environment
      * Checks only the dotted ".doc-" name, not the older "doc-" folders that pathDocumento also
      * accepts.
      */
-    public static boolean existePathDocumento(long articulo) {
-        String path =".doc-".concat(String.valueOf(articulo));
+    public static boolean existePathDocumento(long idDocumento) {
+        String path =".doc-".concat(String.valueOf(idDocumento));
         File interna = FileUtils.getFile(memoriaInterna(), FilenameUtils.getName(path));
         File externa = FileUtils.getFile(memoriaExterna(), FilenameUtils.getName(path));
         File sd = FileUtils.getFile(memoriaSDCard(), FilenameUtils.getName(path));
