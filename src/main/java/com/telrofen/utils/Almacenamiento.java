@@ -244,7 +244,7 @@ public class Almacenamiento extends Environment
             if(!externa.exists()){
 
                 path = ".doc-".concat(String.valueOf(idDocumento));
-                File sdCardPath;
+                File carpeta;
 
                 // A ".doc-" folder made before on any medium is kept, so a medium that appears
                 // later does not hide the stored document.
@@ -256,17 +256,17 @@ public class Almacenamiento extends Environment
 
                 // On the emulator in debug mode, documents always go to internal storage.
                 if(Almacenamiento.tieneMemoriaSDCard() && !Configuracion.debugEnEmulador()){
-                    sdCardPath = new File(memoriaSDCard(), path);
+                    carpeta = new File(memoriaSDCard(), path);
                 }else if(Almacenamiento.tieneMemoriaExterna() && !Configuracion.debugEnEmulador()){
-                    sdCardPath = new File(memoriaExterna(), path);
+                    carpeta = new File(memoriaExterna(), path);
                 }else{
-                    sdCardPath = new File(memoriaInterna(), path);
+                    carpeta = new File(memoriaInterna(), path);
                 }
 
-                if(!sdCardPath.exists()){
-                    sdCardPath.mkdir();
+                if(!carpeta.exists()){
+                    carpeta.mkdir();
                 }
-                return sdCardPath;
+                return carpeta;
             }
             else{
                  return externa;
