@@ -19,8 +19,8 @@ public class ParserAvisos extends DefaultHandler {
      * appends to the innermost one.
      */
     private Stack<StringBuilder> textos = new Stack<StringBuilder>();
-    private List<Aviso> listaviso = new ArrayList<Aviso>();
-    private Aviso avisos = null;
+    private List<Aviso> listaAvisos = new ArrayList<Aviso>();
+    private Aviso aviso = null;
 
     @Override
     public void startElement(String uri, String localName, String qName,
@@ -30,9 +30,9 @@ public class ParserAvisos extends DefaultHandler {
         if ("aviso".equals(localName)) {
             // Every later field is written to the most recent aviso. A field element before any
             // aviso would fail on null.
-            avisos = new Aviso();
-            listaviso.add(avisos);
-            avisos.idAviso = NumberUtils.aLong(attributes.getValue("id"));
+            aviso = new Aviso();
+            listaAvisos.add(aviso);
+            aviso.idAviso = NumberUtils.aLong(attributes.getValue("id"));
         }
     }
 
@@ -44,43 +44,43 @@ public class ParserAvisos extends DefaultHandler {
         String texto = textos.pop().toString();
 
         if ("alto".equals(localName)) {
-            avisos.alto = NumberUtils.aInt(texto);
+            aviso.alto = NumberUtils.aInt(texto);
         }
 
         if ("ancho".equals(localName)) {
-            avisos.ancho = NumberUtils.aInt(texto);
+            aviso.ancho = NumberUtils.aInt(texto);
         }
 
         if ("url".equals(localName)) {
-            avisos.url = texto;
+            aviso.url = texto;
         }
 
         if ("link".equals(localName)) {
-            avisos.link = texto;
+            aviso.link = texto;
         }
 
         if ("tipo".equals(localName)) {
-            avisos.tipo = NumberUtils.aInt(texto);
+            aviso.tipo = NumberUtils.aInt(texto);
         }
 
         if ("fecha_inicio".equals(localName)) {
-            avisos.fechaInicioStr = texto;
+            aviso.fechaInicioStr = texto;
         }
 
         if ("fecha_fin".equals(localName)) {
-            avisos.fechaFinStr = texto;
+            aviso.fechaFinStr = texto;
         }
 
         if ("dispositivo".equals(localName)) {
-            avisos.dispositivo = NumberUtils.aInt(texto);
+            aviso.dispositivo = NumberUtils.aInt(texto);
         }
 
         if ("html".equals(localName)) {
-            avisos.html = texto;
+            aviso.html = texto;
         }
 
         if ("autohide".equals(localName)) {
-            avisos.autohide = NumberUtils.aInt(texto);
+            aviso.autohide = NumberUtils.aInt(texto);
         }
 
         if ("secciones".equals(localName)) {
@@ -88,15 +88,15 @@ public class ParserAvisos extends DefaultHandler {
             // "12" goes to secciones, and seccionesStr stays null.
             boolean esArray = texto.contains(",");
             if (esArray) {
-                avisos.seccionesStr = texto;
+                aviso.seccionesStr = texto;
             } else {
-                avisos.secciones = NumberUtils.aLong(texto);
+                aviso.secciones = NumberUtils.aLong(texto);
             }
         }
 
         if ("mostrar_a_suscriptor".equals(localName)) {
             // Only the value 1 means true.
-            avisos.mostrarASuscriptor = (NumberUtils.aInt(texto) == 1);
+            aviso.mostrarASuscriptor = (NumberUtils.aInt(texto) == 1);
         }
 
     }
@@ -118,7 +118,7 @@ public class ParserAvisos extends DefaultHandler {
                 @Override
                 public Void call() throws Exception {
 
-                    for (Aviso aviso : listaviso) {
+                    for (Aviso aviso : listaAvisos) {
                         aviso.createOrUpdate();
                     }
                     return null;
