@@ -24,17 +24,17 @@ public class NotifyDataChange {
     }
 
     public static synchronized void addObserver(String clave, Observer o) {
-        MiObservable o1 = observables.get(clave);
-        if (o1 == null) {
-            o1 = new MiObservable();
-            observables.put(clave, o1);
+        MiObservable observable = observables.get(clave);
+        if (observable == null) {
+            observable = new MiObservable();
+            observables.put(clave, observable);
         }
         // Both wrapper types already hold their target weakly. Any other observer is wrapped so
         // that the registry never keeps it alive.
         if ((o instanceof ObservadorCallback) || (o instanceof ObservadorRunnable)) {
-            o1.addObserver(o);
+            observable.addObserver(o);
         } else {
-            o1.addObserver(new ObserverObserver(o));
+            observable.addObserver(new ObserverObserver(o));
         }
     }
 
@@ -55,13 +55,13 @@ public class NotifyDataChange {
     }
 
     public static synchronized void removeObserver(String clave, Observer o) {
-        Observable o1 = observables.get(clave);
-        if (o1 != null) {
+        Observable observable = observables.get(clave);
+        if (observable != null) {
             // A plain observer was stored wrapped, so the same wrapping finds it.
-            o1.deleteObserver((o instanceof ObservadorCallback) || (o instanceof ObservadorRunnable) ? o : new ObserverObserver(o));
+            observable.deleteObserver((o instanceof ObservadorCallback) || (o instanceof ObservadorRunnable) ? o : new ObserverObserver(o));
             // When the last observer of a key is removed, the key is dropped. The next addObserver
             // for that key creates a fresh observable.
-            if (o1.countObservers() <= 0)
+            if (observable.countObservers() <= 0)
                 observables.remove(clave);
         }
     }
@@ -72,19 +72,19 @@ public class NotifyDataChange {
      * subscribes is lost.
      */
     public static synchronized void postNotification(String clave, final Object o) {
-        final MiObservable o1 = observables.get(clave);
-        if (o1 != null) {
+        final MiObservable observable = observables.get(clave);
+        if (observable != null) {
             // Calls from other threads are posted to the main looper. Observers then always run on
             // the UI thread, though later than the caller returns.
             if (Looper.getMainLooper() != Looper.myLooper()) {
                 uiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        o1.notifyObservers(o);
+                        observable.notifyObservers(o);
                     }
                 });
             } else {
-                o1.notifyObservers(o);
+                observable.notifyObservers(o);
             }
         }
     }
