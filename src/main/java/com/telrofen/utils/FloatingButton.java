@@ -34,7 +34,7 @@ public class FloatingButton extends FloatingActionButton {
                 R.styleable.FloatingActionButton, defStyleAttr,
                 R.style.Widget_Design_FloatingActionButton);
         // 1 selects the mini size; 0, the default, and any other value use the normal size.
-        mSize = mTypedArray.getInt(R.styleable.FloatingActionButton_fabSize, 0);
+        mSize = mTypedArray.getInt(R.styleable.FloatingActionButton_fabSize, SIZE_NORMAL);
         mTypedArray.recycle();
     }
 
@@ -42,7 +42,7 @@ public class FloatingButton extends FloatingActionButton {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final int size = getSizeDimension();
             final int offsetH = (h - size) / 2;
             final int offsetW = (w - size) / 2;
@@ -61,7 +61,7 @@ public class FloatingButton extends FloatingActionButton {
 
     @SuppressLint("PrivateResource")
     private int getSizeDimension() {
-        return mSize != 1 ? getResources().getDimensionPixelSize(R.dimen.design_fab_size_normal)
+        return mSize != SIZE_MINI ? getResources().getDimensionPixelSize(R.dimen.design_fab_size_normal)
                 : getResources().getDimensionPixelSize(R.dimen.design_fab_size_mini);
     }
 }
