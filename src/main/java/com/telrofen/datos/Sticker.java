@@ -161,9 +161,7 @@ public class Sticker {
   public File getPathPT() {
     // The suffix goes after the full file name, e.g. "sticker_AP_VIDEO" becomes
     // "sticker_AP_VIDEO_pt".
-    String ruta = getPath().getAbsolutePath().concat("_pt");
-    File file = new File(ruta);
-    return file;
+    return new File(getPath().getAbsolutePath().concat("_pt"));
   }
   
   public URL getURLPT() throws MalformedURLException {

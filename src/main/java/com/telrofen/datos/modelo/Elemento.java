@@ -197,9 +197,8 @@ public class Elemento extends DaoEnabledPlus<Elemento, Long> {
   
   public File getPath() {
     // One file per element id, inside its document's folder.
-    File file = FileUtils.getFile(Almacenamiento.pathDocumento(documento),
+    return FileUtils.getFile(Almacenamiento.pathDocumento(documento),
         "elemento_".concat(Long.toString(idElemento)));
-    return file;
   }
 
   public TipoElemento tipo() {

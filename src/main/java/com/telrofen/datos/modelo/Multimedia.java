@@ -76,9 +76,8 @@ public class Multimedia extends DaoEnabledPlus<Multimedia, Long> {
   
   public File pathArchivo() {
     // The folder comes from the article's document, not this row's documento field.
-    File file = FileUtils.getFile(Almacenamiento.pathDocumento(articulo.documento),
+    return FileUtils.getFile(Almacenamiento.pathDocumento(articulo.documento),
         "elemento_".concat(Long.toString(idMultimedia)));
-    return file;
     
   }
 }

@@ -155,15 +155,13 @@ public class Pagina extends DaoEnabledPlus<Pagina, Long> implements Comparable<P
   }
   
   public File pathPagina() {
-    File file = FileUtils.getFile(Almacenamiento.pathDocumento(documento.idDocumento),
+    return FileUtils.getFile(Almacenamiento.pathDocumento(documento.idDocumento),
         FilenameUtils.getName(path));
-    return file;
   }
   
   public File pathPaginaDT() {
-    File result = FileUtils.getFile(Almacenamiento.pathDocumento(documento.idDocumento),
+    return FileUtils.getFile(Almacenamiento.pathDocumento(documento.idDocumento),
         String.format(Locale.US, "dt_%d_%d", idPagina, numeroPagina));
-    return result;
   }
 
   @Override
