@@ -444,7 +444,7 @@ class ParserDocumento extends DefaultHandler {
                 Configuracion.v("Error guardado de documento", e);
                 throw new SAXException(e);
             } catch (Exception e) {
-                Configuracion.e("", "", e);
+                Configuracion.e("", e);
                 throw new SAXException(e);
             }
         }
