@@ -306,7 +306,7 @@ public class Configuracion {
         return new SimpleDateFormat(formato.length() > 0 ? formato : "MMMM yyyy", locale());
     }
 
-    public static DateFormat formatoFechaRackk() {
+    public static DateFormat formatoFechaRackNuevo() {
         String formato = Parametros.get().getRack_formato_fecha_new();
         return formato.length() > 0 ? new SimpleDateFormat(formato, locale()) : formatoFechaRack();
     }

@@ -77,7 +77,7 @@ public class ConfiguracionTest {
         assertEquals(5, Configuracion.limite_portadas());
         assertEquals("Revista Dos", Configuracion.app_name());
         assertEquals("https://services.revistas.example/xmlpaginas/imagenes", Configuracion.getURLBaseImagenes());
-        assertEquals("2024", Configuracion.formatoFechaRackk().format(Configuracion.formatoFechaBD().parse("2024-03-01")));
+        assertEquals("2024", Configuracion.formatoFechaRackNuevo().format(Configuracion.formatoFechaBD().parse("2024-03-01")));
         assertFalse(Configuracion.usaComscore());
 
         // The server's "no parameters" answer leaves everything as it was.

@@ -711,7 +711,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 	}
 	
 	/**
-	 * setPortada uses actualizar(), which formats with formatoFechaRackk. setPortadas uses
+	 * setPortada uses actualizar(), which formats with formatoFechaRackNuevo. setPortadas uses
 	 * actualizarr(), which formats with formatoFechaRack. Otherwise the two render the same.
 	 */
 	public void setPortada(Portada value) {
@@ -867,10 +867,10 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 			// Both branches format the same date. The first call also sets esprimerportada, which
 			// stays true afterwards.
 			if(!esprimerportada) {
-				edicion = Configuracion.formatoFechaRackk().format(portada.periodo);
+				edicion = Configuracion.formatoFechaRackNuevo().format(portada.periodo);
 				esprimerportada = true;
 			}if(esprimerportada){
-				edicion = Configuracion.formatoFechaRackk().format(portada.periodo);
+				edicion = Configuracion.formatoFechaRackNuevo().format(portada.periodo);
 			}
 			// Title priority: titulo_edicion_rack verbatim, then titulo, then the formatted date.
 			// Only the last two get a capitalized first letter in Configuracion.locale().
