@@ -21,22 +21,22 @@ public class MinTemplate {
         int start = 0;
         // Depth of open conditions from the first false one on. Text and values are emitted only
         // while it is 0.
-        int is = 0;
+        int skipDepth = 0;
         while (matcher.find()) {
-            if (is == 0) {
+            if (skipDepth == 0) {
                 res.append(template.substring(start, matcher.start()));
             }
             String word = matcher.group(1);
             String name = matcher.group(2);
             if (word.equals("\\if")) {
                 String condition = vars.get(name);
-                if (is > 0 || condition == null || condition.length() == 0) {
-                    is++;
+                if (skipDepth > 0 || condition == null || condition.length() == 0) {
+                    skipDepth++;
                 }
             } else if (word.equals("\\endif")) {
-                --is;
-                is = Math.max(0, is);
-            } else if (is == 0) {
+                --skipDepth;
+                skipDepth = Math.max(0, skipDepth);
+            } else if (skipDepth == 0) {
                 String value = vars.get(word);
                 // Unknown names emit nothing. Example: "a{{\if x}}b{{\endif}}c" with x empty gives
                 // "ac".
