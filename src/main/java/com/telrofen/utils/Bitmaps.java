@@ -7,14 +7,11 @@ public class Bitmaps {
     // Escala la imagen hasta cubrir width x height y recorta el centro
     public static Bitmap scaleCropToFit(Bitmap original, int width, int height) {
 
-        int currentWidth = original.getWidth();
-        int currentHeight = original.getHeight();
-
         float targetWidth = width;
-        float originalWidth = currentWidth;
+        float originalWidth = original.getWidth();
         float xScale = targetWidth / originalWidth;
         float scaledHeight = height;
-        float originalHeight = currentHeight;
+        float originalHeight = original.getHeight();
         float yScale = scaledHeight / originalHeight;
 
         int offsetY = 0;
