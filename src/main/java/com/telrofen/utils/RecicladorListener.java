@@ -5,13 +5,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
 /**
  * View.OnAttachStateChangeListener requires API 12.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class RecicladorListener implements View.OnAttachStateChangeListener
 {
     @Override
