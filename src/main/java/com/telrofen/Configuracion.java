@@ -23,6 +23,7 @@ import com.telrofen.datos.modelo.Portada;
 import com.telrofen.nativo.R;
 import com.telrofen.utils.Almacenamiento;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 import java.sql.SQLException;
@@ -267,20 +268,20 @@ public class Configuracion {
 
     /** The VM's maximum heap, in MB. */
     public static long memoriaMaxima() {
-        return Runtime.getRuntime().maxMemory() / 1048576L;
+        return Runtime.getRuntime().maxMemory() / FileUtils.ONE_MB;
     }
 
     /** Heap in use, in MB. */
     public static long memoriaDispositivo() {
         Runtime runtime = Runtime.getRuntime();
-        return (runtime.totalMemory() - runtime.freeMemory()) / 1048576L;
+        return (runtime.totalMemory() - runtime.freeMemory()) / FileUtils.ONE_MB;
     }
 
     /** The device's total RAM, in MB. */
     public static long getTotalRAM() {
         ActivityManager.MemoryInfo memoria = new ActivityManager.MemoryInfo();
         ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoria);
-        return memoria.totalMem / 1048576L;
+        return memoria.totalMem / FileUtils.ONE_MB;
     }
 
     public static boolean tieneMinRam() {
