@@ -214,14 +214,14 @@ public class VistaVideoEmbed extends ViewGroup implements MediaPlayer.OnCompleti
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int widthSpecMode = MeasureSpec.getSize(widthMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-        int heightSpec = MeasureSpec.makeMeasureSpec(widthSpecMode, MeasureSpec.EXACTLY);
-        int widthSpec = MeasureSpec.makeMeasureSpec(widthSpecSize, MeasureSpec.EXACTLY);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         // measure the child views
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            child.measure(heightSpec, widthSpec);
+            child.measure(widthSpec, heightSpec);
         }
     }
 
