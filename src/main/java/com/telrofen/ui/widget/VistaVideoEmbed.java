@@ -53,8 +53,7 @@ public class VistaVideoEmbed extends ViewGroup implements MediaPlayer.OnCompleti
         try {
             // Any failure, including a missing layer, is logged and leaves idLayer at 0, which
             // disables the layer mode.
-            long layer_id = elemento.layer.idLayer;
-            Layer layer = DatabaseHelper.get(Layer.class).queryForId(layer_id);
+            Layer layer = DatabaseHelper.get(Layer.class).queryForId(elemento.layer.idLayer);
             if (layer != null && layer.idLayer > 0) {
                 idLayer = layer.idLayer;
             }
@@ -66,7 +65,6 @@ public class VistaVideoEmbed extends ViewGroup implements MediaPlayer.OnCompleti
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        super.isClickable();
         // The player is built 200 ms after attach, with this view's layer type cleared first. A
         // detach before then cancels it.
         postDelayed(tareaCrearPlayer = new Runnable() {
