@@ -71,9 +71,9 @@ public class VistaAudio extends FrameLayout implements View.OnClickListener, Aud
         Sticker sticker = null;
         // Uses the first sticker whose type matches the element type. If none matches, the button
         // has no image.
-        for (Sticker chapuza : Configuracion.getStickers()) {
-            if (chapuza.getTipoDeSticker().esParaActionPoint(elemento.tipo())) {
-                sticker = chapuza;
+        for (Sticker candidato : Configuracion.getStickers()) {
+            if (candidato.getTipoDeSticker().esParaActionPoint(elemento.tipo())) {
+                sticker = candidato;
                 break;
             }
         }
