@@ -44,11 +44,10 @@ public class VistaWebEmbed extends RelativeLayout{
         vistaWeb.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
         vistaWeb.setFocusable(true);
 
-        WebSettings webSettings = vistaWeb.getSettings();
-        webSettings.setUseWideViewPort(true);
-        webSettings.setLoadWithOverviewMode(true);
-
         WebSettings settings = vistaWeb.getSettings();
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setSupportZoom(true);
