@@ -270,8 +270,8 @@ public class ActividadMapa extends Activity
 
     private void permisoUbicacion()
     {
-        // 0 equals PERMISSION_GRANTED, so below M the check counts as granted.
-        int permiso = 0;
+        // Below M the check counts as granted.
+        int permiso = PackageManager.PERMISSION_GRANTED;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
