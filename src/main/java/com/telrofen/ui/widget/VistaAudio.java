@@ -213,7 +213,7 @@ public class VistaAudio extends FrameLayout implements View.OnClickListener, Aud
             setVisibility(VISIBLE);
         }
         mostrarToast(MessageFormat.format("Audio preparado ", FilenameUtils.getName(elemento.getURL().getPath())));
-    };
+    }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {

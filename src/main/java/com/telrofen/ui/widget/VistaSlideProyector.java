@@ -187,7 +187,7 @@ public class VistaSlideProyector extends ViewGroup{
                     urls.add(layer.urlLayer());
                 }
             }
-    };
+    }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
