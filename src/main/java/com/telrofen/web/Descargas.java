@@ -155,11 +155,11 @@ public class Descargas
     public static void addListener(URL descarga, DescargaListener callback){
         lock.lock();
         try {
-            Descarga obj;
+            Descarga activa;
             // Only downloads still registered in descargas can receive listeners. Finished ones
             // are ignored.
-            if ((obj = descargas.get(descarga)) != null)
-                obj.addListener(callback);
+            if ((activa = descargas.get(descarga)) != null)
+                activa.addListener(callback);
         }
         finally {
             lock.unlock();
@@ -288,10 +288,10 @@ public class Descargas
      * A group's list is created on first use. It stays in grupos even after it empties.
      */
     private static void agregarAGrupo(Descarga descarga) {
-        List<Descarga> tmp = grupos.get(descarga.grupo);
-        if (tmp == null) tmp = new ArrayList<>();
-        tmp.add(descarga);
-        grupos.put(descarga.grupo, tmp);
+        List<Descarga> lista = grupos.get(descarga.grupo);
+        if (lista == null) lista = new ArrayList<>();
+        lista.add(descarga);
+        grupos.put(descarga.grupo, lista);
     }
 
     /**
@@ -339,8 +339,7 @@ public class Descargas
                 return;
             }
             try {
-                URL tmpURL = fuente;
-                HttpURLConnection conn = (HttpURLConnection) tmpURL.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) fuente.openConnection();
                 conn.setRequestProperty("User-Agent", Configuracion.agenteDescargas());
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(10000 /* milliseconds */);
@@ -353,7 +352,7 @@ public class Descargas
                 // Only an explicit length of 0 is an error. An unknown length (-1) continues, and
                 // the space checks below then always pass, since free bytes are never <= -1.
                 if (conn.getContentLength() == 0) {
-                    error = "Archivo vacío " + tmpURL;
+                    error = "Archivo vacío " + fuente;
                 } else {
                     if (response == HttpsURLConnection.HTTP_OK) {
                         output = new FileOutputStream(this.destinos.get(0));
@@ -398,7 +397,7 @@ public class Descargas
                         }
                     } else {
                         String msg = conn.getResponseMessage();
-                        error = String.format(Configuracion.defaultLocale(), "Response code: %d %s %s", response, msg, tmpURL);
+                        error = String.format(Configuracion.defaultLocale(), "Response code: %d %s %s", response, msg, fuente);
                     }
                 }
                 conn.disconnect();
@@ -566,8 +565,7 @@ public class Descargas
         @Override
         public Thread newThread(@NonNull final Runnable runnable)
         {
-            Thread thread = new Thread(runnable, "Descargas-"+numero.getAndIncrement());
-            return thread;
+            return new Thread(runnable, "Descargas-"+numero.getAndIncrement());
         }
     }
 }
