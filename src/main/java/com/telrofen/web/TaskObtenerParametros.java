@@ -374,13 +374,12 @@ public class TaskObtenerParametros extends AsyncTask<Void, Void, String> {
         SavePreferences.guardarInteger(c, Parametros.tipo.id_edicion.name(), p.getId_edicion());
         // Reads the rack_portadas_limite stored by the previous save, because the new value is
         // only stored further down.
-        int columna_idrevista = SavePreferences.getInteger(c, Parametros.tipo.rack_portadas_limite.name());
-        // Despite the names, both variables hold rack_portadas_limite. The value is the stored one
-        // if above zero, else the in-memory one if above zero, else 0. Example: stored 0 and 12 in
-        // memory gives 12.
-        int idRevista=columna_idrevista>0 ? SavePreferences.getInteger(c, Parametros.tipo.rack_portadas_limite.name()) : (p.getRack_portadas_limite()>0 ? p.getRack_portadas_limite() : 0);
+        int limiteGuardado = SavePreferences.getInteger(c, Parametros.tipo.rack_portadas_limite.name());
+        // The value is the stored one if above zero, else the in-memory one if above zero, else 0.
+        // Example: stored 0 and 12 in memory gives 12.
+        int limitePortadas=limiteGuardado>0 ? SavePreferences.getInteger(c, Parametros.tipo.rack_portadas_limite.name()) : (p.getRack_portadas_limite()>0 ? p.getRack_portadas_limite() : 0);
         // tieneParametros is only set to true here, never back to false.
-        if(idRevista>0) {
+        if(limitePortadas>0) {
             p.setTieneParametros(true);
         }
 
