@@ -38,18 +38,18 @@ public class TaskColocarImagen extends AsyncTask<Object, Object, Bitmap> {
     private final String ruta;
     private Point limite;
 
-    public TaskColocarImagen(final ImageViewRecicladora ImageView,
+    public TaskColocarImagen(final ImageViewRecicladora vistaImagen,
     		final File archivo, final int sampleSize, final String ruta) {
-        referenciaVistaImagen = new WeakReference<ImageViewRecicladora>(ImageView);
+        referenciaVistaImagen = new WeakReference<ImageViewRecicladora>(vistaImagen);
         this.archivo = archivo;
         this.sampleSize = sampleSize;
         this.ruta = ruta;
     }
 
-    public TaskColocarImagen(final ImageViewRecicladora ImageView,
+    public TaskColocarImagen(final ImageViewRecicladora vistaImagen,
     		final File archivo, final Point limite, final String ruta) {
         // Starts from sample size 1 and lets the limit decide how far to reduce.
-        this(ImageView, archivo, 1, ruta);
+        this(vistaImagen, archivo, 1, ruta);
         this.limite = limite;
     }
 
@@ -146,7 +146,7 @@ public class TaskColocarImagen extends AsyncTask<Object, Object, Bitmap> {
             	imageView.setTag(R.string.key_densidad, sampleSize);
 
         		// setBackgroundColor(0) is applied only on API 16 and above.
-        		if (Build.VERSION.SDK_INT >= 16) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         			imageView.setBackgroundColor(0);
         		}
         		

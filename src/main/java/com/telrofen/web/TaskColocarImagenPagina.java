@@ -30,14 +30,14 @@ public class TaskColocarImagenPagina extends AsyncTask<Object, Object, Bitmap> {
 
 	private boolean tieneDT = false;
 
-    public TaskColocarImagenPagina(final ImageView ImageView, final File archivo, final int sampleSize) {
-        referenciaVistaImagen = new WeakReference<ImageView>(ImageView);
+    public TaskColocarImagenPagina(final ImageView vistaImagen, final File archivo, final int sampleSize) {
+        referenciaVistaImagen = new WeakReference<ImageView>(vistaImagen);
         this.archivo = archivo;
         this.sampleSize = sampleSize;
     }
 
-    public TaskColocarImagenPagina(final ImageView ImageView, final File archivo, final Point limite, final boolean tieneDT) {
-        this(ImageView, archivo, 1);
+    public TaskColocarImagenPagina(final ImageView vistaImagen, final File archivo, final Point limite, final boolean tieneDT) {
+        this(vistaImagen, archivo, 1);
         this.limite = limite;
         this.tieneDT = tieneDT;
     }
@@ -127,7 +127,7 @@ public class TaskColocarImagenPagina extends AsyncTask<Object, Object, Bitmap> {
                 imageView.setImageDrawable(BitmapAutoreciclableDrawable.deBitmap(bitmap));
             	imageView.setTag(R.string.key_densidad, sampleSize);
 
-        		if (Build.VERSION.SDK_INT >= 16) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         			imageView.setBackgroundColor(0);
         		}
         		
