@@ -54,7 +54,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 			// before parsing starts. If several rows match, the last row's date is kept.
 			iterator = DatabaseHelper.get(Documento.class).queryBuilder().where().in("idDocumento", Long.valueOf(portada.idPortada)).query().iterator();
 			while (iterator.hasNext()) {
-	    		Documento documento = (Documento) iterator.next();
+	    		Documento documento = iterator.next();
 	    		fechadocDB=documento.fechaModificacionStr;
 			}
 	    	paginaDB = DatabaseHelper.get(Pagina.class).queryBuilder().where().in("documento_id", Long.valueOf(portada.idPortada)).query();
@@ -75,7 +75,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 				}
 					int eventoActual=parser.getEventType();
 				    String currentTag = null; 
-				    String urlEdicion = null;
+				    String idPagina = null;
 				    String content=null;
 				    String pagActualizacion=null;
 				    
@@ -97,7 +97,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 				            			}
 				            	}
 				            	if("id_pagina".equals(currentTag) && pagActualizacion!=null){
-				            		urlEdicion = parser.getText();
+				            		idPagina = parser.getText();
 				            	}
 				            } else if (eventoActual == XmlPullParser.END_TAG) {
 				            	currentTag = null;
@@ -106,16 +106,16 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 				        	// A page is checked once both its actualizacion attribute and its
 				        	// id_pagina text are known. Both are then reset so each pair is used
 				        	// only once.
-				        	if (pagActualizacion!=null && urlEdicion!=null) {
+				        	if (pagActualizacion!=null && idPagina!=null) {
 				        		
 				        		for (Pagina pagina : paginaDB) {
-				        			if (urlEdicion.equals(String.valueOf(pagina.idPagina)) && !(pagActualizacion.equals(pagina.actualizacionStr)) && reqActualizacion) {
+				        			if (idPagina.equals(String.valueOf(pagina.idPagina)) && !(pagActualizacion.equals(pagina.actualizacionStr)) && reqActualizacion) {
 				        				paginasFechaDiferentes.add(pagina);
 				        				break;
 				        			}
 				        		}
 				        		pagActualizacion=null;
-				        		urlEdicion=null;
+				        		idPagina=null;
 				        		}
 				        	eventoActual = parser.next();
 				    }
@@ -141,7 +141,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 			}, 400);
 			Documento documento =null;
 			try {
-				documento = DatabaseHelper.get(Documento.class).queryForId((long)portada.idPortada);
+				documento = DatabaseHelper.get(Documento.class).queryForId(portada.idPortada);
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
@@ -152,11 +152,11 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 			if(paginasFechaDiferentes.size()>0 && documento!=null){
 				
 				Pagina pagina;
-				List<RecursoWeb> ListaRecursos=null;
+				List<RecursoWeb> listaRecursos=null;
 				Iterator<Pagina> iteratorPagina = paginasFechaDiferentes.iterator();
 				while (iteratorPagina.hasNext()) {
 					pagina = iteratorPagina.next();
-					ListaRecursos=pagina.listaDeRecursos();
+					listaRecursos=pagina.listaDeRecursos();
 					if(pagina.pathPagina().exists()){
 						try {
 							FileUtils.forceDelete(pagina.pathPagina());
@@ -173,7 +173,7 @@ public class TaskActualizarDocumento extends AsyncTask<Void,Void,Boolean>{
 					}
 					
 
-					for (RecursoWeb recurso : ListaRecursos) {
+					for (RecursoWeb recurso : listaRecursos) {
 						if (recurso.getDestino().exists()) {
 							try {
 								FileUtils.forceDelete(recurso.getDestino());
