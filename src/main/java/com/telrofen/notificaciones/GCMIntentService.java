@@ -61,8 +61,8 @@ public class GCMIntentService extends IntentService {
 		private Bitmap portada;
 		private WeakReference<GCMIntentService> servicio;
 		
-		DescargarDocumentoNotificar(long idDocumento, boolean descargarSiempre, String mensaje, Bitmap portada, GCMIntentService servicio) {
-			super(idDocumento, descargarSiempre);
+		DescargarDocumentoNotificar(long idDocumento, boolean usarUrlSimple, String mensaje, Bitmap portada, GCMIntentService servicio) {
+			super(idDocumento, usarUrlSimple);
 			this.mensaje = mensaje;
 			this.portada = portada;
 			this.servicio = new WeakReference<GCMIntentService>(servicio);
@@ -349,7 +349,7 @@ public class GCMIntentService extends IntentService {
 	private void descargarDocumento(long idDocumento, String mensaje, Bitmap portada) {
 		Documento doc = null;
 		try {
-			doc = (Documento) DatabaseHelper.get(Documento.class).queryForId(idDocumento);
+			doc = DatabaseHelper.get(Documento.class).queryForId(idDocumento);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			this.mostrarNotificacionNormal(mensaje, portada);
@@ -371,7 +371,7 @@ public class GCMIntentService extends IntentService {
 	private void descargarRecursos(final Documento documentoDescargado, final String mensaje, final Bitmap portada) {
 		final List<RecursoWeb> listaDeRecursos = documentoDescargado.listaDeRecursos();
 		String grupoDescarga = documentoDescargado.grupoDescarga();
-		DescargaListener o = new DescargaListener(true) {
+		DescargaListener listener = new DescargaListener(true) {
 			int contadorDescargas = 0;
 			
 			@Override
@@ -402,7 +402,7 @@ public class GCMIntentService extends IntentService {
 		};
 		
 		for (RecursoWeb r : listaDeRecursos) {
-			Descargas.descargar(r.getFuente(), r.getDestino(), o, grupoDescarga);
+			Descargas.descargar(r.getFuente(), r.getDestino(), listener, grupoDescarga);
 		}
 	}
 	
