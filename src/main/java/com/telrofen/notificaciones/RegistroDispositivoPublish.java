@@ -27,16 +27,16 @@ public class RegistroDispositivoPublish {
 
         try {
             // Each value is URL-encoded as ISO-8859-1 before it goes into the query.
-            androidID = String.valueOf(URLEncoder.encode(androidID, "ISO-8859-1"));
+            androidID = URLEncoder.encode(androidID, "ISO-8859-1");
             if (mac == null) {
                 return;
             }
-            mac = String.valueOf(URLEncoder.encode(mac, "ISO-8859-1"));
-            edicion = String.valueOf(URLEncoder.encode(edicion, "ISO-8859-1"));
-            app = String.valueOf(URLEncoder.encode(app, "ISO-8859-1"));
-            versionApp = String.valueOf(URLEncoder.encode(versionApp, "ISO-8859-1"));
-            codeApp = String.valueOf(URLEncoder.encode(codeApp, "ISO-8859-1"));
-            versionAndroid = String.valueOf(URLEncoder.encode(versionAndroid, "ISO-8859-1"));
+            mac = URLEncoder.encode(mac, "ISO-8859-1");
+            edicion = URLEncoder.encode(edicion, "ISO-8859-1");
+            app = URLEncoder.encode(app, "ISO-8859-1");
+            versionApp = URLEncoder.encode(versionApp, "ISO-8859-1");
+            codeApp = URLEncoder.encode(codeApp, "ISO-8859-1");
+            versionAndroid = URLEncoder.encode(versionAndroid, "ISO-8859-1");
 
             // The parameter names are sent exactly as written here.
             parametros = String.format(Configuracion.locale(), "android_id=%s&macaddres=%s&edicion=%s&app=%s&versionapp=%s&versioncode=%s&androidos=%s&regid=%s", androidID, mac, edicion, app, versionApp, codeApp, versionAndroid, regID);
