@@ -3,6 +3,7 @@ package com.telrofen.avisos;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -182,7 +183,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
         for (Aviso nota : lista) {
 
             int tipo = nota.tipo;
-            int disposisitivo = nota.dispositivo;
+            int tipoDispositivo = nota.dispositivo;
             String seccionesStr = nota.seccionesStr;
 
             // The parser fills seccionesStr only for comma-separated lists, so avisos with a
@@ -200,7 +201,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
                 // The end date parses to midnight of that day and must be strictly later than the
                 // banner date.
                 boolean fecha = fechafin.after(date);
-                boolean dispositivo = esTipoDispositivoActual(disposisitivo);
+                boolean dispositivo = esTipoDispositivoActual(tipoDispositivo);
 
                 if (seccion && fecha && dispositivo) {
 
@@ -230,7 +231,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
     // Removiendo el PublisherAdView antes de colocar otro.
     private void removerBanner() {
         // Para portrait solamente, recicla la ventana de banner.
-        if (orientacion == 1) {
+        if (orientacion == Configuration.ORIENTATION_PORTRAIT) {
 
             // The banner stays if this task is for the section that placed it. colocarBanner then
             // keeps it, because adsView is not null.
@@ -283,7 +284,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
         // placed.
         if (avisoBanner != null && context.mostrarAvisoParaSuscriptor(avisoBanner)) {
             // Para portrait solamente
-            if (orientacion == 1) {
+            if (orientacion == Configuration.ORIENTATION_PORTRAIT) {
 
                 if (adsView == null && adUnitId != null) {
                     // Marks this section as the banner's owner, so later tasks for it keep the
@@ -307,11 +308,10 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     if (Configuracion.tamanoScreen().equals("large")
                             || Configuracion.tamanoScreen().equals("xlarge")) {
-                        // -1 is RelativeLayout.TRUE. On tablets the banner is centred and kept at
-                        // the bottom.
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        // On tablets the banner is centred and kept at the bottom.
+                        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     }
-                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                     layoutBanner.setLayoutParams(params);
 
                     adsView.loadAd(Configuracion.crearAdRequest());
@@ -403,7 +403,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
     // Desplaza el banner: lo sube si no se esta colocando, lo regresa si se coloca
     public static void trasladarBanner(boolean colocando) {
         if (Configuracion.tienePublicidad() && adsView != null
-                && orientacion == 1) {
+                && orientacion == Configuration.ORIENTATION_PORTRAIT) {
 
             ValueAnimator animator;
 
@@ -438,7 +438,7 @@ public class TaskBannersDoc extends AsyncTask<String, Void, String> {
 
         // The background lookup can end after the user has left the section, so the section is
         // checked again here.
-        if (adUnitIdInt != null && orientacion == 1 && estaEnSeccionCreada()) {
+        if (adUnitIdInt != null && orientacion == Configuration.ORIENTATION_PORTRAIT && estaEnSeccionCreada()) {
             Configuracion.v("AdUnitIDInt: " + adUnitIdInt);
             boolean mostrarAviso = context.mostrarAvisoParaSuscriptor(avisoInt);
 
