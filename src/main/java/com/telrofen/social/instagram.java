@@ -19,13 +19,13 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Sends the shared page or message directly to the app named by facePackage, or points the user to
+ * Sends the shared page or message directly to the Instagram app, or points the user to
  * its store page when no matching activity exists.
  */
 public class instagram {
 	
 	private Activity context;
-	private String facePackage = "com.instagram.android";
+	private String instagramPackage = "com.instagram.android";
 	private long idPagina;
 	private String paginaPath;
 
@@ -72,9 +72,9 @@ public class instagram {
 			 {
 			  String packageName = ri.activityInfo.packageName;
 			  String className = ri.activityInfo.name ;
-			  // contains() rather than equals(): a longer package name that includes facePackage
+			  // contains() rather than equals(): a longer package name that includes instagramPackage
 			  // also counts, and the first hit ends the search.
-			  if ( packageName.contains( this.facePackage )) {
+			  if ( packageName.contains( this.instagramPackage )) {
 			   anyApp = true;
 			   // Setting the class makes the intent explicit, skipping the system chooser.
 			   shareIntent.setClassName(packageName, className );
@@ -116,7 +116,7 @@ public class instagram {
 			 {
 			  String packageName = ri.activityInfo.packageName;
 			  String className = ri.activityInfo.name ;
-			  if ( packageName.contains( this.facePackage )) {
+			  if ( packageName.contains( this.instagramPackage )) {
 			   anyApp = true;
 			   shareIntent.setClassName(packageName, className );
 			   break ;
@@ -145,7 +145,7 @@ public class instagram {
 		builder.setPositiveButton(Configuracion.getString(R.string.social_play_store), new OnClickListener() {
 			
 			public void onClick(DialogInterface arg0, int arg1) {
-				final Uri uri = Uri.parse("market://details?id=" + facePackage);
+				final Uri uri = Uri.parse("market://details?id=" + instagramPackage);
 				final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
 				rateAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
