@@ -70,12 +70,11 @@ public class Comscore {
 			return;
 		}
 
-		final String pantallaStr = pantalla;
 		getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				com.comscore.Analytics.notifyViewEvent(
-				Collections.singletonMap("ns_category", pantallaStr));
+				Collections.singletonMap("ns_category", pantalla));
 			}
 		});
 	}
