@@ -98,7 +98,6 @@ public class Correo {
 				texto += "<tr><td>" + contenido +"</td></tr>";
 			texto += "</table>";
 			
-			String msg = estoy_leyendo;
 			Uri.fromFile(CompartirPagina.path(paginaPath, idPagina));
 			//Intent para compartir
 			String subject = titulo;
@@ -113,7 +112,7 @@ public class Correo {
 			context.startActivity(Intent.createChooser(compartirPorCorreo, 
 					Configuracion.getString(R.string.social_seleccionar)));
 			// Analytics records the promotional line, not the article text.
-			Analytics.evento("Correo", "correo", msg, 0);
+			Analytics.evento("Correo", "correo", estoy_leyendo, 0);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
