@@ -47,7 +47,7 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
      */
     private long edicionTest = 0;
     /**
-     * Written by VerificarContraseuf1a on its background thread and read in its onPostExecute.
+     * Written by VerificarContrasena on its background thread and read in its onPostExecute.
      * That result decides whether the preferences are saved.
      */
     private boolean contrasenaCorrecta;
@@ -166,7 +166,7 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
                 // onPostExecute once the server accepts the credentials.
                 if (Conectividad.tieneInternet() && checkModoTest.isChecked() == true ) {
 
-                    VerificarContraseuf1a verificarCont = new VerificarContraseuf1a(user,psw);
+                    VerificarContrasena verificarCont = new VerificarContrasena(user,psw);
                     verificarCont.execute();
 
                 } else if (!Conectividad.tieneInternet() && checkModoTest.isChecked() == true) {
@@ -196,7 +196,7 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
                     return;
                 }
                 if (Conectividad.tieneInternet() && checkModoTest.isChecked() == true ) {
-                    VerificarContraseuf1a verificarCont = new VerificarContraseuf1a(user,psw);
+                    VerificarContrasena verificarCont = new VerificarContrasena(user,psw);
                     verificarCont.execute();
 
                 } else if (!Conectividad.tieneInternet() && checkModoTest.isChecked() == true) {
@@ -219,13 +219,13 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
      * Checks the credentials against the covers service. The execute arguments are unused, and the
      * result is the server's error code or null.
      */
-    private class VerificarContraseuf1a extends AsyncTask<String, String, String> {
+    private class VerificarContrasena extends AsyncTask<String, String, String> {
 
         private String usuario, password;
 
 
         @SuppressWarnings("SameParameterValue")
-        public VerificarContraseuf1a(String user, String psw) {
+        public VerificarContrasena(String user, String psw) {
             this.usuario = user;
             this.password = psw;
         }

@@ -444,14 +444,14 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 				return;
 			}
 			// The document is not stored yet. This task fetches its record, then
-			// TaskVerificarTamauf1oDocumento reopens the flow. The second pass finds the record
+			// TaskVerificarTamañoDocumento reopens the flow. The second pass finds the record
 			// and goes on to the resource check.
 			TaskDescargarDocumento task = new TaskDescargarDocumento(portada.idPortada, usaUrlSimple) {
 
 				@Override
 				protected void onPostExecute(Documento doc) {
 					if (doc != null) {
-                        new TaskVerificarTamauf1oDocumento(doc).execute();
+                        new TaskVerificarTamañoDocumento(doc).execute();
 					} else {
 						Configuracion.v("No se descarga el ejemplar", error);
 						dialogo.dismiss();
@@ -1039,13 +1039,13 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 		}
 	}
 	
-	private class TaskVerificarTamauf1oDocumento extends AsyncTask<Void, Void, Void>{
+	private class TaskVerificarTamañoDocumento extends AsyncTask<Void, Void, Void>{
 		
 		private ProgressDialog dialogoTamaño;
 		private Documento documento;
 		private HttpURLConnection conn;
 		
-		public TaskVerificarTamauf1oDocumento(Documento documento){
+		public TaskVerificarTamañoDocumento(Documento documento){
 			this.documento = documento;
 		}
 		
