@@ -236,14 +236,14 @@ public class VistaControles extends ViewGroup {
                     break;
                 case GALLERY:
                     if (!dialogos) {
-                        abrirFragmento(FragmentoGaleria.class, "EXTRA_ARTICULO", idArticulo);
+                        abrirFragmento(FragmentoGaleria.class, FragmentoGaleria.EXTRA_ARTICULO, idArticulo);
                     } else if (!DialogoGaleria.isShowing()) {
                         DialogoGaleria.newInstance(idArticulo).show(fragmentManager, "galeria");
                     }
                     break;
                 case ACTION_POINT:
                     if (!dialogos) {
-                        abrirFragmento(FragmentoTapOnText.class, "EXTRA_ARTICULO", idArticulo);
+                        abrirFragmento(FragmentoTapOnText.class, FragmentoTapOnText.EXTRA_ARTICULO, idArticulo);
                     } else if (!DialogoTapOnText.isShowing()) {
                         DialogoTapOnText.newInstance(idArticulo).show(fragmentManager, "tapontext");
                     }
@@ -271,7 +271,7 @@ public class VistaControles extends ViewGroup {
 
     private void abrirFragmento(Class<?> clase, String extra, long id) {
         getContext().startActivity(new Intent(getContext(), ActividadDeFragmento.class)
-                .putExtra("ActividadDeFragmento.CLASS", clase)
+                .putExtra(ActividadDeFragmento.EXTRA_CLASS, clase)
                 .putExtra(extra, id));
     }
 

@@ -733,15 +733,15 @@ public class VistaDocumento extends AppCompatActivity {
             case CALENDAR:
                 Analytics.evento("Power-Flip", "calendario", packageGA, 0);
                 Intent intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoCalendario.class)
-                        .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoCalendario.class)
+                        .putExtra(FragmentoCalendario.EXTRA_EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case GALLERY:
                 Analytics.evento("Power-Flip", "galeria", packageGA, 0);
                 intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoGaleria.class)
-                        .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoGaleria.class)
+                        .putExtra(FragmentoGaleria.EXTRA_EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case MAPS:
@@ -756,28 +756,28 @@ public class VistaDocumento extends AppCompatActivity {
                     break;
                 }
                 intent = new Intent(context, ActividadMapa.class)
-                        .putExtra("DIRECCION", direccion)
-                        .putExtra("EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadMapa.DIRECCION, direccion)
+                        .putExtra(ActividadMapa.EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case RSS:
 
                 if (Configuracion.tamanoScreen().equals("smartphone")) {
                     intent = new Intent(context, ActividadDeFragmento.class)
-                            .putExtra("ActividadDeFragmento.CLASS", FragmentoRSS_SP.class)
-                            .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                            .putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoRSS_SP.class)
+                            .putExtra(FragmentoRSS_SP.EXTRA_EFECTO, efecto.idEfecto);
                     startActivity(intent);
                 } else {
                     intent = new Intent(context, ActividadDeFragmentoPF.class)
-                            .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoRSS_TB.class)
-                            .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                            .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoRSS_TB.class)
+                            .putExtra(FragmentoRSS_TB.EXTRA_EFECTO, efecto.idEfecto);
                     startActivity(intent);
                 }
                 break;
             case VIDEO:
                 intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoVideo.class)
-                        .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoVideo.class)
+                        .putExtra(FragmentoVideo.EXTRA_EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case WEBSITE:
@@ -790,8 +790,8 @@ public class VistaDocumento extends AppCompatActivity {
                     break;
                 }
                 intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoWeb.class)
-                        .putExtra("FragmentoWeb.URL", url);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoWeb.class)
+                        .putExtra(FragmentoWeb.EXTRA_URL, url);
                 startActivity(intent);
                 Analytics.evento("Power-Flip", "website", packageGA.concat("/url/").concat(url), 0);
                 break;
@@ -1632,8 +1632,8 @@ public class VistaDocumento extends AppCompatActivity {
             botonLecturaComoda.setVisibility(View.INVISIBLE);
         if (launchIntent) {
             Intent i = new Intent(context, ActividadLecturaComoda.class);
-            i.putExtra("EXTRA_DOCUMENTO_ID", documento.idDocumento);
-            i.putExtra("EXTRA_NUMERO_PAGINA", pagina.numeroPagina);
+            i.putExtra(ActividadLecturaComoda.EXTRA_DOCUMENTO_ID, documento.idDocumento);
+            i.putExtra(ActividadLecturaComoda.EXTRA_NUMERO_PAGINA, pagina.numeroPagina);
             startActivity(i);
         }
     }

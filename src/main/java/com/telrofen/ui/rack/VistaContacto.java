@@ -68,7 +68,7 @@ public class VistaContacto extends ScrollView implements View.OnClickListener
 			new TaskRecuperarCompras(context).execute();
 		} else if (texto == R.string.contacto_modo_test) {
 			context.startActivity(new Intent(context, ActividadDeFragmento.class)
-					.putExtra("ActividadDeFragmento.CLASS", FragmentoTestMode.class));
+					.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoTestMode.class));
 		}
 	}
 }

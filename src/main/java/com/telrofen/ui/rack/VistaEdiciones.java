@@ -75,7 +75,7 @@ public class VistaEdiciones extends FrameLayout
             }
         };
         // Notifications posted under "CAMBIO_MULTIRACK" call the callback above.
-        NotifyDataChange.addObserver("CAMBIO_MULTIRACK", notificacion);
+        NotifyDataChange.addObserver(NotifyDataChange.CAMBIO_MULTIRACK, notificacion);
     }
 
     @Override

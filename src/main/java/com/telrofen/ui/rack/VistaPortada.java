@@ -672,7 +672,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 		}
 		Analytics.evento("edicion", "apertura",  portada.periodoStr, 0);
 		Intent intent = new Intent(getContext(), VistaDocumento.class);
-		intent.putExtra("com.telrofen.DOCUMENTO_ID", documento.idDocumento);
+		intent.putExtra(VistaDocumento.EXTRA_DOCUMENTO_ID, documento.idDocumento);
 		// NEW_TASK allows starting the activity from a non-Activity context. CLEAR_TOP reuses an
 		// existing VistaDocumento in the stack and drops the activities above it.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
