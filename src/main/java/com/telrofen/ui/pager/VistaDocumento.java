@@ -85,6 +85,7 @@ import com.telrofen.ui.widget.VistaToolbar;
 import com.telrofen.utils.Animacion;
 import com.telrofen.utils.Callback;
 import com.telrofen.utils.Conectividad;
+import com.telrofen.utils.ConstantesRevistas;
 import com.telrofen.utils.DoblePagina;
 import com.telrofen.web.RespuestaExterna;
 import com.telrofen.web.ServicioSuscripcion;
@@ -606,7 +607,7 @@ public class VistaDocumento extends AppCompatActivity {
         pager.setOffscreenPageLimit(3);
         if (Configuracion.tienePublicidad()) {
             if (Conectividad.tieneInternet()) {
-                if (Configuracion.getIdRevista() == 517) {
+                if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS) {
                     if (orientacion == Configuration.ORIENTATION_PORTRAIT)
                         pager.setTranslationY(Configuracion.dipApx(-33));
                 }
@@ -1532,7 +1533,7 @@ public class VistaDocumento extends AppCompatActivity {
         } else if (orientacion == Configuration.ORIENTATION_LANDSCAPE) {
             verificarDoubleTruck();
             if (Configuracion.tienePublicidad())
-                if (Configuracion.getIdRevista() == 517) {
+                if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS) {
                     pager.setTranslationY(Configuracion.dipApx(0));
                 }
             TaskBannersDoc.ocultarBanner();
@@ -1555,7 +1556,7 @@ public class VistaDocumento extends AppCompatActivity {
                 }
             }
             if (Configuracion.tienePublicidad()) {
-                if (Configuracion.getIdRevista() == 517) {
+                if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS) {
                     if (Conectividad.tieneInternet())
                         pager.setTranslationY(Configuracion.dipApx(-33));
                 }
