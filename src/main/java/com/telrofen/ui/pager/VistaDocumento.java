@@ -132,8 +132,8 @@ public class VistaDocumento extends AppCompatActivity {
      * stickers already configured.
      */
     private static class ObtenerStickers extends TaskObtenerStickers {
-        ObtenerStickers(long idRevista, boolean verTodos) {
-            super(idRevista, verTodos);
+        ObtenerStickers(long idRevista, boolean forzar) {
+            super(idRevista, forzar);
         }
 
         @Override

@@ -372,9 +372,8 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
 
     private void recuperarStickers(long edicion) {
 
-        // Always requested with conexionSegura set to true.
-        ObtenerGuardarStickers obtenerGuardarConta = new ObtenerGuardarStickers(edicion, true);
-        obtenerGuardarConta.execute();
+        // Always forced, so images already on storage are downloaded again.
+        new ObtenerGuardarStickers(edicion, true).execute();
 
     }
 
@@ -386,8 +385,8 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
     private static class ObtenerGuardarStickers extends TaskObtenerStickers
     {
 
-        ObtenerGuardarStickers(long id, boolean conexionSegura) {
-            super(id, conexionSegura);
+        ObtenerGuardarStickers(long id, boolean forzar) {
+            super(id, forzar);
         }
 
         @Override
