@@ -1264,7 +1264,7 @@ public class VistaDocumento extends AppCompatActivity {
                 // Example: 123 gives "23"; a one-digit cajon is taken whole.
                 String ultimos_dos_digitos = s_cajon.substring(Math.max(0, s_cajon.length() - 2));
                 Analytics.dimension(nombre.concat("/cajon/")
-                        .concat(String.valueOf(ultimos_dos_digitos))
+                        .concat(ultimos_dos_digitos)
                         .concat("/pagina/").concat(String.valueOf(pagina)), periodoD);
 
             } catch (SQLException er) {
@@ -1680,11 +1680,11 @@ public class VistaDocumento extends AppCompatActivity {
                     FrameLayout frame = (FrameLayout) layoutDoc.findViewById(R.id.contenedorAvisoIntersticial);
                     frame.setVisibility(View.VISIBLE);
                     frame.bringToFront();
-                    Fragment fragmento = new FragmentoIntersticial();
+                    FragmentoIntersticial fragmento = new FragmentoIntersticial();
                     Bundle args = new Bundle();
                     args.putString(FragmentoIntersticial.ARG_ADUNIT_ID, id);
                     fragmento.setArguments(args);
-                    ((FragmentoIntersticial) fragmento).setCerradoListener(new FragmentoIntersticial.FragentoIntersticialListener() {
+                    fragmento.setCerradoListener(new FragmentoIntersticial.FragentoIntersticialListener() {
                         @Override
                         public void cerrar() {
                             removerIntersticial();

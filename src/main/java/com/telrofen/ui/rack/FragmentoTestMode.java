@@ -272,7 +272,7 @@ public class FragmentoTestMode extends Fragment implements View.OnClickListener
                     switch (tipoEvento) {
                         case XmlPullParser.START_TAG:
                             // Obten el nombre de la etiqueta actual
-                            tagActual = parser.getName().toString();
+                            tagActual = parser.getName();
 
                             if ("portada".equals(tagActual))
                             {

@@ -59,18 +59,18 @@ public class ImageViewPortada extends ImageViewRecicladora
         // A zero dimension is derived from the other one through the drawable ratio. For example,
         // width 0, height 400 and ratio 0.75 give width 300.
         if (widthSize == 0) {
-            widthSize = (int) ((float) heightSize * ratioWidgetDrawable);
+            widthSize = (int) (heightSize * ratioWidgetDrawable);
         }
         if (heightSize == 0) {
-            heightSize = (int) ((float) widthSize / ratioWidgetDrawable);
+            heightSize = (int) (widthSize / ratioWidgetDrawable);
         }
 
         // Fits inside the bounds. For example, 300x600 with a 200x300 drawable (0.667 > 0.5) keeps
         // width 300 and sets height to 450.
         if (ratioWidgetDrawable > ratioParent) {
-            heightSize = (int) ((float) widthSize / ratioWidgetDrawable);
+            heightSize = (int) (widthSize / ratioWidgetDrawable);
         } else {
-            widthSize = (int) ((float) heightSize * ratioWidgetDrawable);
+            widthSize = (int) (heightSize * ratioWidgetDrawable);
         }
 
         setMeasuredDimension(widthSize, heightSize);
