@@ -199,7 +199,7 @@ public class VistaEdiciones extends FrameLayout
                 Portada portadaPrincipal = portadasMostradas.get(0);
 
                 VistaPortada medioPrincipal = new VistaPortada(getContext());
-                medioPrincipal.setPortadas(portadaPrincipal);
+                medioPrincipal.setPortadaPrincipal(portadaPrincipal);
                 medioPrincipal.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                 vistaPortadaPrincipal.addView(medioPrincipal);

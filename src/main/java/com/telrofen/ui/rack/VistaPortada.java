@@ -711,21 +711,21 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 	}
 	
 	/**
-	 * setPortada uses actualizar(), which formats with formatoFechaRackk. setPortadas uses
-	 * actualizarr(), which formats with formatoFechaRack. Otherwise the two render the same.
+	 * setPortada uses actualizar(), which formats with formatoFechaRackk. setPortadaPrincipal uses
+	 * actualizarPrincipal(), which formats with formatoFechaRack. Otherwise the two render the same.
 	 */
 	public void setPortada(Portada value) {
 		portada = value;
 		actualizar();
 	}
 
-    public void setPortadas(Portada value){
+    public void setPortadaPrincipal(Portada value){
 
         portada = value;
-        actualizarr();
+        actualizarPrincipal();
     }
 
-    private void actualizarr() {
+    private void actualizarPrincipal() {
         TextView text_titulo;
         ProgressBar progressBar;
 
