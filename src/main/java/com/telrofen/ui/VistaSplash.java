@@ -871,10 +871,10 @@ public class VistaSplash extends Activity {
     }
 
     private void alphaSalidaBanner(final RelativeLayout layoutSalida) {
-        Animation myFadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-        myFadeInAnimation.setDuration(Configuracion.getInt(R.integer.duracion_media));
+        Animation myFadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+        myFadeOutAnimation.setDuration(Configuracion.getInt(R.integer.duracion_media));
 
-        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -889,7 +889,7 @@ public class VistaSplash extends Activity {
 
             }
         });
-        layoutSalida.startAnimation(myFadeInAnimation);
+        layoutSalida.startAnimation(myFadeOutAnimation);
     }
 
     private void alphaEntradaObjeto(View view) {

@@ -1734,7 +1734,7 @@ public class VistaDocumento extends AppCompatActivity {
     }
 
     class Adaptador extends PagerAdapter {
-        boolean vht = true;
+        boolean primeraActualizacion = true;
 
         @Override
         public int getCount() {
@@ -1782,8 +1782,8 @@ public class VistaDocumento extends AppCompatActivity {
         @Override
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
-            if (vht) {
-                vht = false;
+            if (primeraActualizacion) {
+                primeraActualizacion = false;
                 cajonAnterior = cajonActual();
             }
             mostrarOcultar();
