@@ -726,7 +726,7 @@ public class VistaSplash extends Activity {
 
     }
 
-    private void colocarProgressBar(boolean auto, int i) {
+    private void colocarProgressBar(boolean auto, int segundos) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Configuracion.dipApx(85), Configuracion.dipApx(5));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -744,7 +744,7 @@ public class VistaSplash extends Activity {
                 }
             },Configuracion.getInt(R.integer.duracion_media));
         } else {
-            autoAnimarProgreso(i);
+            autoAnimarProgreso(segundos);
         }
 
         alphaEntradaObjeto(progreso);
@@ -759,8 +759,7 @@ public class VistaSplash extends Activity {
         animation.start();
     }
 
-    private void autoAnimarProgreso(int i) {
-        int segundos = i;
+    private void autoAnimarProgreso(int segundos) {
         final int cuenta = 100/segundos;
         new CountDownTimer(segundos*1000, 1000) {
 

@@ -738,7 +738,6 @@ public class VistaPortada extends FrameLayout implements Ocultable {
             progressBar = (ProgressBar) findViewById(R.id.progressBar_portada);
 
         }
-        final ProgressBar progresoPortada = progressBar;
         progressBar.setVisibility(VISIBLE);
 
         if (portada == null || portada.periodo == null) {
@@ -785,7 +784,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
                             @Override
                             protected void onPostExecute(Bitmap bm) {
                                 super.onPostExecute(bm);
-                                progresoPortada.setVisibility(GONE);
+                                progressBar.setVisibility(GONE);
                                 // The finished-cover counter goes up on success here and on
                                 // failure below, so it counts attempts, not successful images.
                                 QuitarAnimBotonMultiRack.setPortadasTerminadas(QuitarAnimBotonMultiRack.getPortadasTerminadas()+1);
@@ -854,7 +853,6 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 			progressBar = (ProgressBar) findViewById(R.id.progressBar_portada);
 	
 		}
-		final ProgressBar progresoPortada = progressBar;
 		
 		progressBar.setVisibility(VISIBLE);
 		
@@ -910,7 +908,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 							@Override
 							protected void onPostExecute(Bitmap bm) {
 								super.onPostExecute(bm);
-								progresoPortada.setVisibility(GONE);
+								progressBar.setVisibility(GONE);
 								QuitarAnimBotonMultiRack.setPortadasTerminadas(QuitarAnimBotonMultiRack.getPortadasTerminadas()+1);
 								
 								
