@@ -124,7 +124,7 @@ public class VistaPagina extends ViewGroup implements Ocultable, View.OnLongClic
 			vistaThumbnail = new ImageViewRecicladora(getContext());
 		}
 		addView(vistaThumbnail);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.gravity = Gravity.CENTER;
 		vistaThumbnail.setLayoutParams(layoutParams);
 		final File pathPagina = pagina.pathPagina();
