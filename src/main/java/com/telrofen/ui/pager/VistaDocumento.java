@@ -85,6 +85,7 @@ import com.telrofen.ui.widget.VistaToolbar;
 import com.telrofen.utils.Animacion;
 import com.telrofen.utils.Callback;
 import com.telrofen.utils.Conectividad;
+import com.telrofen.utils.ConstantesRevistas;
 import com.telrofen.utils.DoblePagina;
 import com.telrofen.web.RespuestaExterna;
 import com.telrofen.web.ServicioSuscripcion;
@@ -131,8 +132,8 @@ public class VistaDocumento extends AppCompatActivity {
      * stickers already configured.
      */
     private static class ObtenerStickers extends TaskObtenerStickers {
-        ObtenerStickers(long idRevista, boolean verTodos) {
-            super(idRevista, verTodos);
+        ObtenerStickers(long idRevista, boolean forzar) {
+            super(idRevista, forzar);
         }
 
         @Override
@@ -606,7 +607,7 @@ public class VistaDocumento extends AppCompatActivity {
         pager.setOffscreenPageLimit(3);
         if (Configuracion.tienePublicidad()) {
             if (Conectividad.tieneInternet()) {
-                if (Configuracion.getIdRevista() == 517) {
+                if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS) {
                     if (orientacion == Configuration.ORIENTATION_PORTRAIT)
                         pager.setTranslationY(Configuracion.dipApx(-33));
                 }
@@ -733,15 +734,15 @@ public class VistaDocumento extends AppCompatActivity {
             case CALENDAR:
                 Analytics.evento("Power-Flip", "calendario", packageGA, 0);
                 Intent intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoCalendario.class)
-                        .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoCalendario.class)
+                        .putExtra(FragmentoCalendario.EXTRA_EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case GALLERY:
                 Analytics.evento("Power-Flip", "galeria", packageGA, 0);
                 intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoGaleria.class)
-                        .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoGaleria.class)
+                        .putExtra(FragmentoGaleria.EXTRA_EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case MAPS:
@@ -756,28 +757,28 @@ public class VistaDocumento extends AppCompatActivity {
                     break;
                 }
                 intent = new Intent(context, ActividadMapa.class)
-                        .putExtra("DIRECCION", direccion)
-                        .putExtra("EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadMapa.DIRECCION, direccion)
+                        .putExtra(ActividadMapa.EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case RSS:
 
                 if (Configuracion.tamanoScreen().equals("smartphone")) {
                     intent = new Intent(context, ActividadDeFragmento.class)
-                            .putExtra("ActividadDeFragmento.CLASS", FragmentoRSS_SP.class)
-                            .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                            .putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoRSS_SP.class)
+                            .putExtra(FragmentoRSS_SP.EXTRA_EFECTO, efecto.idEfecto);
                     startActivity(intent);
                 } else {
                     intent = new Intent(context, ActividadDeFragmentoPF.class)
-                            .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoRSS_TB.class)
-                            .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                            .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoRSS_TB.class)
+                            .putExtra(FragmentoRSS_TB.EXTRA_EFECTO, efecto.idEfecto);
                     startActivity(intent);
                 }
                 break;
             case VIDEO:
                 intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoVideo.class)
-                        .putExtra("EXTRA_EFECTO", efecto.idEfecto);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoVideo.class)
+                        .putExtra(FragmentoVideo.EXTRA_EFECTO, efecto.idEfecto);
                 startActivity(intent);
                 break;
             case WEBSITE:
@@ -790,8 +791,8 @@ public class VistaDocumento extends AppCompatActivity {
                     break;
                 }
                 intent = new Intent(context, ActividadDeFragmentoPF.class)
-                        .putExtra("ActividadDeFragmentoPF.CLASS", FragmentoWeb.class)
-                        .putExtra("FragmentoWeb.URL", url);
+                        .putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoWeb.class)
+                        .putExtra(FragmentoWeb.EXTRA_URL, url);
                 startActivity(intent);
                 Analytics.evento("Power-Flip", "website", packageGA.concat("/url/").concat(url), 0);
                 break;
@@ -1263,7 +1264,7 @@ public class VistaDocumento extends AppCompatActivity {
                 // Example: 123 gives "23"; a one-digit cajon is taken whole.
                 String ultimos_dos_digitos = s_cajon.substring(Math.max(0, s_cajon.length() - 2));
                 Analytics.dimension(nombre.concat("/cajon/")
-                        .concat(String.valueOf(ultimos_dos_digitos))
+                        .concat(ultimos_dos_digitos)
                         .concat("/pagina/").concat(String.valueOf(pagina)), periodoD);
 
             } catch (SQLException er) {
@@ -1532,7 +1533,7 @@ public class VistaDocumento extends AppCompatActivity {
         } else if (orientacion == Configuration.ORIENTATION_LANDSCAPE) {
             verificarDoubleTruck();
             if (Configuracion.tienePublicidad())
-                if (Configuracion.getIdRevista() == 517) {
+                if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS) {
                     pager.setTranslationY(Configuracion.dipApx(0));
                 }
             TaskBannersDoc.ocultarBanner();
@@ -1555,7 +1556,7 @@ public class VistaDocumento extends AppCompatActivity {
                 }
             }
             if (Configuracion.tienePublicidad()) {
-                if (Configuracion.getIdRevista() == 517) {
+                if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS) {
                     if (Conectividad.tieneInternet())
                         pager.setTranslationY(Configuracion.dipApx(-33));
                 }
@@ -1632,8 +1633,8 @@ public class VistaDocumento extends AppCompatActivity {
             botonLecturaComoda.setVisibility(View.INVISIBLE);
         if (launchIntent) {
             Intent i = new Intent(context, ActividadLecturaComoda.class);
-            i.putExtra("EXTRA_DOCUMENTO_ID", documento.idDocumento);
-            i.putExtra("EXTRA_NUMERO_PAGINA", pagina.numeroPagina);
+            i.putExtra(ActividadLecturaComoda.EXTRA_DOCUMENTO_ID, documento.idDocumento);
+            i.putExtra(ActividadLecturaComoda.EXTRA_NUMERO_PAGINA, pagina.numeroPagina);
             startActivity(i);
         }
     }
@@ -1679,11 +1680,11 @@ public class VistaDocumento extends AppCompatActivity {
                     FrameLayout frame = (FrameLayout) layoutDoc.findViewById(R.id.contenedorAvisoIntersticial);
                     frame.setVisibility(View.VISIBLE);
                     frame.bringToFront();
-                    Fragment fragmento = new FragmentoIntersticial();
+                    FragmentoIntersticial fragmento = new FragmentoIntersticial();
                     Bundle args = new Bundle();
                     args.putString(FragmentoIntersticial.ARG_ADUNIT_ID, id);
                     fragmento.setArguments(args);
-                    ((FragmentoIntersticial) fragmento).setCerradoListener(new FragmentoIntersticial.FragentoIntersticialListener() {
+                    fragmento.setCerradoListener(new FragmentoIntersticial.FragentoIntersticialListener() {
                         @Override
                         public void cerrar() {
                             removerIntersticial();
@@ -1733,7 +1734,7 @@ public class VistaDocumento extends AppCompatActivity {
     }
 
     class Adaptador extends PagerAdapter {
-        boolean vht = true;
+        boolean primeraActualizacion = true;
 
         @Override
         public int getCount() {
@@ -1781,8 +1782,8 @@ public class VistaDocumento extends AppCompatActivity {
         @Override
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
-            if (vht) {
-                vht = false;
+            if (primeraActualizacion) {
+                primeraActualizacion = false;
                 cajonAnterior = cajonActual();
             }
             mostrarOcultar();

@@ -75,7 +75,7 @@ public class VistaEdiciones extends FrameLayout
             }
         };
         // Notifications posted under "CAMBIO_MULTIRACK" call the callback above.
-        NotifyDataChange.addObserver("CAMBIO_MULTIRACK", notificacion);
+        NotifyDataChange.addObserver(NotifyDataChange.CAMBIO_MULTIRACK, notificacion);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class VistaEdiciones extends FrameLayout
                 Portada portadaPrincipal = portadasMostradas.get(0);
 
                 VistaPortada medioPrincipal = new VistaPortada(getContext());
-                medioPrincipal.setPortadas(portadaPrincipal);
+                medioPrincipal.setPortadaPrincipal(portadaPrincipal);
                 medioPrincipal.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                 vistaPortadaPrincipal.addView(medioPrincipal);

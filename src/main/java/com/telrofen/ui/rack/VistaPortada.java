@@ -444,14 +444,14 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 				return;
 			}
 			// The document is not stored yet. This task fetches its record, then
-			// TaskVerificarTamauf1oDocumento reopens the flow. The second pass finds the record
+			// TaskVerificarTamañoDocumento reopens the flow. The second pass finds the record
 			// and goes on to the resource check.
 			TaskDescargarDocumento task = new TaskDescargarDocumento(portada.idPortada, usaUrlSimple) {
 
 				@Override
 				protected void onPostExecute(Documento doc) {
 					if (doc != null) {
-                        new TaskVerificarTamauf1oDocumento(doc).execute();
+                        new TaskVerificarTamañoDocumento(doc).execute();
 					} else {
 						Configuracion.v("No se descarga el ejemplar", error);
 						dialogo.dismiss();
@@ -672,7 +672,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 		}
 		Analytics.evento("edicion", "apertura",  portada.periodoStr, 0);
 		Intent intent = new Intent(getContext(), VistaDocumento.class);
-		intent.putExtra("com.telrofen.DOCUMENTO_ID", documento.idDocumento);
+		intent.putExtra(VistaDocumento.EXTRA_DOCUMENTO_ID, documento.idDocumento);
 		// NEW_TASK allows starting the activity from a non-Activity context. CLEAR_TOP reuses an
 		// existing VistaDocumento in the stack and drops the activities above it.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -711,21 +711,21 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 	}
 	
 	/**
-	 * setPortada uses actualizar(), which formats with formatoFechaRackNuevo. setPortadas uses
-	 * actualizarr(), which formats with formatoFechaRack. Otherwise the two render the same.
+	 * setPortada uses actualizar(), which formats with formatoFechaRackNuevo. setPortadaPrincipal uses
+	 * actualizarPrincipal(), which formats with formatoFechaRack. Otherwise the two render the same.
 	 */
 	public void setPortada(Portada value) {
 		portada = value;
 		actualizar();
 	}
 
-    public void setPortadas(Portada value){
+    public void setPortadaPrincipal(Portada value){
 
         portada = value;
-        actualizarr();
+        actualizarPrincipal();
     }
 
-    private void actualizarr() {
+    private void actualizarPrincipal() {
         TextView text_titulo;
         ProgressBar progressBar;
 
@@ -738,7 +738,6 @@ public class VistaPortada extends FrameLayout implements Ocultable {
             progressBar = (ProgressBar) findViewById(R.id.progressBar_portada);
 
         }
-        final ProgressBar progresoPortada = progressBar;
         progressBar.setVisibility(VISIBLE);
 
         if (portada == null || portada.periodo == null) {
@@ -785,7 +784,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
                             @Override
                             protected void onPostExecute(Bitmap bm) {
                                 super.onPostExecute(bm);
-                                progresoPortada.setVisibility(GONE);
+                                progressBar.setVisibility(GONE);
                                 // The finished-cover counter goes up on success here and on
                                 // failure below, so it counts attempts, not successful images.
                                 QuitarAnimBotonMultiRack.setPortadasTerminadas(QuitarAnimBotonMultiRack.getPortadasTerminadas()+1);
@@ -854,7 +853,6 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 			progressBar = (ProgressBar) findViewById(R.id.progressBar_portada);
 	
 		}
-		final ProgressBar progresoPortada = progressBar;
 		
 		progressBar.setVisibility(VISIBLE);
 		
@@ -910,7 +908,7 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 							@Override
 							protected void onPostExecute(Bitmap bm) {
 								super.onPostExecute(bm);
-								progresoPortada.setVisibility(GONE);
+								progressBar.setVisibility(GONE);
 								QuitarAnimBotonMultiRack.setPortadasTerminadas(QuitarAnimBotonMultiRack.getPortadasTerminadas()+1);
 								
 								
@@ -1039,13 +1037,13 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 		}
 	}
 	
-	private class TaskVerificarTamauf1oDocumento extends AsyncTask<Void, Void, Void>{
+	private class TaskVerificarTamañoDocumento extends AsyncTask<Void, Void, Void>{
 		
 		private ProgressDialog dialogoTamaño;
 		private Documento documento;
 		private HttpURLConnection conn;
 		
-		public TaskVerificarTamauf1oDocumento(Documento documento){
+		public TaskVerificarTamañoDocumento(Documento documento){
 			this.documento = documento;
 		}
 		
