@@ -59,26 +59,26 @@ public class DialogoGaleria extends DialogFragment
      * Holds the last instance made by newInstance and is cleared in onDestroyView. isShowing()
      * reports on that one only.
      */
-    private static DialogoGaleria fragmentoGaleria;
+    private static DialogoGaleria dialogoGaleria;
 
     private List<ImagenGaleria> imagenes = new ArrayList<>();
 
     public static DialogoGaleria newInstance(long idArticulo)
     {
-        fragmentoGaleria = new DialogoGaleria();
+        dialogoGaleria = new DialogoGaleria();
 
         Bundle args = new Bundle();
 
         args.putLong(EXTRA_ARTICULO, idArticulo);
 
-        fragmentoGaleria.setArguments(args);
+        dialogoGaleria.setArguments(args);
 
-        return fragmentoGaleria;
+        return dialogoGaleria;
     }
 
     public static boolean isShowing()
     {
-        return fragmentoGaleria != null;
+        return dialogoGaleria != null;
     }
 
     @SuppressLint("SetJavaScriptEnabled") @Override public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -224,7 +224,7 @@ public class DialogoGaleria extends DialogFragment
     {
         super.onDestroyView();
 
-        fragmentoGaleria = null;
+        dialogoGaleria = null;
     }
 
     @Override public void onActivityCreated(Bundle savedInstanceState)

@@ -70,19 +70,19 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
    * Holds the last created instance. isShowing() stays true from newInstance until onDestroyView
    * clears it.
    */
-  private static DialogoTapOnText fragmentoTapOnText;
+  private static DialogoTapOnText dialogoTapOnText;
   public static final String EXTRA_ARTICULO = "EXTRA_ARTICULO";
 
   public static DialogoTapOnText newInstance(long idArticulo){
-    fragmentoTapOnText = new DialogoTapOnText();
+    dialogoTapOnText = new DialogoTapOnText();
     Bundle arguments = new Bundle();
     arguments.putLong(EXTRA_ARTICULO, idArticulo);
-    fragmentoTapOnText.setArguments(arguments);
-    return fragmentoTapOnText;
+    dialogoTapOnText.setArguments(arguments);
+    return dialogoTapOnText;
   }
 
   public static boolean isShowing(){
-    return fragmentoTapOnText != null;
+    return dialogoTapOnText != null;
   }
 
   private Articulo articulo;
@@ -386,7 +386,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     super.onDestroyView();
     this.webview.clearCache(true);
     this.webview = null;
-    fragmentoTapOnText = null;
+    dialogoTapOnText = null;
     if(audioPlayer != null){
       if(audioPlayer.isPlaying())
         audioPlayer.stop();
