@@ -323,7 +323,7 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
         List<ResolveInfo> lstActivos = packageManager.queryIntentActivities(intent, 0);
 
         if (!lstActivos.isEmpty()){
-            boolean listoFacebook = false,		listoowitter = false,		listoWhatsapp = false,		listoCorreo = false, listoInsta = false;
+            boolean listoFacebook = false,		listoTwitter = false,		listoWhatsapp = false,		listoCorreo = false, listoInsta = false;
             for (ResolveInfo componenteApp: lstActivos){
                 // The flag makes only the first matching entry per app set the icon.
                 if (componenteApp.activityInfo.packageName.contains("com.facebook.katana") && !listoFacebook){
@@ -331,8 +331,8 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
                     Drawable icono = componenteApp.loadIcon(packageManager);
                     facebookIcono.setImageDrawable(icono);
                 }
-                if (componenteApp.activityInfo.packageName.contains("com.twitter.android") && !listoowitter){
-                    listoowitter = true;
+                if (componenteApp.activityInfo.packageName.contains("com.twitter.android") && !listoTwitter){
+                    listoTwitter = true;
                     Drawable icono = componenteApp.loadIcon(packageManager);
                     twitterIcono.setImageDrawable(icono);
                 }
@@ -352,7 +352,7 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
                     instaIcono.setImageDrawable(icono);
                 }
                 // Stops scanning once all five icons are found.
-                if (listoFacebook && listoowitter && listoWhatsapp && listoCorreo && listoInsta) return;
+                if (listoFacebook && listoTwitter && listoWhatsapp && listoCorreo && listoInsta) return;
             }
         }
     }
@@ -428,10 +428,10 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
         // Below Jelly Bean the video opens in a separate ActividadDeFragmento, given the fragment
         // class and article id as extras. Newer versions show a dialog instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            Intent iGaleria = new Intent(getActivity(), ActividadDeFragmento.class);
-            iGaleria.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
-            iGaleria.putExtra("EXTRA_ARTICULO", articulo.idArticulo);
-            startActivity(iGaleria);
+            Intent iVideo = new Intent(getActivity(), ActividadDeFragmento.class);
+            iVideo.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
+            iVideo.putExtra("EXTRA_ARTICULO", articulo.idArticulo);
+            startActivity(iVideo);
         } else {
             // Skips the call if the dialog is already showing, so fast repeated taps do not stack
             // dialogs.
@@ -536,29 +536,29 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
     }
 
     //Guardan y leen el tamaño de texto en las preferencias:
-    private void setTamañoTexto(String textView, float tamaño){
+    private void setTamañoTexto(String clave, float tamaño){
         // The preference file is named after ActividadLecturaComoda, so every fragment of that
         // screen and every article share the same sizes.
         SharedPreferences sharedPref = getActivity().getSharedPreferences(ActividadLecturaComoda.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putFloat(textView, tamaño);
+        editor.putFloat(clave, tamaño);
         // apply() writes in the background without blocking the UI thread.
         editor.apply();
     }
 
-    private float getTamañoTexto(String textView){
+    private float getTamañoTexto(String clave){
         //Tamaño por defecto si no hay valor guardado
         SharedPreferences sharedPref = getActivity().getSharedPreferences(ActividadLecturaComoda.class.getName(), Context.MODE_PRIVATE);
         // Defaults, in pixels, used when no size has been saved yet.
-        switch (textView){
-            case PREFERENCE_SUBHEAD: return sharedPref.getFloat(textView, 26);
-            case PREFERENCE_TITULO:    return sharedPref.getFloat(textView, 34);
-            case PREFERENCE_BALAZO:    return sharedPref.getFloat(textView, 22);
-            case PREFERENCE_AUTOR:    return sharedPref.getFloat(textView, 18);
-            case PREFERENCE_CONTENIDO:    return sharedPref.getFloat(textView, 24);
+        switch (clave){
+            case PREFERENCE_SUBHEAD: return sharedPref.getFloat(clave, 26);
+            case PREFERENCE_TITULO:    return sharedPref.getFloat(clave, 34);
+            case PREFERENCE_BALAZO:    return sharedPref.getFloat(clave, 22);
+            case PREFERENCE_AUTOR:    return sharedPref.getFloat(clave, 18);
+            case PREFERENCE_CONTENIDO:    return sharedPref.getFloat(clave, 24);
         }
         // A key that is not listed above falls back to 24 px.
-        return sharedPref.getFloat(textView, 24);
+        return sharedPref.getFloat(clave, 24);
     }
 
     @Override
