@@ -252,20 +252,20 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     String balazo = articulo.introText;
     String fullText = articulo.fullText;
     DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>(){
-      @Override public void callback(Multimedia parametro){
-        Elemento.TipoElemento tipoElemento = Elemento.TipoElemento.deTipo(parametro.tipo);
+      @Override public void callback(Multimedia multimedia){
+        Elemento.TipoElemento tipoElemento = Elemento.TipoElemento.deTipo(multimedia.tipo);
         // Items without a file URL are left out of every list. Unknown types are ignored as well.
-        if(parametro.urlArchivo()==null)return;
+        if(multimedia.urlArchivo()==null)return;
         switch (tipoElemento){
           case IMAGEN:
-            imagenes.add(parametro);
+            imagenes.add(multimedia);
             break;
           case VIDEO:
           case VIDEO_STREAMING:
-            videos.add(parametro);
+            videos.add(multimedia);
             break;
           case AUDIO:
-            audios.add(parametro);
+            audios.add(multimedia);
             break;
         }
       }

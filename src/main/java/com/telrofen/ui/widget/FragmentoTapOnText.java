@@ -329,24 +329,24 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 
 		// Sorts media by type. Items with no file URL are left out of all three lists.
 		DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>() {
-			@Override public void callback(Multimedia obj) {
+			@Override public void callback(Multimedia multimedia) {
 				
-				Elemento.TipoElemento tipo = Elemento.TipoElemento.deTipo( obj.tipo );
+				Elemento.TipoElemento tipo = Elemento.TipoElemento.deTipo( multimedia.tipo );
 
-				java.net.URL src = obj.urlArchivo();
+				java.net.URL src = multimedia.urlArchivo();
 
 				if( src!=null ){
 
 					switch ( tipo ){
 					case IMAGEN:
-						imagenes.add( obj );
+						imagenes.add( multimedia );
 						break;
 					case VIDEO_STREAMING:
 					case VIDEO:
-						videos.add( obj );
+						videos.add( multimedia );
 						break;
 					case AUDIO:
-						audios.add( obj );
+						audios.add( multimedia );
 						break;
 					}
 					

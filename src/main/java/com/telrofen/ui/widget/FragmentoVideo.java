@@ -196,12 +196,12 @@ public class FragmentoVideo extends Fragment {
 			// the last one processed is the one left playing.
 			DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>() {
 				@Override
-				public void callback(Multimedia o) {
-					boolean esVideo = o.tipo == Elemento.TipoElemento.VIDEO.tipo;
-					boolean esVideoStreaming = o.tipo == Elemento.TipoElemento.VIDEO_STREAMING.tipo;
+				public void callback(Multimedia multimedia) {
+					boolean esVideo = multimedia.tipo == Elemento.TipoElemento.VIDEO.tipo;
+					boolean esVideoStreaming = multimedia.tipo == Elemento.TipoElemento.VIDEO_STREAMING.tipo;
 					if (esVideo || esVideoStreaming) {
-						final URL url = o.urlArchivo();
-						final File path = o.pathArchivo();
+						final URL url = multimedia.urlArchivo();
+						final File path = multimedia.pathArchivo();
 						if (path != null && path.exists() && path.canRead()) {
 							vistaVideo.setVideoURI(Uri.fromFile(path));
 							vistaVideo.start();
