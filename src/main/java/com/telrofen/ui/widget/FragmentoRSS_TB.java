@@ -219,13 +219,13 @@ public class FragmentoRSS_TB extends Fragment
                 }
 
                 @Override
-                protected void onPostExecute(List<RSSItem> rssItems1)
+                protected void onPostExecute(List<RSSItem> resultado)
                 {
-                    super.onPostExecute(rssItems1);
-                    if(rssItems1!=null){
+                    super.onPostExecute(resultado);
+                    if(resultado!=null){
                         // Items are appended, not replaced. A caller starting a new load has to
                         // clear rssItems first, as limpiarVista does.
-                        rssItems.addAll(rssItems1);
+                        rssItems.addAll(resultado);
                         generarListaDeItems();
                     }
                     // The dialog is dismissed even when the result is null, so a failed load does
@@ -290,11 +290,11 @@ public class FragmentoRSS_TB extends Fragment
 						}
 
 						@Override
-						protected void onPostExecute(List<RSSItem> rssItems1)
+						protected void onPostExecute(List<RSSItem> resultado)
 						{
-							super.onPostExecute(rssItems1);
-							if(rssItems1!=null){
-								rssItems.addAll(rssItems1);
+							super.onPostExecute(resultado);
+							if(resultado!=null){
+								rssItems.addAll(resultado);
 								generarListaDeItems();
 							}
 							if(progressDialog.isShowing())
