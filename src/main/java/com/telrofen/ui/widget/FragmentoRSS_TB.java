@@ -528,7 +528,7 @@ public class FragmentoRSS_TB extends Fragment
 					if(i!=0){
 						StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams();
 						params.width = anchoTotal/4;
-						holder.imagenitem.setImageBitmap((Bitmap)null);
+						holder.imagenitem.setImageBitmap(null);
 						params.setFullSpan(false);
 						holder.itemView.setLayoutParams(params);
 					}
@@ -550,7 +550,7 @@ public class FragmentoRSS_TB extends Fragment
 					if(i!=0){
 						StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams();
 						params.width = anchoTotal/4;
-						holder.imagenitem.setImageBitmap((Bitmap)null);
+						holder.imagenitem.setImageBitmap(null);
 						params.setFullSpan(false);
 						holder.itemView.setLayoutParams(params);
 					}
