@@ -40,6 +40,7 @@ import com.telrofen.estadisticas.Analytics;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.ActividadDeFragmento;
 import com.telrofen.ui.pager.VistaDocumento;
+import com.telrofen.utils.ConstantesRevistas;
 import com.telrofen.utils.ParseHTML;
 
 import java.net.MalformedURLException;
@@ -401,7 +402,7 @@ public class FragmentoRSS_SP extends Fragment {
 	            // If the date can't be parsed, the raw pubDate text is shown unchanged.
 	            filaRSS.item_fecha.setText(itemList.get(index).getPubDate());
 	        }
-	        if (Configuracion.getIdRevista() == 517)
+	        if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS)
 	        	filaRSS.item_fecha.setTextColor(Color.parseColor("#a0a627"));
 	        
 	        filaRSS.item_titulo.setText(itemList.get(index).getTitle());

@@ -41,6 +41,7 @@ import com.telrofen.estadisticas.Analytics;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.utils.BitmapAutoreciclableDrawable;
+import com.telrofen.utils.ConstantesRevistas;
 import com.telrofen.utils.ParseHTML;
 
 import java.net.MalformedURLException;
@@ -479,7 +480,7 @@ public class FragmentoRSS_TB extends Fragment
 
 			try
 			{
-				if(Configuracion.getIdRevista() == 517)
+				if(Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS)
 					holder.pubDate.setTextColor(Color.parseColor("#a0a627"));
 
 				// Feed dates are read with Locale.US so English day and month names parse whatever
