@@ -59,8 +59,8 @@ public class FragmentoIntersticial extends Fragment {
 
     RelativeLayout.LayoutParams adViewParams =
         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    // -1 is RelativeLayout.TRUE, centring the ad.
-    adViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    // Centres the ad.
+    adViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     PublisherAdView view = aviso = new PublisherAdView(getContext());
     view.setLayoutParams(adViewParams);
     // Ad size in dp depends on the screen class: 250x250 on smartphones, 500x500 otherwise.
