@@ -195,7 +195,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void hacerGrande(){
 
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			webSettings.setTextZoom(webSettings.getTextZoom() + 5);
 		}
 
@@ -209,7 +209,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void hacerChico(){
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setTextZoom(webSettings.getTextZoom() - 5);
 		}
 
@@ -233,7 +233,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		Object[] tamanos = {SUBHEAD + fontOffset, TITULO + fontOffset, BALAZO + fontOffset, CONTENIDO + fontOffset, AUTOR + fontOffset};
 
 		// evaluateJavascript solo existe desde API 19
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
 			// Doubled single quotes in MessageFormat produce literal quotes. With offset 1 and id
 			// "titulo" this becomes document.getElementById('titulo').style.fontSize = 23 + 'pt';
