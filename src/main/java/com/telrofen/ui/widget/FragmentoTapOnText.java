@@ -463,8 +463,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			if( DialogoVideo.isShowing() ){
 				return;
 			}
-			DialogoVideo dialogo = DialogoVideo.newInstance(0L, articulo.idArticulo);
-			dialogo.show(getFragmentManager(), "video");
+			DialogoVideo.newInstance(0L, articulo.idArticulo).show(getFragmentManager(), "video");
 		}
 
 	}
@@ -502,8 +501,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			if( DialogoGaleria.isShowing() ) {
 				return;
 			}
-			DialogoGaleria dialogo = DialogoGaleria.newInstance( articulo.idArticulo );
-			dialogo.show( getFragmentManager(), "galeria" );
+			DialogoGaleria.newInstance( articulo.idArticulo ).show( getFragmentManager(), "galeria" );
 		}
 	}
 
