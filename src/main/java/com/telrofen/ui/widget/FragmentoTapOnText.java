@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -333,7 +334,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 				
 				Elemento.TipoElemento tipo = Elemento.TipoElemento.deTipo( multimedia.tipo );
 
-				java.net.URL src = multimedia.urlArchivo();
+				URL src = multimedia.urlArchivo();
 
 				if( src!=null ){
 
