@@ -136,11 +136,11 @@ public class FragmentoRSS_SP extends Fragment {
 					}
 				}
 				
-				QueryBuilder<Seccion, Long> qb2 = DatabaseHelper.get(Seccion.class).queryBuilder();
+				QueryBuilder<Seccion, Long> qbSeccion = DatabaseHelper.get(Seccion.class).queryBuilder();
 				// Sections of either tipo are taken, with no filter by document.
-				qb2.where().eq("tipo", 2).or().eq("tipo", 3);
+				qbSeccion.where().eq("tipo", 2).or().eq("tipo", 3);
 				List<Seccion> conUrlSeccion = new ArrayList<Seccion>();
-				for (Seccion s : qb2.query()) {
+				for (Seccion s : qbSeccion.query()) {
 					if (!s.url.isEmpty()) {
 						conUrlSeccion.add(s);
 					}
