@@ -503,10 +503,10 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
           // The next end is the first space at least 500 characters after the current end. For
           // spaces at 503 and 1010 in 1200 characters, the chunks are [0,503), [503,1010) and
           // [1010,1200). Each later chunk starts with the space that ended the one before.
-          int x = finTxt + MAX_LOLIPOP < len ? aLeer.indexOf(" ", finTxt + MAX_LOLIPOP) : len;
-          if(x<0) x = len;
+          int siguienteFin = finTxt + MAX_LOLIPOP < len ? aLeer.indexOf(" ", finTxt + MAX_LOLIPOP) : len;
+          if(siguienteFin<0) siguienteFin = len;
           inicioTxt=finTxt;
-          finTxt = x;
+          finTxt = siguienteFin;
         }
         for(int i=0;i<nuevoContenido.size();i++){
           // QUEUE_ADD keeps the chunks in order after the subhead, title and balazo already
