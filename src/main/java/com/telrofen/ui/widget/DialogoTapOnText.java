@@ -432,7 +432,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
             engine.setLanguage(Configuracion.locale());
           }
         }
-        engine.setPitch((float)1.0);
+        engine.setPitch(1.0f);
       }catch(Exception|NoSuchMethodError e){
         e.printStackTrace();
       }
