@@ -70,19 +70,19 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
    * Holds the last created instance. isShowing() stays true from newInstance until onDestroyView
    * clears it.
    */
-  private static DialogoTapOnText fragmentoTapOnText;
+  private static DialogoTapOnText dialogoTapOnText;
   public static final String EXTRA_ARTICULO = "EXTRA_ARTICULO";
 
   public static DialogoTapOnText newInstance(long idArticulo){
-    fragmentoTapOnText = new DialogoTapOnText();
+    dialogoTapOnText = new DialogoTapOnText();
     Bundle arguments = new Bundle();
     arguments.putLong(EXTRA_ARTICULO, idArticulo);
-    fragmentoTapOnText.setArguments(arguments);
-    return fragmentoTapOnText;
+    dialogoTapOnText.setArguments(arguments);
+    return dialogoTapOnText;
   }
 
   public static boolean isShowing(){
-    return fragmentoTapOnText != null;
+    return dialogoTapOnText != null;
   }
 
   private Articulo articulo;
@@ -252,20 +252,20 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     String balazo = articulo.introText;
     String fullText = articulo.fullText;
     DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>(){
-      @Override public void callback(Multimedia parametro){
-        Elemento.TipoElemento tipoElemento = Elemento.TipoElemento.deTipo(parametro.tipo);
+      @Override public void callback(Multimedia multimedia){
+        Elemento.TipoElemento tipoElemento = Elemento.TipoElemento.deTipo(multimedia.tipo);
         // Items without a file URL are left out of every list. Unknown types are ignored as well.
-        if(parametro.urlArchivo()==null)return;
+        if(multimedia.urlArchivo()==null)return;
         switch (tipoElemento){
           case IMAGEN:
-            imagenes.add(parametro);
+            imagenes.add(multimedia);
             break;
           case VIDEO:
           case VIDEO_STREAMING:
-            videos.add(parametro);
+            videos.add(multimedia);
             break;
           case AUDIO:
-            audios.add(parametro);
+            audios.add(multimedia);
             break;
         }
       }
@@ -386,7 +386,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
     super.onDestroyView();
     this.webview.clearCache(true);
     this.webview = null;
-    fragmentoTapOnText = null;
+    dialogoTapOnText = null;
     if(audioPlayer != null){
       if(audioPlayer.isPlaying())
         audioPlayer.stop();
@@ -432,7 +432,7 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
             engine.setLanguage(Configuracion.locale());
           }
         }
-        engine.setPitch((float)1.0);
+        engine.setPitch(1.0f);
       }catch(Exception|NoSuchMethodError e){
         e.printStackTrace();
       }
@@ -503,10 +503,10 @@ public class DialogoTapOnText extends DialogFragment implements TextToSpeech.OnI
           // The next end is the first space at least 500 characters after the current end. For
           // spaces at 503 and 1010 in 1200 characters, the chunks are [0,503), [503,1010) and
           // [1010,1200). Each later chunk starts with the space that ended the one before.
-          int x = finTxt + MAX_LOLIPOP < len ? aLeer.indexOf(" ", finTxt + MAX_LOLIPOP) : len;
-          if(x<0) x = len;
+          int siguienteFin = finTxt + MAX_LOLIPOP < len ? aLeer.indexOf(" ", finTxt + MAX_LOLIPOP) : len;
+          if(siguienteFin<0) siguienteFin = len;
           inicioTxt=finTxt;
-          finTxt = x;
+          finTxt = siguienteFin;
         }
         for(int i=0;i<nuevoContenido.size();i++){
           // QUEUE_ADD keeps the chunks in order after the subhead, title and balazo already

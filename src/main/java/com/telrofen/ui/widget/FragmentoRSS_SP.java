@@ -40,6 +40,7 @@ import com.telrofen.estadisticas.Analytics;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.ActividadDeFragmento;
 import com.telrofen.ui.pager.VistaDocumento;
+import com.telrofen.utils.ConstantesRevistas;
 import com.telrofen.utils.ParseHTML;
 
 import java.net.MalformedURLException;
@@ -135,11 +136,11 @@ public class FragmentoRSS_SP extends Fragment {
 					}
 				}
 				
-				QueryBuilder<Seccion, Long> qb2 = DatabaseHelper.get(Seccion.class).queryBuilder();
+				QueryBuilder<Seccion, Long> qbSeccion = DatabaseHelper.get(Seccion.class).queryBuilder();
 				// Sections of either tipo are taken, with no filter by document.
-				qb2.where().eq("tipo", 2).or().eq("tipo", 3);
+				qbSeccion.where().eq("tipo", 2).or().eq("tipo", 3);
 				List<Seccion> conUrlSeccion = new ArrayList<Seccion>();
-				for (Seccion s : qb2.query()) {
+				for (Seccion s : qbSeccion.query()) {
 					if (!s.url.isEmpty()) {
 						conUrlSeccion.add(s);
 					}
@@ -401,7 +402,7 @@ public class FragmentoRSS_SP extends Fragment {
 	            // If the date can't be parsed, the raw pubDate text is shown unchanged.
 	            filaRSS.item_fecha.setText(itemList.get(index).getPubDate());
 	        }
-	        if (Configuracion.getIdRevista() == 517)
+	        if (Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS)
 	        	filaRSS.item_fecha.setTextColor(Color.parseColor("#a0a627"));
 	        
 	        filaRSS.item_titulo.setText(itemList.get(index).getTitle());

@@ -41,6 +41,7 @@ import com.telrofen.estadisticas.Analytics;
 import com.telrofen.nativo.R;
 import com.telrofen.ui.pager.VistaDocumento;
 import com.telrofen.utils.BitmapAutoreciclableDrawable;
+import com.telrofen.utils.ConstantesRevistas;
 import com.telrofen.utils.ParseHTML;
 
 import java.net.MalformedURLException;
@@ -219,13 +220,13 @@ public class FragmentoRSS_TB extends Fragment
                 }
 
                 @Override
-                protected void onPostExecute(List<RSSItem> rssItems1)
+                protected void onPostExecute(List<RSSItem> resultado)
                 {
-                    super.onPostExecute(rssItems1);
-                    if(rssItems1!=null){
+                    super.onPostExecute(resultado);
+                    if(resultado!=null){
                         // Items are appended, not replaced. A caller starting a new load has to
                         // clear rssItems first, as limpiarVista does.
-                        rssItems.addAll(rssItems1);
+                        rssItems.addAll(resultado);
                         generarListaDeItems();
                     }
                     // The dialog is dismissed even when the result is null, so a failed load does
@@ -290,11 +291,11 @@ public class FragmentoRSS_TB extends Fragment
 						}
 
 						@Override
-						protected void onPostExecute(List<RSSItem> rssItems1)
+						protected void onPostExecute(List<RSSItem> resultado)
 						{
-							super.onPostExecute(rssItems1);
-							if(rssItems1!=null){
-								rssItems.addAll(rssItems1);
+							super.onPostExecute(resultado);
+							if(resultado!=null){
+								rssItems.addAll(resultado);
 								generarListaDeItems();
 							}
 							if(progressDialog.isShowing())
@@ -479,7 +480,7 @@ public class FragmentoRSS_TB extends Fragment
 
 			try
 			{
-				if(Configuracion.getIdRevista() == 517)
+				if(Configuracion.getIdRevista() == ConstantesRevistas.SEVEN_DAYS)
 					holder.pubDate.setTextColor(Color.parseColor("#a0a627"));
 
 				// Feed dates are read with Locale.US so English day and month names parse whatever
@@ -528,7 +529,7 @@ public class FragmentoRSS_TB extends Fragment
 					if(i!=0){
 						StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams();
 						params.width = anchoTotal/4;
-						holder.imagenitem.setImageBitmap((Bitmap)null);
+						holder.imagenitem.setImageBitmap(null);
 						params.setFullSpan(false);
 						holder.itemView.setLayoutParams(params);
 					}
@@ -550,7 +551,7 @@ public class FragmentoRSS_TB extends Fragment
 					if(i!=0){
 						StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams();
 						params.width = anchoTotal/4;
-						holder.imagenitem.setImageBitmap((Bitmap)null);
+						holder.imagenitem.setImageBitmap(null);
 						params.setFullSpan(false);
 						holder.itemView.setLayoutParams(params);
 					}

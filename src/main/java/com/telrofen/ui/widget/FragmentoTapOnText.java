@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void hacerGrande(){
 
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			webSettings.setTextZoom(webSettings.getTextZoom() + 5);
 		}
 
@@ -209,7 +210,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void hacerChico(){
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webSettings.setTextZoom(webSettings.getTextZoom() - 5);
 		}
 
@@ -233,7 +234,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		Object[] tamanos = {SUBHEAD + fontOffset, TITULO + fontOffset, BALAZO + fontOffset, CONTENIDO + fontOffset, AUTOR + fontOffset};
 
 		// evaluateJavascript solo existe desde API 19
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
 			// Doubled single quotes in MessageFormat produce literal quotes. With offset 1 and id
 			// "titulo" this becomes document.getElementById('titulo').style.fontSize = 23 + 'pt';
@@ -329,24 +330,24 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 
 		// Sorts media by type. Items with no file URL are left out of all three lists.
 		DatabaseUtils.iterarCollecion(articulo.multimedia, new Callback<Multimedia>() {
-			@Override public void callback(Multimedia obj) {
+			@Override public void callback(Multimedia multimedia) {
 				
-				Elemento.TipoElemento tipo = Elemento.TipoElemento.deTipo( obj.tipo );
+				Elemento.TipoElemento tipo = Elemento.TipoElemento.deTipo( multimedia.tipo );
 
-				java.net.URL src = obj.urlArchivo();
+				URL src = multimedia.urlArchivo();
 
 				if( src!=null ){
 
 					switch ( tipo ){
 					case IMAGEN:
-						imagenes.add( obj );
+						imagenes.add( multimedia );
 						break;
 					case VIDEO_STREAMING:
 					case VIDEO:
-						videos.add( obj );
+						videos.add( multimedia );
 						break;
 					case AUDIO:
-						audios.add( obj );
+						audios.add( multimedia );
 						break;
 					}
 					
@@ -463,8 +464,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			if( DialogoVideo.isShowing() ){
 				return;
 			}
-			DialogoVideo dialogo = DialogoVideo.newInstance(0L, articulo.idArticulo);
-			dialogo.show(getFragmentManager(), "video");
+			DialogoVideo.newInstance(0L, articulo.idArticulo).show(getFragmentManager(), "video");
 		}
 
 	}
@@ -502,8 +502,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 			if( DialogoGaleria.isShowing() ) {
 				return;
 			}
-			DialogoGaleria dialogo = DialogoGaleria.newInstance( articulo.idArticulo );
-			dialogo.show( getFragmentManager(), "galeria" );
+			DialogoGaleria.newInstance( articulo.idArticulo ).show( getFragmentManager(), "galeria" );
 		}
 	}
 
