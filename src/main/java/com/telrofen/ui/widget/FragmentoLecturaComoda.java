@@ -429,8 +429,8 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
         // class and article id as extras. Newer versions show a dialog instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Intent iVideo = new Intent(getActivity(), ActividadDeFragmento.class);
-            iVideo.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
-            iVideo.putExtra("EXTRA_ARTICULO", articulo.idArticulo);
+            iVideo.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoVideo.class);
+            iVideo.putExtra(FragmentoVideo.EXTRA_ARTICULO, articulo.idArticulo);
             startActivity(iVideo);
         } else {
             // Skips the call if the dialog is already showing, so fast repeated taps do not stack
@@ -473,8 +473,8 @@ public class FragmentoLecturaComoda extends Fragment implements View.OnClickList
     private void mostrarGaleria() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Intent iGaleria = new Intent(getActivity(), ActividadDeFragmento.class);
-            iGaleria.putExtra("ActividadDeFragmento.CLASS", FragmentoGaleria.class);
-            iGaleria.putExtra("EXTRA_ARTICULO", articulo.idArticulo);
+            iGaleria.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoGaleria.class);
+            iGaleria.putExtra(FragmentoGaleria.EXTRA_ARTICULO, articulo.idArticulo);
             startActivity(iGaleria);
         } else {
             // Same guard as for video: a gallery dialog already on screen is not opened again.

@@ -247,10 +247,10 @@ public class FragmentoRSS_SP extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i = new Intent(getActivity(), ActividadDeFragmento.class);
-				i.putExtra("ActividadDeFragmento.CLASS", FragmentoWeb.class);
+				i.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoWeb.class);
 				// The position indexes rssItems directly, which is valid because the adapter above
 				// reads the same list in the same order.
-				i.putExtra("FragmentoWeb.URL", rssItems.get(position).getLink());
+				i.putExtra(FragmentoWeb.EXTRA_URL, rssItems.get(position).getLink());
 				startActivity(i);
 			}
 		});

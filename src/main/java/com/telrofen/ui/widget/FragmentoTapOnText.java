@@ -457,7 +457,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 		// only one is shown at a time.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent i = new Intent(getActivity(), ActividadDeFragmento.class);
-			i.putExtra("ActividadDeFragmento.CLASS", FragmentoVideo.class);
+			i.putExtra(ActividadDeFragmento.EXTRA_CLASS, FragmentoVideo.class);
 			i.putExtra(EXTRA_ARTICULO, articulo.idArticulo);
 			startActivity(i);
 		} else {
@@ -495,7 +495,7 @@ public class FragmentoTapOnText extends Fragment implements TextToSpeech.OnInitL
 	private void mostrarGaleria(){
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Intent i = new Intent( getActivity( ), ActividadDeFragmento.class );
-			i.putExtra( "ActividadDeFragmento.CLASS", FragmentoGaleria.class );
+			i.putExtra( ActividadDeFragmento.EXTRA_CLASS, FragmentoGaleria.class );
 			i.putExtra( EXTRA_ARTICULO, articulo.idArticulo );
 			startActivity( i );
 		} else {

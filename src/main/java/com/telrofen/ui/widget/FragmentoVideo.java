@@ -153,7 +153,7 @@ public class FragmentoVideo extends Fragment {
 				} else if (uri.getHost().contains("kaltura.com")) {
 					try {
 						Intent i = new Intent(getActivity(), ActividadDeFragmentoPF.class);
-						i.putExtra("ActividadDeFragmentoPF.CLASS", FragmentoWeb.class);
+						i.putExtra(ActividadDeFragmentoPF.EXTRA_CLASS, FragmentoWeb.class);
 						i.putExtra(FragmentoWeb.EXTRA_URL, urlVideo);
 						startActivity(i);
 						getActivity().finish();
