@@ -18,16 +18,16 @@ import org.json.JSONObject;
 
 /**
  * Obtiene los stickers de la revista y descarga sus imágenes (la normal y la _pt de horizontal) a
- * Sticker.getPath() / getPathPT(). Las que ya existen se descargan de nuevo solo con bForce.
+ * Sticker.getPath() / getPathPT(). Las que ya existen se descargan de nuevo solo con forzar.
  * El resultado es null si no se pudo obtener la lista; quien la usa la guarda en Configuracion.
  */
 public class TaskObtenerStickers extends AsyncTask<Void, Void, List<Sticker>> {
     private final long idRevista;
-    private final boolean bForce;
+    private final boolean forzar;
 
-    public TaskObtenerStickers(long idRevista, boolean bForce) {
+    public TaskObtenerStickers(long idRevista, boolean forzar) {
         this.idRevista = idRevista;
-        this.bForce = bForce;
+        this.forzar = forzar;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class TaskObtenerStickers extends AsyncTask<Void, Void, List<Sticker>> {
     }
 
     private void descargar(URL url, File destino) throws IOException {
-        if (bForce || !destino.exists()) {
+        if (forzar || !destino.exists()) {
             FileUtils.copyURLToFile(url, destino, 5000, 10000);
         }
     }

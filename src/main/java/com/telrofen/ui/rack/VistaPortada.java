@@ -988,8 +988,8 @@ public class VistaPortada extends FrameLayout implements Ocultable {
 
 
 	private static class TaskActualizarStickers extends TaskObtenerStickers{
-		TaskActualizarStickers(long revistaId, boolean bForce) {
-			super(revistaId, bForce);
+		TaskActualizarStickers(long revistaId, boolean forzar) {
+			super(revistaId, forzar);
 		}
 		
 		@Override
